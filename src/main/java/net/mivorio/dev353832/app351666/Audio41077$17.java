@@ -1,0 +1,41 @@
+package net.mivorio.dev353832.app351666;
+
+/**
+ * Shows the track info dialog once track info has been fetched.
+ */
+final class Audio41077$17 implements TrackInfoListener {
+    final Audio41077 owner;
+    final AudioItem item;
+
+    Audio41077$17(Audio41077 audio41077, AudioItem ai) {
+        this.owner = audio41077;
+        this.item = ai;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.owner.removeDialog(3);
+        Audio41077.clearTrackInfoState(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        // A null result still shows the dialog. Artist, album and year are blanked instead of
+        // keeping earlier values.
+        if (ti != null) {
+            this.owner.trackInfoArtist = ti.artist;
+            this.owner.trackInfoAlbum = ti.album;
+            this.owner.trackInfoYear = ti.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoExtra = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio41077.updateTrackInfoViews(this.owner);
+        // trackInfoReady is set after the fields and views are updated, and before the dialog is
+        // refreshed and shown.
+        this.owner.trackInfoReady = true;
+        Audio41077.refreshTrackInfoDialog(this.owner);
+        this.owner.showDialog(2);
+    }
+}

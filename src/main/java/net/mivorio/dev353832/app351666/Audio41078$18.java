@@ -1,0 +1,35 @@
+package net.mivorio.dev353832.app351666;
+
+final class Audio41078$18 implements Runnable
+{
+	final Audio41078 audio;
+	final AudioItem item;
+
+	Audio41078$18(Audio41078 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Used when no lookup result exists: dialog 2 shows only the item's title and description.
+	 */
+	@Override
+	public void run()
+	{
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		audio.prepareInfoDialog();
+
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		audio.applyTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

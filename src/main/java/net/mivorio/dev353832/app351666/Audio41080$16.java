@@ -1,0 +1,33 @@
+package net.mivorio.dev353832.app351666;
+
+/**
+ * Forwards the download result to the owner, together with the item captured when the listener was
+ * created.
+ */
+final class Audio41080$16
+		implements StreamInfoTask.DownloadListener
+{
+
+    Audio41080$16(Audio41080 activity, AudioItem audioitem)
+    {
+	owner = activity;
+	item = audioitem;
+    }
+
+    @Override
+    public final void onComplete(StreamInfo streaminfo)
+    {
+        owner.handleStreamInfo(item, streaminfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only these error codes keep their message
+        if(i == -3 || i == -1)
+			owner.mDownloadTaskErrorString = s;
+    }
+
+	final Audio41080 owner;
+	final AudioItem item;
+}

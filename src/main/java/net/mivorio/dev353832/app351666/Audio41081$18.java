@@ -1,0 +1,30 @@
+package net.mivorio.dev353832.app351666;
+
+/**
+ * Shows the track-info dialog with only the item's title and description. Artist, album and year
+ * are blank.
+ */
+final class Audio41081$18 implements Runnable {
+	final /* synthetic */ Audio41081 activity;
+	private final /* synthetic */ AudioItem item;
+
+	Audio41081$18(Audio41081 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio41081.access$5400(activity);
+		Audio41081.access$5600(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio41081.access$5100(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package net.mivorio.dev353832.app351666;
+
+final class Audio41086$18
+	implements Runnable
+{
+	final AudioItem item;
+	final Audio41086 outer;
+
+	Audio41086$18(final Audio41086 audio41086, final AudioItem audioitem)
+	{
+		outer = audio41086;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Shows only the item's title and description, and blanks every other field so values from
+		// an earlier track don't appear.
+		outer.removeDialog(3);
+		Audio41086.access$5400(outer);
+		Audio41086.access$5600(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio41086.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

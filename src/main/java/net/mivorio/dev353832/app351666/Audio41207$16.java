@@ -1,0 +1,32 @@
+package net.mivorio.dev353832.app351666;
+
+// Referenced classes of package net.mivorio.dev353832.app351666:
+//            Audio41207, AudioItem
+
+final class Audio41207$16
+	implements TrackInfoRequest.Listener
+{
+
+	final Audio41207 activity;
+	final AudioItem item;
+
+	public final void onResult(TrackInfoResult result)
+	{
+		Audio41207.access$3300(activity, item, result);
+	}
+
+	public final void onStatus(String s, int i)
+	{
+		// Only codes -3 and -1 keep their message. Every other status is ignored.
+		if (i == -3 || i == -1)
+		{
+			activity.statusMessage = s;
+		}
+	}
+
+	Audio41207$16(Audio41207 audio41207, AudioItem audioitem)
+	{
+		activity = audio41207;
+		item = audioitem;
+	}
+}
