@@ -779,6 +779,7 @@ public class AudioCacheService extends Service implements AudioLoader {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setStorage(this);
 
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -84,7 +84,7 @@ public class FileDownloader extends IntentService
 					}
 					broadcastIntent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", fromUri);
 					broadcastIntent.putExtra("net.mivorio.dev353832.app351666.extra.TO_PATH", toPathFile);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// Kept in a field so that onDestroy and a cancel request can flag the running
 					// transfer.
 					progressListener = new ProgressBroadcaster(fromUri, new Intent(originalIntent));
@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		}
 		broadcastIntent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", fromUri);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String fromUri, String message, Intent originalIntent)
@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService
 		}
 		broadcastIntent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("net.mivorio.dev353832.app351666.extra.ERROR_MESSAGE", message);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService
 				broadcastIntent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", fromUriFile);
 				broadcastIntent.putExtra("net.mivorio.dev353832.app351666.extra.TO_PATH", toPathFile);
 
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else
@@ -289,7 +289,7 @@ public class FileDownloader extends IntentService
 			broadcastIntent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", fromUri);
 			broadcastIntent.putExtra("net.mivorio.dev353832.app351666.extra.PROGRESS_BYTES", bytes);
 			broadcastIntent.putExtra("net.mivorio.dev353832.app351666.extra.TOTAL_BYTES", totalBytes);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 
 		@Override
