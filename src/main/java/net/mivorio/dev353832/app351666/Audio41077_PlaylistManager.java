@@ -186,7 +186,7 @@ public class Audio41077_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 } else {
                     Playlist expandedPlaylist = null;
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
 
                     int filesResId =
                         intent.getIntExtra(
@@ -222,12 +222,12 @@ public class Audio41077_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources res = getResources();
 
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
                             if (playlistExpander != null) {
                                 String[] newLinks = res.getStringArray(filesResId);
@@ -241,6 +241,7 @@ public class Audio41077_PlaylistManager extends IntentService {
                                 expander.trackDescriptions = playlist.trackDescriptions;
                                 expander.trackTitles = playlist.trackTitles;
                                 expander.trackTypes = playlist.trackTypes;
+                                expander.path = playlist.folder;
                                 expandedPlaylist = expander
                                     .addTracks(newLinks, newTitles, newDescs, newTypes)
                                     .build();
@@ -287,7 +288,7 @@ public class Audio41077_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             Audio41077_PlaylistManager.currentPlaylist = playlist;
             intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILENAME", filename);
-            intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcaster.sendBroadcast(intent);
         }
     }
@@ -298,7 +299,7 @@ public class Audio41077_PlaylistManager extends IntentService {
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             Audio41077_PlaylistManager.currentPlaylist = playlist;
-            intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcaster.sendBroadcast(intent);
         }
     }
@@ -349,13 +350,13 @@ public class Audio41077_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long age = now - playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long age = now - playlistLoader.timestamp;
 
                     // A modification time in the future gives a negative age and counts as stale.
                     // Example: a file changed 2 hours ago with a 24-hour limit is FRESH.
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -400,7 +401,7 @@ public class Audio41077_PlaylistManager extends IntentService {
         // destroyed.
         if (status != PlaylistStatus.SAVING &&
             playlistLoader != null &&
-            (playlistLoader.isLoading() || playlistLoader.isSaving())
+            (playlistLoader.isPending() || playlistLoader.isRunning())
         ) {
             playlistLoader.state = Playlist.Loader.State.CANCELLED;
         }

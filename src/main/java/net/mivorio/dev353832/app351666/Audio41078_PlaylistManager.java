@@ -310,7 +310,7 @@ public class Audio41078_PlaylistManager extends IntentService
 						Resources r = getResources();
 						if (r != null)
 						{
-							expander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.name);
+							expander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.title);
 							if (expander != null)
 							{
 								String[] urls = r.getStringArray(filesResId);
@@ -321,6 +321,7 @@ public class Audio41078_PlaylistManager extends IntentService
 								expander.author = templatePlaylist.author;
 								expander.imageUrl = templatePlaylist.imageUrl;
 								expander.link = templatePlaylist.link;
+								expander.path = templatePlaylist.folder;
 								playlist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
 							}
 						}

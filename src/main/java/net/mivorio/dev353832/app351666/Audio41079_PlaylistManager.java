@@ -24,7 +24,7 @@ public class Audio41079_PlaylistManager
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so it outlives a single service instance and is shared with the static getter and
@@ -153,7 +153,7 @@ public class Audio41079_PlaylistManager
 				else
 				{
 					long age = 0;
-			  		age = now - loader.modifiedMillisecs;
+			  		age = now - loader.timestamp;
 					if ((maxAgeMillisecs > 0) &&
 						((age < 0) || (age > maxAgeMillisecs)))
 					{
@@ -163,7 +163,7 @@ public class Audio41079_PlaylistManager
 					}
 					else
 					{
-						result = loader.createPlaylist(this);
+						result = loader.toPlaylist(this);
 						status = PlaylistStatus.FRESH;
 						// AudioService is told before the caller checks for cancellation, so it
 						// can see a playlist that never becomes current.
@@ -354,7 +354,7 @@ public class Audio41079_PlaylistManager
 						Resources resources = getResources();
 						if (null != resources)
 						{
-							expander = new Playlist.Expander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (null != expander)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -365,6 +365,7 @@ public class Audio41079_PlaylistManager
 								expander.defaultAlbum     = playlist.defaultAlbum;
 								expander.defaultCopyright = playlist.defaultCopyright;
 								expander.defaultLicense   = playlist.defaultLicense;
+								expander.path = playlist.folder;
 								result = expander.addTracks(files, titles, descrs, types).build();
 							}
 						}

@@ -110,7 +110,7 @@ public class Audio41080_PlaylistManager extends IntentService {
                         result = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.getPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -334,6 +334,7 @@ public class Audio41080_PlaylistManager extends IntentService {
                                 playlistBuilder.copyright = playlist.copyright;
                                 playlistBuilder.description = playlist.description;
                                 playlistBuilder.link = playlist.link;
+                                playlistBuilder.path = playlist.folder;
                                 expandedPlaylist = playlistBuilder.addTracks(filenames, titles, descs, trackTypes).build();
                             }
                         }

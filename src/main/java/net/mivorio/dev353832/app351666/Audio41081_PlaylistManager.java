@@ -220,6 +220,7 @@ pb.author = sourcePlaylist.author;
 pb.category = sourcePlaylist.category;
 pb.artwork = sourcePlaylist.artwork;
 pb.copyright = sourcePlaylist.copyright;
+pb.path = sourcePlaylist.folder;
 playlist = pb.addTracks(files, titles, descriptions, trackTypes).build();
 } else {
 playlist = null;
@@ -279,7 +280,7 @@ long age = now - playlistLoader.timestamp;
 // A max age of 0 or less means no limit. A negative age, meaning a timestamp in the future, counts
 // as stale. Example: limit 86,400,000 and a copy 2 h old give age 7,200,000, so it is fresh.
 if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-playlist = playlistLoader.getPlaylist(this);
+playlist = playlistLoader.toPlaylist(this);
 setStatus(PlaylistStatus.FRESH);
 AudioService.onPlaylistLoaded(playlist);
 } else {

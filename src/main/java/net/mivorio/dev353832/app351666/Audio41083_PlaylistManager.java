@@ -193,7 +193,7 @@ public class Audio41083_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			final String playlistId = oldPlaylist.playlistId;
+			final String playlistId = oldPlaylist.id;
 
 			// All four ids must be supplied. With the default 0, getStringArray throws
 			// Resources.NotFoundException.
@@ -211,12 +211,12 @@ public class Audio41083_PlaylistManager extends IntentService {
 			
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, oldPlaylist.playlistId);
+				broadcastError(null, oldPlaylist.id);
 			} else if (oldPlaylist != null) {				
 				Resources resources = getResources();				
 				if (resources != null) {
-					expander = new Playlist.PlaylistBuilder(oldPlaylist.playlistId,
-														    oldPlaylist.source);
+					expander = new Playlist.PlaylistBuilder(oldPlaylist.id,
+														    oldPlaylist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(fileResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -225,11 +225,12 @@ public class Audio41083_PlaylistManager extends IntentService {
 	    	
 						// The builder is seeded with the current tracks before the resource arrays
 						// are appended.
-						expander.files = oldPlaylist.files;
-						expander.descriptions = oldPlaylist.descriptions;
-						expander.titles = oldPlaylist.titles;
+						expander.trackFiles = oldPlaylist.trackFiles;
+						expander.trackDescriptions = oldPlaylist.trackDescriptions;
+						expander.trackTitles = oldPlaylist.trackTitles;
 						expander.trackTypes = oldPlaylist.trackTypes;
-						playlist = expander.append(files, titles, descriptions, trackTypes)
+						expander.path = oldPlaylist.folder;
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes)
 			    				  .build();
 					}
 				}
@@ -238,7 +239,7 @@ public class Audio41083_PlaylistManager extends IntentService {
 			// A cancel from the main thread may arrive while the builder is running.
 			if (this.expander != null && this.expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, oldPlaylist.playlistId);
+				broadcastError(null, oldPlaylist.id);
 				return;
 			}
 					
@@ -322,17 +323,17 @@ public class Audio41083_PlaylistManager extends IntentService {
 				// The time is taken before reading the header, so the read itself does not add to
 				// the age.
 				long when = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) return playlist;
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) return playlist;
 				
-				long age = (when - loader.lastModified);				
+				long age = (when - loader.timestamp);				
 				// For example, with a max age of 86,400,000 a file modified 25 hours ago is STALE.
 				// A negative age, meaning the file is dated in the future, is also stale.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				} else {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -368,7 +369,7 @@ public class Audio41083_PlaylistManager extends IntentService {
 			msg.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			msg.putExtra(EXTRA_FILENAME, filename);
-			msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(msg);
 		}
 	}
@@ -387,7 +388,7 @@ public class Audio41083_PlaylistManager extends IntentService {
 			msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			msg.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(msg);
 		}		
 	}

@@ -80,9 +80,9 @@ public class Audio41086_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.Storage playlistLoader;
+	private volatile Playlist.Loader playlistLoader;
 	
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
 	private volatile boolean cancelled;
 
@@ -117,7 +117,7 @@ public class Audio41086_PlaylistManager extends IntentService {
 		// is.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.Storage.State.CANCELLED;
+				playlistLoader.state = Playlist.Loader.State.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -197,7 +197,7 @@ public class Audio41086_PlaylistManager extends IntentService {
 					if (res != null) {
 						// The result keeps the original id, title and metadata. Only the tracks
 						// come from the resource arrays.
-						playlistExpander = new Playlist.Builder(origPlaylist.id, origPlaylist.title);
+						playlistExpander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.title);
 						if (playlistExpander != null) {
 							// All four ids are needed. A missing extra gives 0, which
 							// getStringArray rejects with Resources.NotFoundException.
@@ -209,6 +209,7 @@ public class Audio41086_PlaylistManager extends IntentService {
 							playlistExpander.artwork = origPlaylist.artwork;
 							playlistExpander.subtitle = origPlaylist.subtitle;
 							playlistExpander.extras = origPlaylist.extras;
+							playlistExpander.path = origPlaylist.folder;
 							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();						
 						}
 					}
@@ -252,7 +253,7 @@ public class Audio41086_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.Storage(playlist);
+			playlistLoader = new Playlist.Loader(playlist);
 			if (playlistLoader == null) {
 				// Can't really do anything but let that playlist die
 				return;
@@ -279,7 +280,7 @@ public class Audio41086_PlaylistManager extends IntentService {
 				// queued and then ignored by onHandleIntent.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.Storage.State.CANCELLED;
+					playlistLoader.state = Playlist.Loader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -307,7 +308,7 @@ public class Audio41086_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.Storage();
+		playlistLoader = new Playlist.Loader();
 		if (playlistLoader == null) {
 			return playlist;
 		}
@@ -316,7 +317,7 @@ public class Audio41086_PlaylistManager extends IntentService {
 			// 86,400,000 and a timestamp 25 hours old gives an age of 90,000,000, which is STALE.
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return playlist;
 			}
 			long loaded = playlistLoader.timestamp;

@@ -158,6 +158,7 @@ public class Audio41207_PlaylistManager extends IntentService {
               expander.coverArt = loadedPlaylist.coverArt;
               expander.album = loadedPlaylist.album;
               expander.genre = loadedPlaylist.genre;
+              expander.path = loadedPlaylist.folder;
               playlist = expander
                   .addTracks(files, titles, descriptions, trackTypes)
                   .build();
@@ -213,7 +214,7 @@ public class Audio41207_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        Playlist playlist = loader.createPlaylist(this);
+        Playlist playlist = loader.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
         return playlist;
@@ -387,10 +388,10 @@ public class Audio41207_PlaylistManager extends IntentService {
     // A loader is left running while the status is SAVING, so a save in progress is not cut short
     // when the service stops.
     if (!PlaylistStatus.SAVING.equals(status)
-        && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+        && (loader != null) && (loader.isPending() || loader.isRunning())) {
       loader.state = Playlist.Loader.State.CANCELLED;
     }
-    if ((expander != null) && (expander.isAddingTracks() || expander.isBuilding())) {
+    if ((expander != null) && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
