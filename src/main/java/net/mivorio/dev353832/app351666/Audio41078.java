@@ -85,7 +85,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
 
     //region Field Declarations
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
      * The preferred player type. Initialized to the default
@@ -906,17 +906,17 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
     //region Methods: Dialogs
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     // Displays the track-info dialog box. Called after all routines that track metadata.
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Cleared at once so onSaveInstanceState no longer records the read as running.
         currentTask = null;
         pendingTrack = null;
@@ -937,7 +937,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                         // With a stream title the dialog title becomes two parts split by a blank
                         // line, e.g. "Radio", blank line, "Now: Song"; without one it is just the
                         // item title.
-                        trackInfoTitle = (streamInfo.getStreamTitle().length() > 0) ?  item.title + lineSep + lineSep + streamInfo.getStreamTitle() : item.title;
+                        trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ?  item.title + lineSep + lineSep + streamInfo.getSongTitle() : item.title;
                         // Any non-zero status is shown as online.
                         boolean online = streamInfo.status != 0;
                         sb.append(getString((online) ? R.string.metadata_status_online : R.string.metadata_status_offline));
@@ -1360,9 +1360,9 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         // -1 means the color is taken from the toolbar theme's foreground. Without a toolbar
         // theme, primaryColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -1370,9 +1370,9 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         }
         // tintColor follows primaryColor unless the toolbar theme supplies a tint derived from it.
         tintColor = primaryColor;
-        int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
+            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1660,7 +1660,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1797,7 +1797,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppBranding.getBrandingColor(this);
         }
 
         boolean getInfo = false;
@@ -2033,7 +2033,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 // Falls back to the app name in the listening_to text when nothing could be
                 // described.
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    s = getString(R.string.listening_to, AppBranding.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2128,7 +2128,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         // Only manager-backed playlists are read again on return; static ones are already current.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio41078_PlaylistManager.readStatus(this);
             // EXPANDED expands again and SAVED reloads a file at most a day old; any other status
             // does nothing.
@@ -2348,9 +2348,14 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                             // Stored again so onSaveInstanceState keeps the track while the task
                             // runs.
                             pendingTrack = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onStreamInfoResult(StreamInfo info) {
+                                public void onError(String url, int code) {
+                                    // The empty result that follows marks the URL as bad.
+                                }
+
+                                @Override
+                                public void onStreamInfo(StreamInfo info) {
                                     // A failed read marks the URL as bad, so later requests skip
                                     // the network. showTrackInfo handles null and empty info
                                     // alike.
@@ -2370,19 +2375,19 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrack = item;
-                        AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onAssetInfoResult(AssetInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 currentTask = null;
                                 pendingTrack = null;
                                 removeDialog(DIALOG_PROGRESS);
                                 // A tag title wins over the playlist title only when it is
                                 // non-empty. Stream info stays blank for files.
-                                trackInfoTitle = (info != null && info.getTitle() != null && info.getTitle().length() > 0)
-                                        ? info.getTitle() : item.title;
-                                trackInfoAlbum = (info != null) ? info.getAlbum() : "";
-                                trackInfoArtist = (info != null) ? info.getArtist() : "";
-                                trackInfoYear = (info != null) ? info.getYear() : "";
+                                trackInfoTitle = (info != null && info.title != null && info.title.length() > 0)
+                                        ? info.title : item.title;
+                                trackInfoAlbum = (info != null) ? info.album : "";
+                                trackInfoArtist = (info != null) ? info.artist : "";
+                                trackInfoYear = (info != null) ? info.year : "";
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -2450,24 +2455,24 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its fields.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clear the flag as soon as it's not onscreen.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Clear the flag as soon as it's not onscreen.
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_PROGRESS: {
@@ -2738,7 +2743,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         // The item does not exist before onCreateOptionsMenu; the request is kept in
         // progressWhenReady and replayed there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2747,7 +2752,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared whether or not the item exists, so no stale request is replayed.
         progressWhenReady = false;
@@ -3048,7 +3053,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                         if (trackInfo != null) {
                             String message = buildNowPlayingText(trackInfo);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                message = getString(R.string.listening_to, AppBranding.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
