@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -104,6 +105,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // Set only by the service when it pauses for a passing loss of audio focus; it then resumes
     // when focus comes back. The screens clear it at every hand-over.
     private boolean autoResume;
+    // Pause pressed while the track was still loading: it stays paused once prepared.
+    private boolean pauseWhenPrepared;
     private AudioItem currentItem;
     private String nowPlayingText = "";
     // A PLAY for a playlist the service does not hold waits here until that playlist is loaded.
@@ -188,6 +191,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
+        } else if (state == PlaybackState.Preparing) {
+            pauseWhenPrepared = true;
         }
     }
 
@@ -288,6 +293,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void startTrack(int index) {
         handler.removeCallbacks(retry);
         releasePlayer();
+        pauseWhenPrepared = false;
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
         setNowPlayingText((currentItem.title != null && currentItem.title.length() > 0) ? currentItem.title : currentItem.uri);
@@ -297,6 +303,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player = new MediaPlayer();
         player.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+        player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
@@ -323,6 +330,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
         retryCount = 0;
+        if (pauseWhenPrepared) {
+            pauseWhenPrepared = false;
+            setState(PlaybackState.Paused);
+            return;
+        }
         requestFocus();
         mp.start();
         setState(PlaybackState.Playing);

@@ -223,6 +223,23 @@ public class AudioServiceTest {
         assertEquals("ERROR", heard.get(heard.size() - 1));
     }
 
+    /** The autoplay PLAY of a download names its playlist: the one a manager loaded is taken up. */
+    @Test
+    public void playsTheTrackOfTheNamedPlaylist() {
+        service.setPlaylist(new Playlist.PlaylistBuilder("other", "Other").build());
+        AudioService.onPlaylistLoaded(playlist);
+        Intent intent = new Intent(P + "audio.action.PLAY", null, context, AudioService.class);
+        intent.putExtra(P + "extra.TRACK_INDEX", 2);
+        intent.putExtra(P + "extra.PLAYLIST_ID", "Audio41078");
+        service.onStartCommand(intent, 0, 1);
+        idle(0);
+        AudioService.onPlaylistLoaded(null);
+
+        assertTrue(service.getPlaylist() == playlist);
+        assertEquals("High chime", service.getNowPlayingText());
+        assertEquals("Playing", lastState());
+    }
+
     /** A passing focus loss pauses and resumes by itself, unless a screen turned auto-resume off. */
     @Test
     public void autoResumeAfterAPassingFocusLoss() {
