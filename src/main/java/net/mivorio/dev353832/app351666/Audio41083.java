@@ -144,7 +144,7 @@ public class Audio41083 extends MivorioActivity implements
 	private LocalBroadcastManager broadcastManager;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private CacheStatusTask cacheTask;
+	private CacheSyncTask cacheTask;
 	private TextView trackTitleView;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -343,12 +343,12 @@ public class Audio41083 extends MivorioActivity implements
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-		dialogBuilder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c().show();
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		dialogBuilder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private static boolean isExternalStorageMounted()
@@ -454,9 +454,9 @@ public class Audio41083 extends MivorioActivity implements
 					{
 						String ls = System.getProperty("line.separator");
 
-						if (info.getStreamTitle().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
-							title = item.title + ls + ls + info.getStreamTitle();
+							title = item.title + ls + ls + info.getSongTitle();
 						}
 						else
 						{
@@ -466,7 +466,7 @@ public class Audio41083 extends MivorioActivity implements
 						// A nonzero status counts as online. Each figure goes on its own line,
 						// separated by the platform line separator.
 						shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls
-								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + ls
+								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + ls
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + ls
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + ls
 								+ getString(R.string.metadata_bitrate, info.bitrate);
@@ -820,7 +820,7 @@ public class Audio41083 extends MivorioActivity implements
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					positionString = "0:00";
 					// -1 means the position is unknown. The bar goes to 0 and the label reads
@@ -972,14 +972,14 @@ public class Audio41083 extends MivorioActivity implements
 				null, getApplicationContext(), Audio41083_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.id = "Audio41083/playlist_5";
+		builder.path = "Audio41083/playlist_5";
 		builder.kind = Playlist.PlaylistKind.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 
 		String mainActivity = getClass().getName();
 
-		builder.activityClassName = mainActivity;
+		builder.id = mainActivity;
 		Audio41083_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandPlaylist.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41083_track_files);
 		expandPlaylist.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41083_track_titles);
@@ -1040,7 +1040,7 @@ public class Audio41083 extends MivorioActivity implements
 			if (autoPlayTrack >= 0)
 			{
 				audioPlaylist = audioService.getPlaylist();
-				boolean sameTracks = playlist.hasSameTracks(audioPlaylist);
+				boolean sameTracks = playlist.isSameAs(audioPlaylist);
 
 				if (audioService.isStopped())
 				{
@@ -1062,7 +1062,7 @@ public class Audio41083 extends MivorioActivity implements
 			else if (autoPlayPending)
 			{
 				audioPlaylist = audioService.getPlaylist();
-				boolean sameTracks = playlist.hasSameTracks(audioPlaylist);
+				boolean sameTracks = playlist.isSameAs(audioPlaylist);
 
 				if (audioService.isStopped())
 				{
@@ -1268,16 +1268,16 @@ public class Audio41083 extends MivorioActivity implements
 					audioService.retryCount = 0;
 					// Handing over the playlist does not start playback. Auto-play below is the
 					// only thing that can.
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoResume(false);
 				}
 				else
 				{
-					if (playlist.hasSameTracks(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// From here on the screen and the service share one Playlist object.
 						playlist = servicePlaylist;
 						audioService.retryCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1375,7 +1375,7 @@ public class Audio41083 extends MivorioActivity implements
 				return;
 			}
 
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 
 			if (position != -1)
 			{
@@ -1413,7 +1413,7 @@ public class Audio41083 extends MivorioActivity implements
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -1429,7 +1429,7 @@ public class Audio41083 extends MivorioActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1441,7 +1441,7 @@ public class Audio41083 extends MivorioActivity implements
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	// Keeps the service's current track when it is given a reloaded copy of the same playlist
@@ -1453,14 +1453,14 @@ public class Audio41083 extends MivorioActivity implements
 
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.validate();
 				// The index search runs only when the service's list is not this screen's current
 				// playlist.
 				if (!servicePlaylist.isSame(playlist))
 				{
 					// A service playing different tracks keeps its own list. Nothing is handed
 					// over.
-					if (!servicePlaylist.hasSameTracks(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1469,13 +1469,13 @@ public class Audio41083 extends MivorioActivity implements
 					// If the service's stored index no longer points at the item it is playing,
 					// the item is looked up in the new list, first as an item and then by URI. A
 					// miss leaves -1, and the index is not set.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
 								index = newPlaylist.indexOfUri(currentItem.uri);
@@ -1502,7 +1502,7 @@ public class Audio41083 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions, such as a row that no longer has an adapter position, are ignored.
 		if (position < 0)
@@ -1525,7 +1525,7 @@ public class Audio41083 extends MivorioActivity implements
 	private static final int GROUP_CACHE_DELETE = 19;
 
 	@Override
-	public void onTrackContextMenu(ContextMenu contextMenu, int position)
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
 	{
 		if (playlist != null)
 		{
@@ -1650,7 +1650,7 @@ public class Audio41083 extends MivorioActivity implements
 							// Falls back to a listening_to text built from the app name.
 							if (nowPlaying.length() == 0)
 							{
-								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								nowPlaying = getString(R.string.listening_to, AppBranding.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1681,7 +1681,7 @@ public class Audio41083 extends MivorioActivity implements
 				{
 					AudioItem audioItem = playlist.getItem(position);
 
-					if ((audioItem != null) && (audioItem.isCacheable())
+					if ((audioItem != null) && (audioItem.isRemote())
 							&& (!audioItem.type.isLiveStream()))
 					{
 						// Each PendingIntent gets its own request code. Otherwise, two
@@ -1748,7 +1748,7 @@ public class Audio41083 extends MivorioActivity implements
 				{
 					AudioItem audioItem = playlist.getItem(position);
 
-					if ((audioItem != null) && (audioItem.isCacheable())
+					if ((audioItem != null) && (audioItem.isRemote())
 							&& (!audioItem.type.isLiveStream()))
 					{
 						Intent downloadIntent;
@@ -1822,12 +1822,12 @@ public class Audio41083 extends MivorioActivity implements
 
 					// Pause, stop and the reset below act only when the service holds these tracks
 					// and the row is the current one.
-					playingThis = playlist.hasSameTracks(audioService.getPlaylist())
+					playingThis = playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					if (playingThis)
 					{
 						audioService.retryCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoResume(false);
 
 						Intent playIntent = new Intent(audioService.getPauseAction(), null,
 								Audio41083.this, audioService.getClass());
@@ -1842,12 +1842,12 @@ public class Audio41083 extends MivorioActivity implements
 				{
 					boolean playingThis;
 
-					playingThis = playlist.hasSameTracks(audioService.getPlaylist())
+					playingThis = playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					if (playingThis)
 					{
 						audioService.retryCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoResume(false);
 
 						Intent playIntent = new Intent(audioService.getStopAction(), null,
 								Audio41083.this, audioService.getClass());
@@ -1863,12 +1863,12 @@ public class Audio41083 extends MivorioActivity implements
 				{
 					boolean playingThis, refreshAdapter = false;
 
-					playingThis = playlist.hasSameTracks(audioService.getPlaylist())
+					playingThis = playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					if (playingThis)
 					{
 						audioService.retryCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoResume(false);
 						// Restarts the current track from 0 and sets its cached size to 0. The
 						// adapter is then redrawn.
 						audioService.seekTo(0);
@@ -2069,7 +2069,7 @@ public class Audio41083 extends MivorioActivity implements
 				}
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, AppBranding.getAppName(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2119,11 +2119,11 @@ public class Audio41083 extends MivorioActivity implements
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a adb = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this);
 
-				adb.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				adb.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dlg, int which)
@@ -2131,7 +2131,7 @@ public class Audio41083 extends MivorioActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface di)
@@ -2139,7 +2139,7 @@ public class Audio41083 extends MivorioActivity implements
 								showingTrackInfo = false;
 							}
 						});
-				dialog = adb.c();
+				dialog = adb.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2151,8 +2151,7 @@ public class Audio41083 extends MivorioActivity implements
 					@Override
 					public void onCancel(DialogInterface dlg)
 					{
-						// Cancelling the progress dialog cancels the metadata task. Its cancel
-						// callback then clears the same fields again.
+						// Cancelling the progress dialog cancels the metadata task.
 						if (metadataTask != null)
 						{
 							metadataTask.cancel(true);
@@ -2653,7 +2652,7 @@ public class Audio41083 extends MivorioActivity implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					Audio41083.this, audioService.getClass());
@@ -2681,7 +2680,7 @@ public class Audio41083 extends MivorioActivity implements
 	{
 		return (audioService != null)
 				&& (playlist != null)
-				&& playlist.hasSameTracks(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -3071,7 +3070,7 @@ public class Audio41083 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the accent color as not yet read.
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppBranding.getBrandingColor(this);
 		}
 		// A local copy, so a pending track-info fetch counts as showing without changing the
 		// field.
@@ -3130,15 +3129,15 @@ public class Audio41083 extends MivorioActivity implements
 				// the same id and modes that expandPlaylist uses.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-				builder.id = "Audio41083/playlist_5";
-				builder = builder.addTracks(this, R.array.Audio41083_track_files,
+				builder.path = "Audio41083/playlist_5";
+				builder = builder.fromResources(this, R.array.Audio41083_track_files,
 						R.array.Audio41083_track_titles, R.array.Audio41083_track_descriptions, R.array.Audio41083_track_types);
 				builder.kind = Playlist.PlaylistKind.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				String mainActivity = getClass().getName();
 
-				builder.activityClassName = mainActivity;
+				builder.id = mainActivity;
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -3173,7 +3172,7 @@ public class Audio41083 extends MivorioActivity implements
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = parentAccentColor;
@@ -3182,7 +3181,7 @@ public class Audio41083 extends MivorioActivity implements
 		secondaryColor = primaryColor;
 		int secondaryTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (secondaryTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, secondaryTheme), primaryColor);
+			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, secondaryTheme), primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -3325,7 +3324,7 @@ public class Audio41083 extends MivorioActivity implements
 				// holds a list with other tracks. This is evaluated before playlist is replaced,
 				// so it compares with the old list.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					updateService = false;
 				}
@@ -3373,7 +3372,7 @@ public class Audio41083 extends MivorioActivity implements
 				boolean updateService = true;
 
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					updateService = false;
 				}
@@ -3548,7 +3547,7 @@ public class Audio41083 extends MivorioActivity implements
 	}
 
 	// Brings the cache states of the playlist's items in line with the files and the player
-	final class CacheStatusTask extends AsyncTask
+	final class CacheSyncTask extends AsyncTask
 	{
 		/**
 		 * Must be set before execute. The work reads the activity's fields from the background
@@ -3564,12 +3563,12 @@ public class Audio41083 extends MivorioActivity implements
 
 			if (taskPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean canReadCache = CacheConditions.canReadCache();
-				boolean canDownload = CacheConditions.canDownload();
+				boolean canReadCache = CachePrefs.isCachingEnabled();
+				boolean canDownload = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean playingThis = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is on another list, an empty item stands in for the current
 					// one.
 					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3587,62 +3586,62 @@ public class Audio41083 extends MivorioActivity implements
 
 							if (activity.audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									// A downloaded entry loses its flag when the cache cannot be
 									// read or its file is gone.
 									if (!(canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 
-								if (canDownload && state == CacheItem.State.QUEUED)
+								if (canDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
+									if (trackItem.isRemote() && !trackItem.type.isLiveStream())
 									{
 										activity.audioCacheService.queueDownload(trackItem.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThis || !isCurrent))
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThis && isCurrent)
 							{
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
 										service = activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
 										service = activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3654,9 +3653,9 @@ public class Audio41083 extends MivorioActivity implements
 										continue;
 									}
 									service = activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3678,29 +3677,29 @@ public class Audio41083 extends MivorioActivity implements
 
 							if (activity.audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
 									if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 									if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
