@@ -299,7 +299,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                     // The player's current item counts only when the service is playing this
                     // activity's playlist. Otherwise AudioItem.empty() is compared against, and
                     // the current-item branch below is skipped because isPlaylist is false.
-                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     int i = 0;
@@ -308,16 +308,16 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                     while (i < count && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem info = activity.audioCacheService.getCacheItem(url);
-                                if (info.isCached) {
+                                if (info.cached) {
                                     // A record flagged as cached is cleared when caching is off or
                                     // its file no longer exists.
                                     if (!(caching && activity.isCachedFilePresent(info.fileName))) {
                                         // Cache file is missing. Tag as not cached.
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         didUpdate = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
@@ -326,7 +326,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                                     // the row changes, so didUpdate is set.
                                     if (caching && activity.isCachedFilePresent(info.fileName)) {
                                         // Cache file is present. Tag is as cached.
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         // Cache file is missing. Tag is as not cached or queued.
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -335,15 +335,15 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                                 }
 
                                 // Read from the record fetched above, so this is the state from
-                                // before the setCached or setItemStatus calls in this pass.
+                                // before the setItemFlag or setItemStatus calls in this pass.
                                 CacheItem.CacheState state = info.state;
 
                                 // With auto-download on, items left QUEUED are queued again.
                                 // Streams and items that are not cacheable are never queued.
                                 if (cacheAll && state == CacheItem.CacheState.QUEUED) {
                                     // Queue the download again.
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -387,19 +387,19 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem info = activity.audioCacheService.getCacheItem(url);
-                                if (info.isCached) {
+                                if (info.cached) {
                                     if (!(caching && activity.isCachedFilePresent(info.fileName))) {
                                         // Cache file is missing. Tag as not cached.
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         didUpdate = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (caching && activity.isCachedFilePresent(info.fileName)) {
                                         // Cache file is present. Tag is as cached.
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         // Cache file is missing. Tag is as not cached or queued.
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -476,7 +476,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 // only if it has no playlist or is already on this activity's list; after the
                 // replacement the comparison would be made against the new instance instead.
                 boolean needRestart = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes come from the shared prefs, not from the file, so the user's latest
                 // shuffle and repeat choices override whatever the saved playlist carried.
@@ -521,7 +521,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 // Same order as for PLAYLIST_LOADED: decided before the field is replaced. Nothing
                 // is saved here; expandPlaylist already asked the manager to save after expanding.
                 boolean needRestart = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -711,7 +711,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the active playlist as the "real" one.
                     playlist = servicePlaylist;
                     // The activity now holds the service's own instance, so index and state
@@ -968,7 +968,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1255,7 +1255,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         if (playlist == null) {
             return false;
         }
-        return (playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1468,10 +1468,10 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 // Callers pass the playlist field itself, so this compares the service's list with
                 // the local one. If they are equal, the index work is skipped and only the state
                 // is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSame(playlist)) {
                     // A service playing some other playlist keeps it: the method returns before
                     // setPlaylist.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item being
@@ -1483,7 +1483,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1537,13 +1537,13 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         // service playing or paused on this list is left alone. autoPlayTrack is consumed either
         // way.
         if (autoPlayTrack >= 0) {
-            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (refreshPending) {
-            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                 playTrack(0);
             }
@@ -1841,7 +1841,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         if (!Audio41078_PlaylistManager.isLoadingOrExpanding(this)) {
             // Only playlists with expandable track types go through the manager. Others are built
             // at once from the resources.
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio41078_track_types, R.array.Audio41078_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio41078_track_types, R.array.Audio41078_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 0 while the track-info dialog is showing or a read is pending, otherwise one day
@@ -1866,7 +1866,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
             // Without saved state these flags were not restored, so they are recomputed from the
             // resources.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio41078_track_types, R.array.Audio41078_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio41078_track_types, R.array.Audio41078_track_files);
             }
 
             // Shows the spinner, or remembers to show it once the menu exists.
@@ -2020,11 +2020,11 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += currentItem.url;
+                        s += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Otherwise the local current item is described.
@@ -2066,9 +2066,9 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
             String dialogTitle = item.title;
             String nowPlayingTitle = "";
             if (dialogTitle == null || dialogTitle.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingTitle = item.url;
+                    nowPlayingTitle = item.uri;
                 }
                 title = nowPlayingTitle;
             } else {
@@ -2096,11 +2096,11 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.isUrlShareable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
         }
@@ -2342,9 +2342,9 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 final AudioItem item = pendingTrack;
                 if (item != null) {
 
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Start up the task and register it.
-                        if (isNewUrl(item.url)) {
+                        if (isNewUrl(item.uri)) {
                             // Stored again so onSaveInstanceState keeps the track while the task
                             // runs.
                             pendingTrack = item;
@@ -2360,7 +2360,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                                     // the network. showTrackInfo handles null and empty info
                                     // alike.
                                     if (info == null || info == StreamInfo.empty()) {
-                                        lastBadUrl = item.url;
+                                        lastBadUrl = item.uri;
                                     }
                                     showTrackInfo(item, info);
                                 }
@@ -2368,7 +2368,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
 
                             StreamInfoTask task = new StreamInfoTask(listener);
                             currentTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             // The url failed before. Do not attempt to read it again.
                             showTrackInfo(item, StreamInfo.empty());
@@ -2401,7 +2401,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                             AssetInfoTask task = new AssetInfoTask(listener);
                             currentTask = task;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folder = this.playlist.folder;
                                 String path = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
                                 // openFd throws IOException for an asset it cannot open, such as a
@@ -2425,7 +2425,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                         } else { // Uri
                             UrlInfoTask task = new UrlInfoTask(listener);
                             currentTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2928,7 +2928,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A ringtone cannot be a stream.
                         String ringtoneType = getRingtoneTypeLabel(type);
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneType);
@@ -3074,7 +3074,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 // Download the track and play it afterwards.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With flag
                         // 0, a PendingIntent with an equal intent and request code is treated as
                         // the same one, and the first extras would win.
@@ -3102,10 +3102,10 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                             // A bound cache service is called directly. Otherwise the DOWNLOAD
                             // action starts the service with the same play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("net.mivorio.dev353832.app351666.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev353832.app351666.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev353832.app351666.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -3122,16 +3122,16 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 // Download the track.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // The same choice between the bound service and a start intent, but
                         // without a play intent, so the track does not play afterwards.
                         if (audioCacheService == null) {
                             intent = new Intent("net.mivorio.dev353832.app351666.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("net.mivorio.dev353832.app351666.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -3141,7 +3141,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -3155,7 +3155,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 // Pause the selected track if it is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     // Pause and stop act only on the track the service is playing from this list;
                     // otherwise the item does nothing but still counts as handled.
                     audioService.retryCount = 0;
@@ -3167,7 +3167,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 // Stop the selected track if it is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -3180,16 +3180,16 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     // The current track is sought to 0 in the player, and the stored position is
                     // reset either way so the row shows the track from its start.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -3207,10 +3207,10 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("net.mivorio.dev353832.app351666.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }

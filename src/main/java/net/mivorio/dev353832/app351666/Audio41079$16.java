@@ -26,6 +26,6 @@ final class Audio41079$16 implements StreamInfoTask.DownloadListener
 	@Override
 	public void onStreamInfo(StreamInfo asyncResponse)
 	{
-		audio.showStreamInfo(item, asyncResponse);
+		audio.showTrackInfo(item, asyncResponse);
 	}
 }

@@ -15,7 +15,8 @@ final class Audio41079$17 implements TrackInfoListener
 	public void onTrackInfo(TrackInfo result)
 	{
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.currentTask = null;
+		audio.pendingTrack = null;
 
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blank; title and
@@ -35,9 +36,9 @@ final class Audio41079$17 implements TrackInfoListener
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.applyTrackInfo();
+		// showDialog(2) below fills the dialog's views from these fields (onPrepareDialog).
 		audio.showingTrackInfo = true;
-		audio.prepareInfoDialog();
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 	}
 }

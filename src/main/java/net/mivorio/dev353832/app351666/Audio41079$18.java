@@ -18,8 +18,9 @@ final class Audio41079$18 implements Runnable
 	public void run()
 	{
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		audio.prepareInfoDialog();
+		audio.currentTask = null;
+		audio.pendingTrack = null;
+		audio.trackInfoScrollY = 0;
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -28,7 +29,7 @@ final class Audio41079$18 implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.applyTrackInfo();
+		// showDialog(2) below fills the dialog's views from these fields (onPrepareDialog).
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
