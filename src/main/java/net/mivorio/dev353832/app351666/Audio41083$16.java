@@ -14,15 +14,15 @@ final class Audio41083$16 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onFailure(String html, int errCode) {
-        // Only codes -3 and -1 store the returned HTML; other codes leave errorHtml unchanged.
+    public final void onError(String html, int errCode) {
+        // Only codes -3 and -1 store the returned HTML; other codes leave lastBadHtml unchanged.
         if ((errCode == -3) || (errCode == -1)) {
-            audio.errorHtml = html;
+            audio.lastBadHtml = html;
         }
     }
 
     @Override
-    public final void onSuccess(StreamInfo info) {
-        Audio41083.playBestItemPlaylist(audio, item, info);
+    public final void onStreamInfo(StreamInfo info) {
+        audio.showTrackInfo(item, info);
     }
 }

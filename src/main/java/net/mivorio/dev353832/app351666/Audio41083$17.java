@@ -15,28 +15,29 @@ final class Audio41083$17 implements net.mivorio.dev353832.app351666.TrackInfoLi
      * finds nothing to cancel.
      */
     @Override
-    public final void onTrackInfoLoaded(net.mivorio.dev353832.app351666.TrackInfo info) {
+    public final void onTrackInfo(net.mivorio.dev353832.app351666.TrackInfo info) {
         audio.removeDialog(3);
-        Audio41083.cancelTrackInfoRequest(audio);
-        audio.trackTitle = item.title;
-        // With no info, artist, album and genre are blanked instead of keeping the previous
+        audio.metadataTask = null;
+        audio.pendingTrackItem = null;
+        audio.trackInfoTitle = item.title;
+        // With no info, artist, album and year are blanked instead of keeping the previous
         // track's values.
         if (info != null) {
-            audio.trackArtist = info.artist;
-            audio.trackAlbum = info.album;
-            audio.trackGenre = info.genre;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackComment = "";
-        audio.trackUrl = item.url;
-        Audio41083.refreshTrackInfo(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // showDialog(2) below fills the dialog's views from these fields (onPrepareDialog).
         // The flag is set and the dialog prepared before showDialog(2), so the dialog is built
         // from the new fields.
-        audio.trackInfoShown = true;
-        Audio41083.prepareTrackInfoDialog(audio);
+        audio.showingTrackInfo = true;
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }

@@ -11,22 +11,23 @@ final class Audio41083$18 implements Runnable {
     }
 
     /**
-     * Fallback that shows the dialog with only the title and URL. Unlike the listener path,
-     * prepareTrackInfoDialog runs here before the fields are filled.
+     * Fallback that shows the dialog with only the title and description. Unlike the listener path,
+     * the scroll position is reset here before the fields are filled.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio41083.cancelTrackInfoRequest(audio);
-        Audio41083.prepareTrackInfoDialog(audio);
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackGenre = "";
-        audio.trackComment = "";
-        audio.trackUrl = item.url;
-        Audio41083.refreshTrackInfo(audio);
-        audio.trackInfoShown = true;
+        audio.metadataTask = null;
+        audio.pendingTrackItem = null;
+        audio.trackInfoScrollY = 0;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // showDialog(2) below fills the dialog's views from these fields (onPrepareDialog).
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

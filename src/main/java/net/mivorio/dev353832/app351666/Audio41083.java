@@ -430,7 +430,7 @@ public class Audio41083 extends MivorioActivity implements
 	 * Shows the track info dialog (id 2) from a stream metadata result. The progress dialog (id 3)
 	 * is removed first.
 	 */
-	private void showTrackInfo(AudioItem item, StreamInfo info)
+	void showTrackInfo(AudioItem item, StreamInfo info)
 	{
 		metadataTask = null;
 		pendingTrackItem = null;
@@ -2410,31 +2410,23 @@ public class Audio41083 extends MivorioActivity implements
 						{
 							pendingTrackItem = audioItem;
 
-							StreamInfoTask.StreamInfoTaskCallbacks callbacks = new StreamInfoTask.StreamInfoTaskCallbacks()
+							StreamInfoTask.DownloadListener callbacks = new StreamInfoTask.DownloadListener()
 							{
 								@Override
-								public void onPostExecute(StreamInfo mdi)
+								public void onError(String url, int errCode)
 								{
-									Audio41083.this.metadataTask = null;
-									Audio41083.this.showTrackInfo(audioItem, mdi);
+									// Only codes -3 and -1 mark the URI as bad.
+									if ((errCode == -3) || (errCode == -1))
+									{
+										Audio41083.this.lastBadHtml = url;
+									}
 								}
 
 								@Override
-								public void onCancelled()
+								public void onStreamInfo(StreamInfo mdi)
 								{
 									Audio41083.this.metadataTask = null;
-									Audio41083.this.pendingTrackItem = null;
-									if (handler != null)
-									{
-										handler.post(new Runnable()
-										{
-											@Override
-											public void run()
-											{
-												removeDialog(3);
-											}
-										});
-									}
+									Audio41083.this.showTrackInfo(audioItem, mdi);
 								}
 							};
 
@@ -2452,10 +2444,10 @@ public class Audio41083 extends MivorioActivity implements
 					{
 						pendingTrackItem = audioItem;
 
-						UrlInfoTask.UrlInfoTaskCallbacks callbacks = new UrlInfoTask.UrlInfoTaskCallbacks()
+						TrackInfoListener callbacks = new TrackInfoListener()
 						{
 							@Override
-							public void onPostExecute(AssetInfo audioInfo)
+							public void onTrackInfo(TrackInfo audioInfo)
 							{
 								String title = audioItem.title;
 
@@ -2466,7 +2458,7 @@ public class Audio41083 extends MivorioActivity implements
 								trackInfoAlbum = audioInfo.album != null ? audioInfo.album : "";
 								trackInfoYear = audioInfo.year != null ? audioInfo.year : "";
 								trackInfoShoutcast = "";
-								trackInfoDescription = audioInfo.description != null ? audioInfo.description : "";
+								trackInfoDescription = audioItem.description != null ? audioItem.description : "";
 								trackInfoScrollY = 0;
 
 								metadataTask = null;
@@ -2481,24 +2473,6 @@ public class Audio41083 extends MivorioActivity implements
 											removeDialog(3);
 											showingTrackInfo = true;
 											showDialog(2);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onCancelled()
-							{
-								metadataTask = null;
-								pendingTrackItem = null;
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
 										}
 									});
 								}
