@@ -45,8 +45,8 @@ public class AudioServiceTest {
         // Each asset track of the screen is described to the player as ten seconds long; an asset
         // is told apart by its offset in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String file : context.getResources().getStringArray(R.array.Audio41078_track_files)) {
-            AssetFileDescriptor afd = context.getAssets().openFd("Audio41078/playlist_1/" + file);
+        for (String file : context.getResources().getStringArray(R.array.Audio41081_track_files)) {
+            AssetFileDescriptor afd = context.getAssets().openFd("Audio41081/playlist_4/" + file);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
                     new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
             afd.close();
@@ -77,10 +77,10 @@ public class AudioServiceTest {
         Intent bind = new Intent(P + "audio.action.START", null, context, AudioService.class);
         service = (AudioService) ((ServiceBinder) service.onBind(bind)).serviceRef.get();
 
-        // The playlist Audio41078 builds from its resources.
+        // The playlist of Audio41081 (assets only) from its resources.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-        builder.path = "Audio41078/playlist_1";
-        builder = builder.fromResources(context, R.array.Audio41078_track_files, R.array.Audio41078_track_titles, R.array.Audio41078_track_descriptions, R.array.Audio41078_track_types);
+        builder.path = "Audio41081/playlist_4";
+        builder = builder.fromResources(context, R.array.Audio41081_track_files, R.array.Audio41081_track_titles, R.array.Audio41081_track_descriptions, R.array.Audio41081_track_types);
         builder.id = "Audio41078";
         playlist = builder.build();
     }

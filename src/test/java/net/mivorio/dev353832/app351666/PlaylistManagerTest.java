@@ -158,7 +158,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadOfASavedFileIsFresh() throws Exception {
-        Playlist saved = assetPlaylist(app, "Audio41078", 1);
+        Playlist saved = assetPlaylist(app, "Audio41081", 4);
         Audio41078_PlaylistManager.setCurrentPlaylist(saved);
         assertEquals(Arrays.asList("PLAYLIST_SAVED"), run(Audio41078_PlaylistManager.class, "SAVE", "FILENAME", "Audio41078_playlist.json"));
         Audio41078_PlaylistManager.setCurrentPlaylist(null);
@@ -169,7 +169,7 @@ public class PlaylistManagerTest {
         assertEquals(saved.id, received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist loaded = Audio41078_PlaylistManager.getCurrentPlaylist();
         assertTrue(loaded.hasSameOrder(saved));
-        assertEquals("Audio41078/playlist_1", loaded.folder);
+        assertEquals("Audio41081/playlist_4", loaded.folder);
         assertSame(loaded, AudioService.lastPlaylist);
     }
 

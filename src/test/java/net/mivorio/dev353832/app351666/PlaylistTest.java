@@ -113,6 +113,6 @@ public class PlaylistTest {
     @Test
     public void onlyScreensWithAnExpandableTrackAreExpandable() {
         assertTrue(Playlist.isExpandable(app, R.array.Audio41077_track_types, R.array.Audio41077_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.Audio41078_track_types, R.array.Audio41078_track_files));
+        assertFalse(Playlist.isExpandable(app, R.array.Audio41081_track_types, R.array.Audio41081_track_files));
     }
 }

@@ -1,0 +1,131 @@
+package net.mivorio.dev353832.app351666;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Starts a screen as the launcher does and runs what it starts in this process: AudioService (bound
+ * and started), the playlist managers and SetRingtoneService. A server on localhost:8080 serves the
+ * lists the track arrays name (each a live stream, /stream/live) and the stream's /7.html status.
+ * Every asset track and the stream are described to the player as ten seconds long.
+ */
+final class ScreenRunner {
+    static final String P = "net.mivorio.dev353832.app351666.";
+    static final int TRACK_MS = 10000;
+    static final String STATUS = "<html><body>3,1,7,32,5,128,Band - Song</body></html>";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+    final HttpServer server;
+    ActivityController<? extends Activity> controller;
+
+    ScreenRunner() throws IOException, InterruptedException {
+        server = serve();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.onBind(new Intent(P + "audio.action.START", null, app, AudioService.class)));
+    }
+
+    private static HttpServer serve() throws IOException, InterruptedException {
+        HttpServer server = null;
+        // Other test runs on this machine may hold the port for a moment.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
+            } catch (BindException e) {
+                if (tries == 60) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String body = path.equals("/7.html") ? STATUS
+                    : path.endsWith(".m3u") ? "#EXTM3U\n#EXTINF:-1,Live stream\n/stream/live\n"
+                    : path.endsWith(".pls") ? "[playlist]\nFile1=/stream/live\nTitle1=Live stream\nLength1=-1\nNumberOfEntries=1\n"
+                    : null;
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** Starts the screen with the launcher's intent for it and lets it settle. */
+    <T extends Activity> T start(Class<T> screen) throws IOException {
+        describeTracks(screen.getSimpleName());
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app, screen)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        controller = Robolectric.buildActivity(screen, launch).setup();
+        settle();
+        return screen.cast(controller.get());
+    }
+
+    private void describeTracks(String screen) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8080/stream/live"),
+                new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        for (String folder : app.getAssets().list(screen)) {
+            for (String file : app.getAssets().list(screen + "/" + folder)) {
+                AssetFileDescriptor afd = app.getAssets().openFd(screen + "/" + folder + "/" + file);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                        new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+                afd.close();
+            }
+        }
+    }
+
+    /** Runs posted work and every service the screen started until nothing is left. */
+    void settle() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) {
+                return;
+            }
+            String service = next.getComponent().getClassName();
+            if (service.equals(AudioService.class.getName())) {
+                audio.onStartCommand(next, 0, 1);
+            } else if (service.endsWith("_PlaylistManager") || service.endsWith(".SetRingtoneService")) {
+                try {
+                    Robolectric.buildIntentService(Class.forName(service).asSubclass(IntentService.class), next).create().handleIntent();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    /** Lets the clock run (playback, timers), then settles. */
+    void advance(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        settle();
+    }
+
+    void stop() {
+        server.stop(0);
+    }
+}
