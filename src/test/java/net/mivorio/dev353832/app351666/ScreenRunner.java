@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -88,9 +89,9 @@ final class ScreenRunner {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8080/stream/live"),
                 new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
-        for (String folder : app.getAssets().list(screen)) {
-            for (String file : app.getAssets().list(screen + "/" + folder)) {
-                AssetFileDescriptor afd = app.getAssets().openFd(screen + "/" + folder + "/" + file);
+        for (File folder : new File("src/main/assets", screen).listFiles()) {
+            for (String file : folder.list()) {
+                AssetFileDescriptor afd = app.getAssets().openFd(screen + "/" + folder.getName() + "/" + file);
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
                         new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
                 afd.close();
