@@ -79,7 +79,9 @@ public abstract class PlayerScreenJobs {
 
     @After
     public void stop() {
-        runner.stop();
+        if (runner != null) {
+            runner.stop();
+        }
     }
 
     // ---- helpers: views by the shared ids, rows, menus ----
@@ -330,5 +332,40 @@ public abstract class PlayerScreenJobs {
         assertTrue(shown(R.id.play) && runner.audio.isPaused());
         click(R.id.play);
         assertTrue(runner.audio.isPlaying() && shown(R.id.pause));
+    }
+
+    // ---- the rules the jobs rest on ----
+
+    @Test
+    public void theIndicatorButtonsToggleShuffleAndCycleRepeat() {
+        List<String> toasts = new ArrayList<>();
+        for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_shuffle, R.id.indicator_repeat, R.id.indicator_repeat, R.id.indicator_repeat}) {
+            click(id);
+            toasts.add(ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(Arrays.asList(screen.getString(R.string.audio_shuffle_is_on), screen.getString(R.string.audio_shuffle_is_off),
+                screen.getString(R.string.repeating_current_song), screen.getString(R.string.repeating_all_songs),
+                screen.getString(R.string.repeat_is_off)), toasts);
+    }
+
+    @Test
+    public void thePausedTimeBlinks() {
+        tapRow(0);
+        click(R.id.pause);
+        List<Integer> seen = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            runner.advance(500);
+            seen.add(screen.findViewById(R.id.time_current).getVisibility());
+        }
+        assertTrue(seen.toString(), seen.contains(View.VISIBLE) && seen.contains(View.INVISIBLE));
+    }
+
+    @Test
+    public void aLiveStreamIsNoSound() {
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        longPressRow(streamRow(), 2);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen.getApplication()).peekNextStartedService());
     }
 }

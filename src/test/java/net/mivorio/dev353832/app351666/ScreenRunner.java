@@ -54,7 +54,7 @@ final class ScreenRunner {
             try {
                 server = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
             } catch (BindException e) {
-                if (tries == 60) {
+                if (tries == 240) {
                     throw e;
                 }
                 Thread.sleep(500);
