@@ -2451,8 +2451,9 @@ public class Audio41083 extends MivorioActivity implements
 							{
 								String title = audioItem.title;
 
-								// Null metadata fields fall back to the item title for the title
-								// and to "" for everything else.
+								// Null metadata fields, or no metadata at all, fall back to the
+								// item title for the title and to "" for everything else.
+								audioInfo = audioInfo != null ? audioInfo : new TrackInfo(null, null, null, null);
 								trackInfoTitle = audioInfo.title != null ? audioInfo.title : title;
 								trackInfoArtist = audioInfo.artist != null ? audioInfo.artist : "";
 								trackInfoAlbum = audioInfo.album != null ? audioInfo.album : "";

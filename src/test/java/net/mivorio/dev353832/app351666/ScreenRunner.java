@@ -126,7 +126,14 @@ final class ScreenRunner {
         settle();
     }
 
+    /**
+     * Stops the server and the screen: LocalBroadcastManager outlives a test, so a screen left
+     * running would still hear the next test's broadcasts (and, e.g., ask for a second expansion).
+     */
     void stop() {
         server.stop(0);
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 }
