@@ -133,7 +133,7 @@ public class PlaylistManagerTest {
             try {
                 server = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
             } catch (BindException e) {
-                if (tries == 60) {
+                if (tries == 240) {
                     throw e;
                 }
                 TimeUnit.MILLISECONDS.sleep(500);
