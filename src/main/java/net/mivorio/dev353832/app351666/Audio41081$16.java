@@ -20,6 +20,6 @@ final class Audio41081$16 implements StreamInfoTask.DownloadListener {
 	}
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Audio41081.access$3300(activity, item, streamInfo);
+		activity.showTrackInfo(item, streamInfo);
 	}
 }

@@ -14,7 +14,8 @@ final class Audio41081$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio41081.access$5400(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null result gives empty strings, so no values from an earlier track are left behind.
 		if (trackInfo != null) {
@@ -29,9 +30,9 @@ final class Audio41081$17 implements TrackInfoListener {
 		// Always cleared here, whether or not track info was found.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio41081.access$5100(activity);
+		// showDialog(2) below fills the dialog's views from these fields (onPrepareDialog).
 		activity.showingTrackInfo = true;
-		Audio41081.access$5600(activity);
+		activity.trackInfoScrollY = 0;
 		// Shown last, after every field is set and showingTrackInfo is true.
 		activity.showDialog(2);
 	}

@@ -15,15 +15,16 @@ final class Audio41081$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio41081.access$5400(activity);
-		Audio41081.access$5600(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio41081.access$5100(activity);
+		// showDialog(2) below fills the dialog's views from these fields (onPrepareDialog).
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

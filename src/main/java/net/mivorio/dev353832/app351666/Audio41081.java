@@ -130,7 +130,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
             // controls and reconciles the playlists. A non-empty service playlist that is the same
             // list as ours replaces our instance, so both sides share one object. An empty or
             // absent one receives ours. Pending auto-play requests are honoured only after that.
-            Audio41081.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Audio41081.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio41081.this.serviceBound = true;
             Audio41081.this.refreshPlaybackUi();
             isProgressLoggingEnabled();
@@ -147,8 +147,8 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                     // playing it and only our adapter shows ours.
                     if (Audio41081.this.playlist.isSameAs(servicePlaylist)) {
                         Audio41081.this.playlist = servicePlaylist;
-                        Audio41081.this.audioService.resumePosition = 0;
-                        Audio41081.this.audioService.setAutoAdvance(isDebugEnabled());
+                        Audio41081.this.audioService.retryCount = 0;
+                        Audio41081.this.audioService.setAutoResume(isDebugEnabled());
                         isDebugEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio41081.this.playlistView.getAdapter();
                         if (adapter != null) {
@@ -157,8 +157,8 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     Audio41081.this.audioService.setPlaylist(Audio41081.this.playlist);
-                    Audio41081.this.audioService.resumePosition = 0;
-                    Audio41081.this.audioService.setAutoAdvance(isDebugEnabled());
+                    Audio41081.this.audioService.retryCount = 0;
+                    Audio41081.this.audioService.setAutoResume(isDebugEnabled());
                 }
                 isDebugEnabled();
                 // An explicit track from the launching intent wins over the generic start-at-zero
@@ -187,7 +187,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Switches the cache service to the shared audio_cache.dat file and passes it this
             // activity's own Audio41081_cache.dat name for merging.
-            Audio41081.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio41081.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio41081.this.cacheBound = true;
             Audio41081.this.audioCacheService.selectCache("audio_cache.dat");
             Audio41081.this.audioCacheService.mergeAndDeleteCache("Audio41081_cache.dat");
@@ -220,7 +220,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (Audio41081.this.audioService != null) {
                 if (Audio41081.this.progressBar != null) {
-                    int position = Audio41081.this.audioService.getCurrentPosition();
+                    int position = Audio41081.this.audioService.getPosition();
                     // -1 means no position is available and shows as 0:00.
                     if (position != -1) {
                         Audio41081.this.progressBar.setProgress(position);
@@ -391,7 +391,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -433,7 +433,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
      * and pendingTrackItem are cleared first, so the progress dialog's cancel listener and
      * onSaveInstanceState do not act on a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.mainHandler != null) {
@@ -530,7 +530,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.tintColor;
                     break;
                 default:
@@ -681,7 +681,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                 // this.playlist. If that list is also not the same list as newPlaylist, the
                 // service is playing something else and keeps it: the method returns before
                 // setPlaylist.
-                if (!current.matches(this.playlist)) {
+                if (!current.isSame(this.playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -696,7 +696,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -715,7 +715,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
             // resumePosition is cleared after every handover, as it is at every other setPlaylist
             // call in this class.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -726,18 +726,18 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.tintColor = color;
             }
         } else {
             this.tintColor = color;
         }
         this.dimTintColor = this.tintColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.dimTintColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, themeId), this.tintColor);
+            this.dimTintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), this.tintColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -838,9 +838,9 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
+            this.audioService.retryCount = 0;
             // Auto-advance is switched off for every track started here.
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev353832.app351666.extra.TRACK_INDEX", index);
             // Starting the service as well as binding keeps it running after this activity unbinds
@@ -917,12 +917,12 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("net.mivorio.dev353832.app351666.Audio41081.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio41081_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio41081/playlist_4";
+        builder.path = "Audio41081/playlist_4";
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio41081_PlaylistManager.setPlaylist(builder.build());
+        Audio41081_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio41081_track_files);
         intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.TITLES_RES_ID",
@@ -1123,7 +1123,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1133,7 +1133,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1156,7 +1156,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                             || this.statusText.equals(getString(R.string.no_track))) {
                         setTitleText(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         this.progressBar.setProgress(position);
@@ -1216,7 +1216,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILENAME", "Audio41081_playlist.json");
         // The list to save is passed through the manager's static setter before the save service
         // starts.
-        Audio41081_PlaylistManager.setPlaylist(this.playlist);
+        Audio41081_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1346,7 +1346,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                 // Play resends the whole playlist with its current index, or 0 without a playlist.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.retryCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("net.mivorio.dev353832.app351666.extra.TRACK_INDEX",
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1386,7 +1386,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1505,7 +1505,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         int downloadRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String itemTitle = audioItem.title;
@@ -1553,7 +1553,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent cacheIntent = new Intent("net.mivorio.dev353832.app351666.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1588,16 +1588,16 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setAutoAdvance(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setAutoAdvance(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1608,15 +1608,15 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setSavedPosition(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1701,7 +1701,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.accentIndex == -1) {
-            this.accentIndex = AppBranding.getDefaultIndex(this);
+            this.accentIndex = AppBranding.getBrandingColor(this);
         }
         boolean restoringTrackInfo;
         // These keys must match those written in onSaveInstanceState, including the LastBad7Html
@@ -1751,8 +1751,8 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                 startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio41081/playlist_4";
-                Playlist.PlaylistBuilder loaded = builder.loadResources(this, R.array.Audio41081_track_files,
+                builder.path = "Audio41081/playlist_4";
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio41081_track_files,
                         R.array.Audio41081_track_titles, R.array.Audio41081_track_descriptions,
                         R.array.Audio41081_track_types);
                 loaded.kind = Playlist.PlaylistKind.AUTOMATIC;
@@ -1776,7 +1776,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume while
         // this screen is in front.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1795,20 +1795,20 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Closing either way clears showingTrackInfo, so the dialog is not
                         // reopened after recreation.
                         Audio41081.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio41081.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1871,7 +1871,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2150,9 +2150,18 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        MetadataTask.Listener streamListener = new MetadataTask.Listener() {
+                        StreamInfoTask.DownloadListener streamListener = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onSuccess(StreamInfo info) {
+                            public void onError(String url, int code) {
+                                // Only these two codes keep the uri. Other error codes leave
+                                // lastBadHtml unchanged.
+                                if ((code == -3) || (code == -1)) {
+                                    Audio41081.this.lastBadHtml = url;
+                                }
+                            }
+
+                            @Override
+                            public void onStreamInfo(StreamInfo info) {
                                 Audio41081.this.showTrackInfo(item, info);
                             }
                         };
@@ -2165,11 +2174,22 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrackItem = item;
-                MetadataTask.Listener fileListener = new MetadataTask.Listener() {
+                TrackInfoListener fileListener = new TrackInfoListener() {
                     @Override
-                    public void onSuccess(StreamInfo info) {
-                        // A null result is replaced by the empty info so the dialog still opens.
-                        Audio41081.this.showTrackInfo(item, info != null ? info : StreamInfo.empty());
+                    public void onTrackInfo(TrackInfo info) {
+                        // A null result gives empty tags, so the dialog still opens.
+                        Audio41081.this.trackInfoTask = null;
+                        Audio41081.this.pendingTrackItem = null;
+                        Audio41081.this.removeDialog(3);
+                        Audio41081.this.trackInfoTitle = item.title;
+                        Audio41081.this.trackInfoArtist = info != null ? info.artist : "";
+                        Audio41081.this.trackInfoAlbum = info != null ? info.album : "";
+                        Audio41081.this.trackInfoYear = info != null ? info.year : "";
+                        Audio41081.this.trackInfoShoutcast = "";
+                        Audio41081.this.trackInfoDescription = item.description;
+                        Audio41081.this.trackInfoScrollY = 0;
+                        Audio41081.this.showingTrackInfo = true;
+                        Audio41081.this.showDialog(2);
                     }
                 };
                 // Assets are opened relative to the playlist folder when one is set. Example:
@@ -2299,7 +2319,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio41081_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2517,7 +2537,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                     Audio41081.this.savePlaylist();
                     if (updateService) {
                         Audio41081.this.audioService.setPlaylist(Audio41081.this.playlist);
-                        Audio41081.this.audioService.resumePosition = 0;
+                        Audio41081.this.audioService.retryCount = 0;
                     }
                     isUiRefreshEnabled();
                     Audio41081.this.refreshPlaybackUi();
@@ -2554,7 +2574,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                     // to save after expanding.
                     if (updateService) {
                         Audio41081.this.audioService.setPlaylist(Audio41081.this.playlist);
-                        Audio41081.this.audioService.resumePosition = 0;
+                        Audio41081.this.audioService.retryCount = 0;
                     }
                     isDebugEnabled();
                 }
@@ -2717,7 +2737,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached flag survives only while caching is on and the file
@@ -2740,7 +2760,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                                 // With auto-download on, QUEUED rows that are cacheable and not
                                 // live are queued again.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
