@@ -2177,11 +2177,13 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                 TrackInfoListener fileListener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        // A null result gives empty tags, so the dialog still opens.
+                        // A null result gives empty tags, so the dialog still opens. A non-empty
+                        // tag title wins over the item's.
                         Audio41081.this.trackInfoTask = null;
                         Audio41081.this.pendingTrackItem = null;
                         Audio41081.this.removeDialog(3);
-                        Audio41081.this.trackInfoTitle = item.title;
+                        Audio41081.this.trackInfoTitle = info != null && info.title != null && info.title.length() > 0
+                                ? info.title : item.title;
                         Audio41081.this.trackInfoArtist = info != null ? info.artist : "";
                         Audio41081.this.trackInfoAlbum = info != null ? info.album : "";
                         Audio41081.this.trackInfoYear = info != null ? info.year : "";

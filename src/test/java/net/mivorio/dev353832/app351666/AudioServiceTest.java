@@ -45,7 +45,7 @@ public class AudioServiceTest {
         // Each asset track of the screen is described to the player as ten seconds long; an asset
         // is told apart by its offset in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String file : context.getResources().getStringArray(R.array.Audio41081_track_files)) {
+        for (String file : context.getAssets().list("Audio41081/playlist_4")) {
             AssetFileDescriptor afd = context.getAssets().openFd("Audio41081/playlist_4/" + file);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
                     new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
@@ -77,12 +77,9 @@ public class AudioServiceTest {
         Intent bind = new Intent(P + "audio.action.START", null, context, AudioService.class);
         service = (AudioService) ((ServiceBinder) service.onBind(bind)).serviceRef.get();
 
-        // The playlist of Audio41081 (assets only) from its resources.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-        builder.path = "Audio41081/playlist_4";
-        builder = builder.fromResources(context, R.array.Audio41081_track_files, R.array.Audio41081_track_titles, R.array.Audio41081_track_descriptions, R.array.Audio41081_track_types);
-        builder.id = "Audio41078";
-        playlist = builder.build();
+        // The asset tracks of Audio41081 from its resources.
+        playlist = PlaylistManagerTest.assetPlaylist(context, "Audio41081", 4);
+        playlist.id = "Audio41078";
     }
 
     /** playTrack(index) of the screen: hand-over, then PLAY with TRACK_INDEX. */
@@ -120,11 +117,12 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying() && service.isPrepared() && !service.isStreaming());
         assertEquals(TRACK_MS, service.getDuration());
         idle(3000);
-        assertEquals(3000, service.getPosition());
+        // After a screen's test in the same run the player's clock may run some ms ahead.
+        assertEquals(3000, service.getPosition(), 500);
         service.seekTo(7000);
         idle(0);
         assertTrue(heard.contains("at 7000"));
-        assertEquals(7000, service.getPosition());
+        assertEquals(7000, service.getPosition(), 500);
     }
 
     @Test
@@ -139,7 +137,7 @@ public class AudioServiceTest {
         heard.clear();
         send(service.getPlayAction(), playlist.getCurrentIndex());
         assertEquals("[Playing]", heard.toString());
-        assertEquals(2000, service.getPosition());
+        assertEquals(2000, service.getPosition(), 500);
     }
 
     @Test

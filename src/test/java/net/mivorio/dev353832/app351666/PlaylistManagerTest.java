@@ -111,12 +111,25 @@ public class PlaylistManagerTest {
         return builder.build();
     }
 
+    /** A screen's asset tracks from its arrays; its other entries (a server list, a stream) are left out. */
     static Playlist assetPlaylist(Context context, String screen, int n) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.path = screen + "/playlist_" + n;
         builder.id = "net.mivorio.dev353832.app351666." + screen;
-        return builder.fromResources(context, res(screen, "files"), res(screen, "titles"),
-            res(screen, "descriptions"), res(screen, "types")).build();
+        String[] types = context.getResources().getStringArray(res(screen, "types"));
+        String[][] kept = new String[4][];
+        String[] kinds = {"files", "titles", "descriptions", "types"};
+        for (int k = 0; k < kinds.length; k++) {
+            String[] all = context.getResources().getStringArray(res(screen, kinds[k]));
+            List<String> assets = new ArrayList<>();
+            for (int i = 0; i < all.length; i++) {
+                if ("ASSET".equals(types[i])) {
+                    assets.add(all[i]);
+                }
+            }
+            kept[k] = assets.toArray(new String[0]);
+        }
+        return builder.addTracks(kept[0], kept[1], kept[2], kept[3]).build();
     }
 
     static int res(String screen, String kind) {

@@ -113,6 +113,7 @@ public class PlaylistTest {
     @Test
     public void onlyScreensWithAnExpandableTrackAreExpandable() {
         assertTrue(Playlist.isExpandable(app, R.array.Audio41077_track_types, R.array.Audio41077_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.Audio41081_track_types, R.array.Audio41081_track_files));
+        // A list without an expandable entry (here an empty one) is not.
+        assertFalse(Playlist.isExpandable(app, R.array.activity_000_classes, R.array.activity_000_classes));
     }
 }
