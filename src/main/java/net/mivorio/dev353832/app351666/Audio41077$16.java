@@ -13,21 +13,21 @@ final class Audio41077$16 implements StreamInfoTask.DownloadListener {
     }
 
     /**
-     * Only error codes -3 and -1 record the message id. Every other code is ignored and leaves
-     * lastStreamErrorId as it was.
+     * Only error codes -3 and -1 record the failing URL. Every other code is ignored and leaves
+     * lastBadHtml as it was.
      */
     @Override
-    public final void onStreamError(String msgID, int errorCode) {
+    public final void onError(String msgID, int errorCode) {
         switch (errorCode) {
             case -3:
             case -1:
-                this.owner.lastStreamErrorId = msgID;
+                this.owner.lastBadHtml = msgID;
                 break;
         }
     }
 
     @Override
     public final void onStreamInfo(StreamInfo result) {
-        Audio41077.access$3300(this.owner, this.item, result);
+        this.owner.showTrackInfoDialog(this.item, result);
     }
 }

@@ -16,7 +16,8 @@ final class Audio41077$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio41077.clearTrackInfoState(this.owner);
+        this.owner.infoTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null result still shows the dialog. Artist, album and year are blanked instead of
         // keeping earlier values.
@@ -29,13 +30,11 @@ final class Audio41077$17 implements TrackInfoListener {
             this.owner.trackInfoAlbum = "";
             this.owner.trackInfoYear = "";
         }
-        this.owner.trackInfoExtra = "";
+        this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio41077.updateTrackInfoViews(this.owner);
-        // trackInfoReady is set after the fields and views are updated, and before the dialog is
-        // refreshed and shown.
-        this.owner.trackInfoReady = true;
-        Audio41077.refreshTrackInfoDialog(this.owner);
+        // showDialog(2) below fills the dialog's views from these fields (onPrepareDialog).
+        this.owner.trackInfoShowing = true;
+        this.owner.trackInfoScrollY = 0;
         this.owner.showDialog(2);
     }
 }

@@ -13,16 +13,17 @@ final class Audio41077$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio41077.clearTrackInfoState(this.owner);
-        Audio41077.refreshTrackInfoDialog(this.owner);
+        this.owner.infoTask = null;
+        this.owner.pendingTrackItem = null;
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoTitle = this.items.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
-        this.owner.trackInfoExtra = "";
+        this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.items.description;
-        Audio41077.updateTrackInfoViews(this.owner);
-        this.owner.trackInfoReady = true;
+        // showDialog(2) below fills the dialog's views from these fields (onPrepareDialog).
+        this.owner.trackInfoShowing = true;
         this.owner.showDialog(2);
     }
 }

@@ -99,7 +99,7 @@ public class Audio41077 extends MivorioActivity
     private PlaylistManagerReceiver playlistReceiver = null;
     private AudioCacheService cacheService = null;
     private boolean cacheBound = false;
-    private CacheStatusListener cacheListener = null;
+    private AudioLoader cacheListener = null;
     private boolean playlistExpandable = false;
 
     // Menu options
@@ -187,7 +187,7 @@ public class Audio41077 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -334,12 +334,12 @@ public class Audio41077 extends MivorioActivity
      * must reset the pending request when the user declines.
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -457,7 +457,7 @@ public class Audio41077 extends MivorioActivity
         trackList.setLayoutManager(trackLayoutManager);
 
         if(defaultColor == -1) {
-            defaultColor = AppBranding.getDefaultColor(this);
+            defaultColor = AppBranding.getBrandingColor(this);
         }
 
         // True when track info was showing or still being fetched at save time. It forces a zero
@@ -530,9 +530,9 @@ public class Audio41077 extends MivorioActivity
                 // A playlist that cannot be expanded is built at once from the resource arrays. It
                 // uses the same path and id as expandPlaylist, so either way the player sees the
                 // same playlist id.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio41077" + "/" + "playlist_0";
-                Playlist.PlaylistExpander loaded = builder
+                Playlist.PlaylistBuilder loaded = builder
                     .fromResources(this, R.array.Audio41077_track_files,
                                    R.array.Audio41077_track_titles,
                                    R.array.Audio41077_track_descriptions,
@@ -633,7 +633,7 @@ public class Audio41077 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio41077_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio41077_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -855,7 +855,7 @@ public class Audio41077 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (playerService != null) {
-                    Intent serviceIntent = new Intent(playerService.getActionStop(), null, this, playerService.getClass());
+                    Intent serviceIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                     startService(serviceIntent);
                 }
                 result = true;
@@ -876,18 +876,18 @@ public class Audio41077 extends MivorioActivity
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem track = playerService.getCurrentItem();
-                    if (track != null && track.hasShareableUrl()) {
+                    if (track != null && track.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += track.url;
+                        text += track.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     text = formatTrackText(playlist.getCurrentItem());
                 }
 
                 if(text.length() == 0) {
-                    text = getString(R.string.listening_to, AppBranding.getAppTitle(this, defaultColor));
+                    text = getString(R.string.listening_to, AppBranding.getAppName(this, defaultColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -925,7 +925,7 @@ public class Audio41077 extends MivorioActivity
                         if (track != null) {
                             String text = formatTrackText(track);
                             if (text.length() == 0) {
-                                String appTitle = AppBranding.getAppTitle(this, defaultColor);
+                                String appTitle = AppBranding.getAppName(this, defaultColor);
                                 text = getString(R.string.listening_to, appTitle);
                             }
 
@@ -965,7 +965,7 @@ public class Audio41077 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -973,14 +973,14 @@ public class Audio41077 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     // Only remote, non-live tracks can be downloaded.
-                    if (track != null && track.isRemote() && track.trackType.isLiveStream() == false) {
+                    if (track != null && track.isRemote() && track.type.isLiveStream() == false) {
                         serviceIntent = null;
                         if (cacheService == null) {
                             serviceIntent = new Intent("net.mivorio.dev353832.app351666.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", track.url);
+                            serviceIntent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", track.uri);
                             serviceIntent.putExtra("net.mivorio.dev353832.app351666.extra.AUTOPLAY", false);
                         } else {
-                            cacheService.download(track.url);
+                            cacheService.queueDownload(track.uri);
                         }
                         if (serviceIntent != null) {
                             startService(serviceIntent);
@@ -991,7 +991,7 @@ public class Audio41077 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isRemote() && track.trackType.isLiveStream() == false) {
+                    if (track != null && track.isRemote() && track.type.isLiveStream() == false) {
                         // Each PendingIntent gets its own request code. PendingIntent.getService
                         // with an equal Intent and the same code returns the existing
                         // PendingIntent and keeps its old extras, so a reused code would play the
@@ -1029,11 +1029,11 @@ public class Audio41077 extends MivorioActivity
                             // directly. The same split appears in groups 12 and 19.
                             if (cacheService == null) {
                                 serviceIntent = new Intent("net.mivorio.dev353832.app351666.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", track.url);
+                                serviceIntent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", track.uri);
                                 serviceIntent.putExtra("net.mivorio.dev353832.app351666.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("net.mivorio.dev353832.app351666.extra.AUTOPLAY_INTENT", autoplayIntent);
                             } else {
-                                cacheService.downloadItem(track.url, false, true, autoplayIntent);
+                                cacheService.downloadItem(track.uri, false, true, autoplayIntent);
                             }
                             if (serviceIntent != null) {
                                 startService(serviceIntent);
@@ -1055,9 +1055,9 @@ public class Audio41077 extends MivorioActivity
                         serviceIntent = null;
                         if (cacheService == null) {
                             serviceIntent = new Intent("net.mivorio.dev353832.app351666.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", track.url);
+                            serviceIntent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", track.uri);
                         } else {
-                            cacheService.deleteItem(track.url);
+                            cacheService.deleteItem(track.uri);
                         }
                         if (serviceIntent != null) {
                             startService(serviceIntent);
@@ -1068,18 +1068,18 @@ public class Audio41077 extends MivorioActivity
             case 16:
                 // Pause and stop act only when this playlist is the player's and the track is its
                 // current one.
-                if (playerService != null && playlist != null && playlist.hasSameId(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    playerService.errorCount = 0;
+                if (playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    playerService.retryCount = 0;
                     playerService.setAutoResume(false);
-                    serviceIntent = new Intent(playerService.getActionPause(), null, this, playerService.getClass());
+                    serviceIntent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                     startService(serviceIntent);
                 }
                 break;
             case 17:
-                if (playerService != null && playlist != null && playlist.hasSameId(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    playerService.errorCount = 0;
+                if (playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    playerService.retryCount = 0;
                     playerService.setAutoResume(false);
-                    serviceIntent = new Intent(playerService.getActionStop(), null, this, playerService.getClass());
+                    serviceIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                     startService(serviceIntent);
                 }
                 break;
@@ -1087,16 +1087,16 @@ public class Audio41077 extends MivorioActivity
             // a cache service is connected. The list redraws if anything changed.
             case 18:
                 if (playerService != null && playlist != null) {
-                    if (playlist.hasSameId(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        playerService.errorCount = 0;
+                    if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        playerService.retryCount = 0;
                         playerService.setAutoResume(false);
                         playerService.seekTo(0);
                         playerUpdate = true;
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemUrl(trackIndex), 0);
+                            cacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getItemUrl(trackIndex), 0);
+                        cacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                         playerUpdate = true;
                     }
                     if (playerUpdate) {
@@ -1149,7 +1149,7 @@ public class Audio41077 extends MivorioActivity
         // EXPANDED re-expands, SAVED reloads with a one-day limit. Other statuses leave it alone.
         super.onRestart();
         if(playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio41077_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1183,7 +1183,7 @@ public class Audio41077 extends MivorioActivity
         if(pb != null) {
             pb.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-                if(pa == null || !pb.isSameInstance(pa)) {
+                if(pa == null || !pb.hasSameOrder(pa)) {
                     pb.shuffle();
                 }
             }
@@ -1220,7 +1220,7 @@ public class Audio41077 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorID = primaryColor;
                     break;
                 case OFF:
@@ -1270,7 +1270,7 @@ public class Audio41077 extends MivorioActivity
      * True only when a bound player holds a playlist with this playlist's id.
      */
     private boolean isPlayingThisPlaylist() {
-        return(playerService != null && playlist != null && playlist.hasSameId(playerService.getPlaylist()));
+        return(playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()));
     }
 
     /**
@@ -1635,7 +1635,7 @@ public class Audio41077 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev353832.app351666.Audio41077.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio41077_PlaylistManager.class);
 
         String prefix = "Audio41077" + "/" + "playlist";
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = prefix + "_0";
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -1668,17 +1668,17 @@ public class Audio41077 extends MivorioActivity
                 Playlist.validate();
                 // The receivers pass this.playlist as newPlaylist, so this asks whether the player
                 // already holds the same content. If it does, no index matching is needed.
-                if (!current.sameAs(playlist)) {
-                    if (!current.hasSameId(newPlaylist)) {
+                if (!current.isSame(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.equal(current.getItem(index), playerService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), playerService.getCurrentItem())) {
                         AudioItem playing = playerService.getCurrentItem();
                         if (playing != null) {
                             index = newPlaylist.indexOf(playing);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(playing.url);
+                                index = newPlaylist.indexOfUri(playing.uri);
                             }
                         } else {
                             index = -1;
@@ -1693,7 +1693,7 @@ public class Audio41077 extends MivorioActivity
                 newPlaylist.playerState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.errorCount = 0;
+            playerService.retryCount = 0;
         }
     }
 
@@ -1708,8 +1708,8 @@ public class Audio41077 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.selectCacheFile("audio_cache.dat");
-            cacheService.selectPlaylistCacheFile("Audio41077_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio41077_cache.dat");
         }
 
         @Override
@@ -1830,7 +1830,7 @@ public class Audio41077 extends MivorioActivity
                 // This is computed before this.playlist is replaced. It is true when the player
                 // had no playlist, or had the one this activity was showing, so the player should
                 // follow the reload.
-                boolean isCurrent = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean isCurrent = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist cachedPlaylist = Audio41077_PlaylistManager.getCurrentPlaylist();
@@ -1850,7 +1850,7 @@ public class Audio41077 extends MivorioActivity
 
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerUi();
@@ -1869,7 +1869,7 @@ public class Audio41077 extends MivorioActivity
                 // This branch does the same as PLAYLIST_LOADED but does not save, because
                 // expandPlaylist already asks the manager to save after expanding.
                 AudioService audioService = playerService;
-                boolean isCurrent = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean isCurrent = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist cachedPlaylist = Audio41077_PlaylistManager.getCurrentPlaylist();
@@ -1883,7 +1883,7 @@ public class Audio41077 extends MivorioActivity
 
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh animation stops whether or not the manager produced a playlist.
@@ -1943,10 +1943,10 @@ public class Audio41077 extends MivorioActivity
 
         if(track != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.errorCount = 0;
+            playerService.retryCount = 0;
             playerService.setAutoResume(false);
 
-            Intent serviceIntent = new Intent(playerService.getActionPlay(), null, this, playerService.getClass());
+            Intent serviceIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             serviceIntent.putExtra("net.mivorio.dev353832.app351666.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
             // Forces setTrackTitle to look the title view up again.
@@ -1979,16 +1979,16 @@ public class Audio41077 extends MivorioActivity
             if (playlist != null && playerService != null) {
                 Playlist currentPlaylist = playerService.getPlaylist();
                 // A player with no tracks adopts this activity's playlist.
-                if (currentPlaylist == null || currentPlaylist.getCount() == 0) {
+                if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     playerService.setPlaylist(playlist);
-                    playerService.errorCount = 0;
+                    playerService.retryCount = 0;
                     playerService.setAutoResume(false);
                 } else {
                     // When ids match, the activity switches to the player's instance so the
                     // current index and playback state are shared and not copied.
-                    if (playlist.hasSameId(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        playerService.errorCount = 0;
+                        playerService.retryCount = 0;
                         playerService.setAutoResume(false);
 
                         PlaylistAdapter pa = (PlaylistAdapter)trackList.getAdapter();
@@ -2036,8 +2036,8 @@ public class Audio41077 extends MivorioActivity
             if (id == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.errorCount = 0;
-                    Intent serviceIntent = new Intent(playerService.getActionPlay(), null, this, playerService.getClass());
+                    playerService.retryCount = 0;
+                    Intent serviceIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     serviceIntent.putExtra("net.mivorio.dev353832.app351666.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("net.mivorio.dev353832.app351666.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
@@ -2046,17 +2046,17 @@ public class Audio41077 extends MivorioActivity
                 }
             } else if (id == R.id.pause) {
                 if (playerService != null) {
-                    startService(new Intent(playerService.getActionPause(), null, this, playerService.getClass()));
+                    startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (playerService != null) {
-                    startService(new Intent(playerService.getActionStop(), null, this, playerService.getClass()));
+                    startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(playerService.getActionPrevious(), null, this, playerService.getClass()));
+                    startService(new Intent(playerService.getPreviousAction(), null, this, playerService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2066,9 +2066,9 @@ public class Audio41077 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(playerService.getActionNext(), null, this, playerService.getClass()));
+                    startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2102,7 +2102,7 @@ public class Audio41077 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // A negative index is not a track.
         if(trackIndex < 0) {
             return;
@@ -2117,7 +2117,7 @@ public class Audio41077 extends MivorioActivity
      * onContextItemSelected. Each item id is the track index.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if(playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -2181,25 +2181,25 @@ public class Audio41077 extends MivorioActivity
                     AudioCacheService service = activity.cacheService;
                 }
             } else {
-                boolean useCachedItems = CachePrefs.useCachedItems();
-                boolean downloadEntirePlaylist = CachePrefs.downloadEntirePlaylist();
+                boolean useCachedItems = CachePrefs.isCachingEnabled();
+                boolean downloadEntirePlaylist = CachePrefs.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.hasSameId(activity.playerService.getPlaylist());
-                    AudioItem playingItem = isPlayingCurrentPlaylist ? activity.playerService.getCurrentItem() : AudioItem.none();
-                    int trackCount = activity.playlist.getCount();
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
+                    AudioItem playingItem = isPlayingCurrentPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = activity.playlist.size();
                     // isCancelled is checked before every track, so the cancel in onStop ends the
                     // loop between items and not in the middle of one.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem pt = activity.playlist.getItem(i);
                         if (pt != null) {
-                            String fromUri = pt.url;
+                            String fromUri = pt.uri;
                             boolean isCurrentTrack = pt.matches(playingItem);
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(fromUri);
                                 // A complete entry stays flagged only while cached items are
                                 // enabled in CachePrefs and its file still exists. Otherwise the
                                 // flag is cleared.
-                                if (item.complete) {
+                                if (item.cached) {
                                     boolean valid = useCachedItems && activity.cachedFileExists(item.fileName);
                                     if (!valid) {
                                         activity.cacheService.setItemFlag(fromUri, false);
@@ -2222,8 +2222,8 @@ public class Audio41077 extends MivorioActivity
                                 // Queued items are downloaded only when the whole playlist is to
                                 // be cached, and only for remote, non-live tracks.
                                 if (downloadEntirePlaylist && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (pt.isRemote() && pt.trackType.isLiveStream() == false) {
-                                        activity.cacheService.download(pt.url);
+                                    if (pt.isRemote() && pt.type.isLiveStream() == false) {
+                                        activity.cacheService.queueDownload(pt.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingCurrentPlaylist || !isCurrentTrack) {
@@ -2253,14 +2253,14 @@ public class Audio41077 extends MivorioActivity
                 } else {
                     // With no bound player, only the file checks run; no playback status is
                     // touched.
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem pt = activity.playlist.getItem(i);
                         if (pt != null) {
-                            String fromUri = pt.url;
+                            String fromUri = pt.uri;
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(fromUri);
-                                if (item.complete) {
+                                if (item.cached) {
                                     boolean valid = useCachedItems && activity.cachedFileExists(item.fileName);
                                     if (!valid) {
                                         activity.cacheService.setItemFlag(fromUri, false);
@@ -2304,7 +2304,7 @@ public class Audio41077 extends MivorioActivity
         // When the menu item does not exist yet, refreshAnimating stays true so
         // onCreateOptionsMenu starts the spinner later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         refreshAnimating = (refreshItem == null);
@@ -2312,7 +2312,7 @@ public class Audio41077 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -2338,7 +2338,7 @@ public class Audio41077 extends MivorioActivity
 
         if (playlist != null && playerService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingCurrentPlaylist = playlist.hasSameId(playerService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSameAs(playerService.getPlaylist());
                 // Auto-play never interrupts playback. It starts a track only when the player is
                 // stopped, or paused on another activity's playlist.
                 boolean shouldPlayTrack = (playerService.isStopped() || (playerService.isPaused() && !playingCurrentPlaylist));
@@ -2350,7 +2350,7 @@ public class Audio41077 extends MivorioActivity
                 autoPlayTrack = -1;
                 playFirstTrackPending = false;
             } else if (playFirstTrackPending) {
-                boolean playingCurrentPlaylist = playlist.hasSameId(playerService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSameAs(playerService.getPlaylist());
                 boolean shouldPlayTrack = (playerService.isStopped() || (playerService.isPaused() && !playingCurrentPlaylist));
                 if (shouldPlayTrack) {
                     playTrack(0);
@@ -2363,14 +2363,13 @@ public class Audio41077 extends MivorioActivity
     //#region Theming / Branding
 
     private void applyToolbarColors(int swatchTextColor) {
-        // -1 means derive from the theme: primaryColor is the contrast color of the toolbar theme
-        // color. secondaryColor is then a blend of that theme color and primaryColor, or equals
-        // primaryColor when no theme resolves.
+        // -1 means derive from the theme: primaryColor is the text color of the toolbar theme.
+        // secondaryColor is then that theme's dimmed form of primaryColor, or equals primaryColor
+        // when no theme resolves.
         if (swatchTextColor == -1) {
-            int theme = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int t = ThemeUtils.getThemeColor(this, theme);
-                primaryColor = ThemeUtils.contrastColor(t);
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             primaryColor = swatchTextColor;
@@ -2378,11 +2377,10 @@ public class Audio41077 extends MivorioActivity
 
         secondaryColor = primaryColor;
         {
-            int theme = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int t = ThemeUtils.getThemeColor(this, theme);
-                secondaryColor = ThemeUtils.blendColor(
-                        t,
+                secondaryColor = ThemeUtils.getDimmedColor(
+                        ThemeUtils.getThemedContext(this, theme),
                         primaryColor);
             }
         }
@@ -2509,7 +2507,7 @@ public class Audio41077 extends MivorioActivity
                     track = playlist.getItem(trackIndex);
                 }
                 if (track != null) {
-                    if (track.trackType.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2582,16 +2580,16 @@ public class Audio41077 extends MivorioActivity
                 } else {
                     trackTitle = title;
                 }
-                if(pt.hasShareableUrl()) {
+                if(pt.hasShareableUri()) {
                     if(trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += pt.url;
+                    trackTitle += pt.uri;
                 }
             } else {
-                String url = pt.url;
+                String url = pt.uri;
                 if(url != null && url.length() > 0) {
-                    trackTitle = pt.url;
+                    trackTitle = pt.uri;
                 }
             }
         }
@@ -2614,10 +2612,10 @@ public class Audio41077 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the info dialog stops onSaveInstanceState from restoring
@@ -2625,13 +2623,13 @@ public class Audio41077 extends MivorioActivity
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2819,14 +2817,22 @@ public class Audio41077 extends MivorioActivity
         } else if(id == 3) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml, or has no URL, skips the lookup
                     // and shows the dialog with empty info.
-                    if (differsFromLastHtml(item.url)) {
+                    if (differsFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackLookup lookup = new TrackLookup(new TrackInfoHandler() {
+                        StreamInfoTask lookup = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
+                            public void onError(String url, int errorCode) {
+                                // Only codes -3 and -1 record the URL as the last bad one.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
+                            }
+
+                            @Override
+                            public void onStreamInfo(StreamInfo trackInfo) {
                                 // The result is shown only if this item is still the pending one.
                                 // Cancelling the progress dialog, onDestroy or showTrackInfoDialog
                                 // null pendingTrackItem, and a later callback for it is then
@@ -2837,17 +2843,30 @@ public class Audio41077 extends MivorioActivity
                             }
                         });
                         infoTask = lookup;
-                        lookup.execute(new String[] { item.url });
+                        lookup.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfoDialog(item, TrackInfo.empty());
+                        showTrackInfoDialog(item, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoHandler infoHandler = new TrackInfoHandler() {
+                    TrackInfoListener infoHandler = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo metadata) {
                             if (item == pendingTrackItem) {
-                                showTrackInfoDialog(item, metadata);
+                                // The file's tags fill artist, album and year; title and
+                                // description come from the item. A null result leaves them blank.
+                                infoTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                                trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                                trackInfoYear = (metadata != null) ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                trackInfoShowing = true;
+                                showDialog(2);
                             }
                         }
                     };
@@ -2857,7 +2876,7 @@ public class Audio41077 extends MivorioActivity
                         infoTask = assetTask;
 
                         try {
-                            String assetUri = item.url;
+                            String assetUri = item.uri;
                             String folder = playlist.folder;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For example, folder "sounds" and url "a.mp3" open
@@ -2876,7 +2895,7 @@ public class Audio41077 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfoDialog(item, TrackInfo.empty());
+                                        showTrackInfoDialog(item, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -2884,7 +2903,7 @@ public class Audio41077 extends MivorioActivity
                     } else {
                         UrlInfoTask urlTask = new UrlInfoTask(infoHandler);
                         infoTask = urlTask;
-                        urlTask.execute(new String[] { item.url });
+                        urlTask.execute(new String[] { item.uri });
                     }
                 }
             } else {
@@ -2902,7 +2921,7 @@ public class Audio41077 extends MivorioActivity
         }
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo metadata) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo metadata) {
         // Clearing these first means any callback still in flight for this item fails its item ==
         // pendingTrackItem check.
         infoTask = null;
@@ -2913,8 +2932,8 @@ public class Audio41077 extends MivorioActivity
                 public void run() {
                     removeDialog(3);
                     // Stream statistics are used only when metadata is present and is not the same
-                    // object that TrackInfo.empty() returns.
-                    if (metadata != null && metadata != TrackInfo.empty()) {
+                    // object that StreamInfo.empty() returns.
+                    if (metadata != null && metadata != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // With a song title, the dialog title becomes the item title, a blank line
                         // and the song. For example, "Radio One" and "Tune" give "Radio
@@ -2941,7 +2960,7 @@ public class Audio41077 extends MivorioActivity
                     trackInfoShowing = true;
                     showDialog(2);
 
-                    differsFromLastHtml(item.url);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
