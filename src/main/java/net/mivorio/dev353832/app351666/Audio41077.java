@@ -2853,12 +2853,13 @@ public class Audio41077 extends MivorioActivity
                         @Override
                         public void onTrackInfo(TrackInfo metadata) {
                             if (item == pendingTrackItem) {
-                                // The file's tags fill artist, album and year; title and
-                                // description come from the item. A null result leaves them blank.
+                                // The file's tags fill the dialog; a tag title wins over the
+                                // item's only when non-empty. A null result leaves the rest blank.
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 removeDialog(3);
-                                trackInfoTitle = item.title;
+                                trackInfoTitle = (metadata != null && metadata.title != null && metadata.title.length() > 0)
+                                        ? metadata.title : item.title;
                                 trackInfoArtist = (metadata != null) ? metadata.artist : "";
                                 trackInfoAlbum = (metadata != null) ? metadata.album : "";
                                 trackInfoYear = (metadata != null) ? metadata.year : "";
