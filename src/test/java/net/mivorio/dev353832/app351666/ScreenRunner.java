@@ -132,7 +132,7 @@ final class ScreenRunner {
      */
     void stop() {
         server.stop(0);
-        if (controller != null) {
+        if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
     }
