@@ -5,7 +5,6 @@ import android.app.Activity;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,17 +24,5 @@ public class Audio41077Test extends PlayerScreenJobs {
     @Override
     protected int streamRow() {
         return 3;
-    }
-
-    /**
-     * Closes the screen after each job. A screen left started keeps its receivers on the
-     * process-wide LocalBroadcastManager, and would answer the next job's PLAYLIST_NOT_LOADED with
-     * a second EXPAND, which this manager appends to the list already expanded.
-     */
-    @After
-    public void closeScreen() {
-        if (runner != null) {
-            runner.controller.pause().stop().destroy();
-        }
     }
 }

@@ -126,7 +126,11 @@ final class ScreenRunner {
         settle();
     }
 
+    /** Closes the screen, so that its receivers on the process-wide LocalBroadcastManager go. */
     void stop() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         server.stop(0);
     }
 }
