@@ -15,9 +15,9 @@ final class Audio41080$16
     }
 
     @Override
-    public final void onComplete(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streaminfo)
     {
-        owner.handleStreamInfo(item, streaminfo);
+        owner.showTrackInfo(item, streaminfo);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio41080$16
     {
         // Only these error codes keep their message
         if(i == -3 || i == -1)
-			owner.mDownloadTaskErrorString = s;
+			owner.lastBadHtml = s;
     }
 
 	final Audio41080 owner;

@@ -14,26 +14,26 @@ final class Audio41080$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
 		owner.removeDialog(3);
-		owner.clearNextButtonText();
-		owner.mNextButtonText = item.linkText;
+		owner.infoTask = null;
+		owner.gettingTrackInfo = null;
+		owner.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-			owner.mArtist = trackinfo.artist;
-			owner.mAlbum = trackinfo.album;
-			owner.mCopyright = trackinfo.copyright;
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
         } else
         {
-			owner.mArtist = "";
-			owner.mAlbum = "";
-			owner.mCopyright = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
         }
-		owner.mTrackInfoLicense = "";
-		owner.mNextButtonUrl = item.linkUrl;
-		// The button fields must all be set before the text is created, then enabled and updated
-		// before dialog 2 opens.
-		owner.createNextButtonText();
-		owner.mIsNextButtonEnabled = true;
-		owner.updateNextButtonText();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// The fields must all be set before dialog 2 opens; showDialog(2) fills its views from
+		// them (onPrepareDialog).
+		owner.showingTrackInfo = true;
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
     }
 

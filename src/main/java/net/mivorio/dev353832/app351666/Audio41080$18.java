@@ -14,16 +14,17 @@ final class Audio41080$18
     public final void run()
     {
 		owner.removeDialog(3);
-		owner.clearNextButtonText();
-		owner.updateNextButtonText();
-		owner.mNextButtonText = item.linkText;
-		owner.mArtist = "";
-		owner.mAlbum = "";
-		owner.mCopyright = "";
-		owner.mTrackInfoLicense = "";
-		owner.mNextButtonUrl = item.linkUrl;
-		owner.createNextButtonText();
-		owner.mIsNextButtonEnabled = true;
+		owner.infoTask = null;
+		owner.gettingTrackInfo = null;
+		owner.trackInfoScrollY = 0;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// showDialog(2) below fills the dialog's views from these fields (onPrepareDialog).
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
     }
 

@@ -166,7 +166,7 @@ public class Audio41080 extends MivorioActivity implements
 
             // if paused, then start blinking the player
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // A session found paused on reconnect resumes blinking the current time, the same
                 // signal the Paused broadcast gives.
                 if (blinkTimer != null) {
@@ -184,8 +184,8 @@ public class Audio41080 extends MivorioActivity implements
                     if (playlist.isSameAs(servicePlaylist)) {
                         // make the service playlist the activity playlist
                         playlist = servicePlaylist;
-                        audioService.seekOnStart = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -194,8 +194,8 @@ public class Audio41080 extends MivorioActivity implements
                 } else {
                     // the service has no tracks, so set up the service with this playlist
                     audioService.setPlaylist(playlist);
-                    audioService.seekOnStart = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Start playing if an auto-play track was requested
@@ -232,8 +232,8 @@ public class Audio41080 extends MivorioActivity implements
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache file names are set as soon as the cache service connects.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistFileName("Audio41080_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio41080_cache.dat");
         }
 
         @Override
@@ -267,7 +267,7 @@ public class Audio41080 extends MivorioActivity implements
             }
             // getCurrentPosition returns -1 when there is no position, and the time then reads
             // 0:00.
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 setCurrentTimeText(TimeFormatter.format(pos));
@@ -323,7 +323,7 @@ public class Audio41080 extends MivorioActivity implements
                     }
                     description = description + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -441,20 +441,20 @@ public class Audio41080 extends MivorioActivity implements
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c alert = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
     /**
      * Shows the stream info of the item on the UI thread
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // This can run inside a lookup task's callback. Only fields are cleared here; all dialog
         // work is posted to the handler, which was created on the main thread with the activity.
         infoTask = null;
@@ -681,7 +681,7 @@ public class Audio41080 extends MivorioActivity implements
         // False without the cache service, for a null or empty name, or when no file exists at the
         // cache path.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void requestWriteSettingsThenSet(int type, int item) {
@@ -742,9 +742,9 @@ public class Audio41080 extends MivorioActivity implements
             // -1 selects the toolbar theme's text color. As an int, -1 is also opaque white,
             // 0xFFFFFFFF, so white cannot be requested explicitly. If no theme resource resolves,
             // the previous activeColor stays.
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             // use the supplied one
@@ -755,9 +755,9 @@ public class Audio41080 extends MivorioActivity implements
         inactiveColor = activeColor;
         // Inactive shuffle and repeat indicators use a dimmed version of the active color. Without
         // a toolbar theme they match it.
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
 
@@ -874,8 +874,8 @@ public class Audio41080 extends MivorioActivity implements
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.seekOnStart = 0;
-            audioService.setResumeOnStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -917,7 +917,7 @@ public class Audio41080 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -993,7 +993,7 @@ public class Audio41080 extends MivorioActivity implements
         Playlist newPlaylist = playlistBuilder.build();
         // The manager reads the playlist from its static field, so the field is set before the
         // service is started.
-        Audio41080_PlaylistManager.setPlaylist(newPlaylist);
+        Audio41080_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio41080_track_files);
         intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.TITLES_RES_ID",
@@ -1223,7 +1223,7 @@ public class Audio41080 extends MivorioActivity implements
         // remembered in startProgressPending, which onCreateOptionsMenu honours and the saved
         // state carries across recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1235,7 +1235,7 @@ public class Audio41080 extends MivorioActivity implements
      */
     private void stopProgressIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag keeps a later menu creation from restarting an indicator that was
         // already stopped.
@@ -1269,7 +1269,7 @@ public class Audio41080 extends MivorioActivity implements
         }
         this.seekBar.setEnabled(true);
         // initial state
-        if (audioService.hasPreparedTrack()) {
+        if (audioService.isPrepared()) {
             // total duration
             this.seekBar.setMax(audioService.getDuration());
 
@@ -1282,7 +1282,7 @@ public class Audio41080 extends MivorioActivity implements
             }
 
             // current time
-            int currentTime = audioService.getCurrentPosition();
+            int currentTime = audioService.getPosition();
             String currentString = "0:00";
             if (currentTime != -1) {
                 this.seekBar.setProgress(currentTime);
@@ -1337,7 +1337,7 @@ public class Audio41080 extends MivorioActivity implements
                 Audio41080.this, Audio41080_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILENAME", "Audio41080_playlist.json");
         // Same static handoff as expandPlaylist; the field must be set before startService.
-        Audio41080_PlaylistManager.setPlaylist(playlist);
+        Audio41080_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1350,10 +1350,10 @@ public class Audio41080 extends MivorioActivity implements
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.validate();
             // When the service already holds a playlist identical to the activity's, its current
             // index is kept as it is and no lookup is needed.
-            if (!servicePlaylist.isIdenticalTo(playlist)) {
+            if (!servicePlaylist.isSame(playlist)) {
                 // A service playing some other list keeps that list. This return also skips the
                 // setPlaylist call below.
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1365,7 +1365,7 @@ public class Audio41080 extends MivorioActivity implements
                 // is playing. Otherwise the item is searched in the new list, first by equality
                 // and then by uri, for example when a reload has rebuilt or reordered the items.
                 if (playingIndex == -1
-                        || !AudioItem.areEqual(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                     AudioItem serviceAudioItem = audioService.getCurrentItem();
                     if (serviceAudioItem != null) {
                         playingIndex = newPlaylist.indexOf(serviceAudioItem);
@@ -1384,12 +1384,12 @@ public class Audio41080 extends MivorioActivity implements
             }
             // Copies the service's play state so the list reflects whether it is playing, paused
             // or stopped.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         // Also reached when the service had no playlist at all, which then simply receives the new
         // one.
         audioService.setPlaylist(newPlaylist);
-        audioService.seekOnStart = 0;
+        audioService.retryCount = 0;
     }
 
     private void resetBlink() {
@@ -1416,7 +1416,7 @@ public class Audio41080 extends MivorioActivity implements
      * Context menu setup, called by the playlist adapter
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist == null || !playlist.isValidIndex(itemIndex)) {
             return;
         }
@@ -1533,7 +1533,7 @@ public class Audio41080 extends MivorioActivity implements
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, intents that differ only in their extras would otherwise
                         // resolve to an existing PendingIntent and keep its old extras.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = playItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev353832.app351666.audio.action.PLAY",
@@ -1544,7 +1544,7 @@ public class Audio41080 extends MivorioActivity implements
                             playIntent.putExtra("net.mivorio.dev353832.app351666.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev353832.app351666.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio41080_PlaylistManager.getPrefix());
+                                Audio41080_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev353832.app351666.extra.TITLE", title);
                         }
@@ -1554,14 +1554,14 @@ public class Audio41080 extends MivorioActivity implements
                         // Along with the playlist id and manager prefix, the play intent carries a
                         // PendingIntent that loads this activity's playlist file.
                         playIntent.putExtra("net.mivorio.dev353832.app351666.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(Audio41080.this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(Audio41080.this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (pendingIntent != null) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise a DOWNLOAD intent with AUTOPLAY true carries the same play
                             // intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(playItem.uri, false, true, pendingIntent);
+                                audioCacheService.downloadItem(playItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev353832.app351666.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1594,7 +1594,7 @@ public class Audio41080 extends MivorioActivity implements
                             downloadIntent.putExtra("net.mivorio.dev353832.app351666.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(playItem.uri);
+                            audioCacheService.queueDownload(playItem.uri);
                         }
                     }
                 }
@@ -1624,8 +1624,8 @@ public class Audio41080 extends MivorioActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.seekOnStart = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1637,8 +1637,8 @@ public class Audio41080 extends MivorioActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.seekOnStart = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1653,15 +1653,15 @@ public class Audio41080 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.seekOnStart = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getEntry(itemIndex), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getEntry(itemIndex), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1684,7 +1684,7 @@ public class Audio41080 extends MivorioActivity implements
                             deleteIntent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", removeFileItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(removeFileItem.uri);
+                            audioCacheService.deleteItem(removeFileItem.uri);
                         }
                     }
                 }
@@ -1733,7 +1733,7 @@ public class Audio41080 extends MivorioActivity implements
             // with player type 0.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.seekOnStart = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev353832.app351666.extra.TRACK_INDEX",
@@ -1919,7 +1919,7 @@ public class Audio41080 extends MivorioActivity implements
         // When the playlist manager is already working, no second load is started, and its
         // broadcast delivers the playlist. The flags are recomputed only on a fresh start, because
         // otherwise the saved state restores them.
-        boolean managerActive = Audio41080_PlaylistManager.isWorking(Audio41080.this);
+        boolean managerActive = Audio41080_PlaylistManager.isLoadingOrExpanding(Audio41080.this);
         if (managerActive) {
             if (b == null) {
                 playlistExpandable = Playlist.isExpandable(this,
@@ -1949,7 +1949,7 @@ public class Audio41080 extends MivorioActivity implements
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio41080.this);
                 String audioFolderPath = "Audio41080/playlist_3";
                 playlistBuilder.path = audioFolderPath;
-                playlistBuilder = playlistBuilder.addTracks(
+                playlistBuilder = playlistBuilder.fromResources(
                         this,
                         R.array.Audio41080_track_files,
                         R.array.Audio41080_track_titles,
@@ -1969,7 +1969,7 @@ public class Audio41080 extends MivorioActivity implements
 
         // content banner ad helper
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1987,10 +1987,10 @@ public class Audio41080 extends MivorioActivity implements
         switch (id) {
             case 2: // track info
                 trackInfoView = LayoutInflater.from(Audio41080.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio41080.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio41080.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -2000,14 +2000,14 @@ public class Audio41080 extends MivorioActivity implements
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .c();
+                        .create();
                 break;
             case 3: // getting track info
                 ProgressDialog progressDialog = new ProgressDialog(Audio41080.this);
@@ -2139,7 +2139,7 @@ public class Audio41080 extends MivorioActivity implements
                 String title = "";
                 // The share text prefers the service's now-playing text plus any web link. It then
                 // falls back to the local current item, and finally to the app name.
-                if (audioService != null && audioService.hasPreparedTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String curTitle = audioService.getNowPlayingText();
                     if (curTitle != null && curTitle.length() > 0 && !curTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, curTitle);
@@ -2147,7 +2147,7 @@ public class Audio41080 extends MivorioActivity implements
 
                     // append the link of the playing item if it has one
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if (serviceItem != null && serviceItem.isWebLink()) {
+                    if (serviceItem != null && serviceItem.hasShareableUri()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -2368,9 +2368,18 @@ public class Audio41080 extends MivorioActivity implements
                         if (isNewBadHtml(currentItem.uri)) {
                             // query the stream server for its info
                             gettingTrackInfo = currentItem;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.DownloadListener streamListener = new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onStreamInfoLoaded(StreamInfo info) {
+                                public void onError(String url, int code) {
+                                    // Only codes -3 and -1 keep the failing uri as lastBadHtml,
+                                    // as in Audio41080$16.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
+                                }
+
+                                @Override
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(currentItem, info);
                                 }
                             };
@@ -2386,21 +2395,22 @@ public class Audio41080 extends MivorioActivity implements
                     }
                     // otherwise, it's a regular track
                     gettingTrackInfo = currentItem;
-                    final MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                    final TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataLoaded(AudioItem audioItem) {
+                        public void onTrackInfo(TrackInfo tags) {
                             // A null result falls back to the item's own fields, so the dialog
                             // always opens with at least the playlist title and description.
-                            AudioItem info = (audioItem != null) ? audioItem : currentItem;
+                            AudioItem info = currentItem;
                             infoTask = null;
                             gettingTrackInfo = null;
                             // Dialog 3 is removed rather than dismissed, so the next showDialog(3)
                             // creates and prepares a fresh one.
                             removeDialog(3);
-                            trackInfoTitle = info.title;
-                            trackInfoArtist = info.artist;
-                            trackInfoAlbum = info.album;
-                            trackInfoYear = info.year;
+                            trackInfoTitle = (tags != null && tags.title != null && tags.title.length() > 0)
+                                    ? tags.title : info.title;
+                            trackInfoArtist = (tags != null) ? tags.artist : info.artist;
+                            trackInfoAlbum = (tags != null) ? tags.album : info.album;
+                            trackInfoYear = (tags != null) ? tags.year : info.year;
                             // no shoutcast field for a regular file or asset
                             trackInfoShoutcast = "";
                             trackInfoDescription = info.description;
@@ -2436,7 +2446,7 @@ public class Audio41080 extends MivorioActivity implements
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        metadataListener.onMetadataLoaded(currentItem);
+                                        metadataListener.onTrackInfo(null);
                                     }
                                 });
                             }
@@ -2564,7 +2574,7 @@ public class Audio41080 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio41080_PlaylistManager.getStatus(this);
             // EXPANDED rebuilds from the resources, and SAVED reloads with the one-day limit of
@@ -2696,7 +2706,7 @@ public class Audio41080 extends MivorioActivity implements
 
         if (playlistExpandable) {
             // An expandable playlist is saved on the way out if the manager has not saved it yet.
-            if (!Audio41080_PlaylistManager.isSaved(this)) {
+            if (!Audio41080_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2802,7 +2812,7 @@ public class Audio41080 extends MivorioActivity implements
                 // The manager hands the playlist over through a static field rather than the
                 // broadcast. The stored shuffle and repeat modes are applied over whatever it
                 // carries.
-                Playlist newPlaylist = Audio41080_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio41080_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2819,14 +2829,14 @@ public class Audio41080 extends MivorioActivity implements
 
                     if (isPlayingLocalList) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekOnStart = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
 
                     // if paused, then start blinking the player
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2846,7 +2856,7 @@ public class Audio41080 extends MivorioActivity implements
 
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist newPlaylist = Audio41080_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio41080_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2858,7 +2868,7 @@ public class Audio41080 extends MivorioActivity implements
 
                     if (isPlayingLocalList) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekOnStart = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2971,7 +2981,7 @@ public class Audio41080 extends MivorioActivity implements
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -3014,23 +3024,23 @@ public class Audio41080 extends MivorioActivity implements
                             continue;
                         }
                         String uri = playlistItem.uri;
-                        boolean playingCurrentIndex = playlistItem.isSameTrack(currentItem);
-                        if (activity.audioCacheService.isCached(uri)) {
+                        boolean playingCurrentIndex = playlistItem.matches(currentItem);
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // Brings the downloaded flag in line with the disk. A flagged item
                             // loses the flag when caching is off or its file is gone. An unflagged
                             // item in state DOWNLOADED gains the flag if its file exists, and
                             // otherwise drops to NONE.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -3043,14 +3053,14 @@ public class Audio41080 extends MivorioActivity implements
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 // start downloading queued remote files
                                 if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(playlistItem.uri);
+                                    activity.audioCacheService.queueDownload(playlistItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playingCurrentList || !playingCurrentIndex)) {
                                 // A PLAYING or STREAMING marker left on an item the service is not
                                 // playing from this list becomes STOPPED.
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -3065,10 +3075,10 @@ public class Audio41080 extends MivorioActivity implements
                                 } else {
                                     playState = CacheItem.CacheState.PLAYING;
                                 }
-                                activity.audioCacheService.setState(uri, playState);
+                                activity.audioCacheService.setItemStatus(uri, playState);
                                 updated = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -3083,21 +3093,21 @@ public class Audio41080 extends MivorioActivity implements
                             continue;
                         }
                         String uri = playlistItem.uri;
-                        if (activity.audioCacheService.isCached(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             updated = true;
