@@ -265,7 +265,7 @@ public class Audio41080 extends MivorioActivity implements
             if (audioService == null || seekBar == null) {
                 return;
             }
-            // getCurrentPosition returns -1 when there is no position, and the time then reads
+            // getPosition returns -1 when there is no position, and the time then reads
             // 0:00.
             int pos = audioService.getPosition();
             if (pos != -1) {
@@ -1449,7 +1449,7 @@ public class Audio41080 extends MivorioActivity implements
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index, as set in onCreateContextMenu. An id of -1 carries no
+        // The item id is the track index, as set in onCreateItemContextMenu. An id of -1 carries no
         // track and is passed to the superclass.
         int itemIndex = item.getItemId();
         if (itemIndex == -1) {
