@@ -4,23 +4,23 @@ package net.mivorio.dev353832.app351666;
 //            Audio41207, AudioItem
 
 final class Audio41207$16
-	implements TrackInfoRequest.Listener
+	implements StreamInfoTask.DownloadListener
 {
 
 	final Audio41207 activity;
 	final AudioItem item;
 
-	public final void onResult(TrackInfoResult result)
+	public final void onStreamInfo(StreamInfo result)
 	{
-		Audio41207.access$3300(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
-	public final void onStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 keep their message. Every other status is ignored.
 		if (i == -3 || i == -1)
 		{
-			activity.statusMessage = s;
+			activity.lastBadHtml = s;
 		}
 	}
 

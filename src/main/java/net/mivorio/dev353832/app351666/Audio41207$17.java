@@ -4,7 +4,7 @@ package net.mivorio.dev353832.app351666;
 //            Audio41207, AudioItem, TrackInfo
 
 final class Audio41207$17
-	implements TrackInfoCallback
+	implements TrackInfoListener
 {
 
 	final Audio41207 activity;
@@ -13,26 +13,27 @@ final class Audio41207$17
 	public final void onTrackInfo(TrackInfo info)
 	{
 		activity.removeDialog(3);
-		Audio41207.access$5400(activity);
-		activity.infoTitle = item.title;
+		activity.infoTask = null;
+		activity.pendingItem = null;
+		activity.trackInfoTitle = item.title;
 		// With no info, artist, album and year are set to empty strings, so values from an earlier
-		// item never remain. Title and path always come from item.
+		// item never remain. Title and description always come from item.
 		if (info != null)
 		{
-			activity.infoArtist = info.artist;
-			activity.infoAlbum = info.album;
-			activity.infoYear = info.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		} else
 		{
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.infoComment = "";
-		activity.infoPath = item.path;
-		Audio41207.access$5100(activity);
-		activity.infoReady = true;
-		Audio41207.access$5600(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		// showDialog(2) below fills the dialog's views from these fields (onPrepareDialog).
+		activity.showingTrackInfo = true;
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 

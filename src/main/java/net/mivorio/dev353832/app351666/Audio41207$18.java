@@ -13,18 +13,19 @@ final class Audio41207$18
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio41207.access$5400(activity);
-		// Same fields as the track-info callback with no info, but access$5600 runs before the
-		// fields are filled rather than after.
-		Audio41207.access$5600(activity);
-		activity.infoTitle = item.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoYear = "";
-		activity.infoComment = "";
-		activity.infoPath = item.path;
-		Audio41207.access$5100(activity);
-		activity.infoReady = true;
+		activity.infoTask = null;
+		activity.pendingItem = null;
+		// Same fields as the track-info callback with no info, but the scroll position is reset
+		// before the fields are filled rather than after.
+		activity.trackInfoScrollY = 0;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		// showDialog(2) below fills the dialog's views from these fields (onPrepareDialog).
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 

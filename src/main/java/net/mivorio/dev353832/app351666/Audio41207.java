@@ -189,7 +189,7 @@ public class Audio41207 extends MivorioActivity
             // The binder must be a ServiceBinder; its service reference is read once here.
             // serviceBound is set before the controls are refreshed because that refresh depends
             // on the service.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBarAndControls();
@@ -197,7 +197,7 @@ public class Audio41207 extends MivorioActivity
             // A paused service that is playing this screen's playlist blinks the current time, the
             // same as the Paused broadcast does.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.start();
             }
 
@@ -206,11 +206,11 @@ public class Audio41207 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds a matching playlist, this screen takes the
                     // service's instance, so both sides read and change the same object.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The service already has this playlist; use its instance.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -220,8 +220,8 @@ public class Audio41207 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     // The service had no playlist or an empty one, so this screen's playlist is
                     // installed without starting playback.
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track index from the launching intent wins over the generic
@@ -251,7 +251,7 @@ public class Audio41207 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before the per-screen cache file is merged, so the
             // merge runs with the shared cache selected.
@@ -320,8 +320,8 @@ public class Audio41207 extends MivorioActivity
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() == 0) {
-                String url = item.url;
-                if (url != null && url.length() > 0) trackText = item.url;
+                String url = item.uri;
+                if (url != null && url.length() > 0) trackText = item.uri;
             } else {
                 String artist = item.artist;
                 boolean haveArtist = artist != null && artist.length() > 0;
@@ -347,9 +347,9 @@ public class Audio41207 extends MivorioActivity
                     trackText = trackText + ')';
                 }
 
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (trackText.length() > 0) trackText = trackText + ' ';
-                    trackText = trackText + item.url;
+                    trackText = trackText + item.uri;
                 }
             }
         }
@@ -449,8 +449,8 @@ public class Audio41207 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(buttonListener)
-                .b(buttonListener)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -460,7 +460,7 @@ public class Audio41207 extends MivorioActivity
      * a lookup that has already finished. The dialog work is posted to the handler so it runs on
      * the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -472,19 +472,19 @@ public class Audio41207 extends MivorioActivity
 
                     // Without stream data, only the playlist title is shown, and the stream status
                     // text is empty so its section is hidden.
-                    if (streamInfo == null || streamInfo == StreamInfo.none()) {
+                    if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineEnd = System.getProperty("line.separator");
 
-                        if (streamInfo.getNowPlaying().length() > 0)
-                            trackInfoTitle = item.title + lineEnd + lineEnd + streamInfo.getNowPlaying();
+                        if (streamInfo.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineEnd + lineEnd + streamInfo.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         trackInfoShoutcast
-                                = getString(streamInfo.online == 0
+                                = getString(streamInfo.status == 0
                                 ? R.string.metadata_status_offline
                                 : R.string.metadata_status_online) + lineEnd
                                 + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineEnd
@@ -504,7 +504,7 @@ public class Audio41207 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorPage(item.url);
+                    isNewErrorPage(item.uri);
                 }
             });
         }
@@ -525,7 +525,7 @@ public class Audio41207 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null
-                    || !servicePlaylist.contentEquals(playlist)))
+                    || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -606,7 +606,7 @@ public class Audio41207 extends MivorioActivity
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                 );
                 image.setColorFilter(
-                        ThemeUtils.getColor(this, R.attr.colorPrimary)
+                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary)
                 );
                 image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -620,7 +620,7 @@ public class Audio41207 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -709,27 +709,27 @@ public class Audio41207 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.validate();
 
                 // When the service is not playing the playlist this screen held, the new playlist
                 // is handed over only if it matches the service's one. In that case the service's
                 // current position is carried across. When the service already holds this screen's
                 // instance, the index step is skipped.
                 if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) return;
+                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
                     // Carry the service's current track over to the new playlist.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service playlist's own index is trusted only if it still points at the
                     // item the service is playing. Otherwise the current item is searched in the
                     // new playlist, first as an item and then by URL. The result is -1 when
                     // nothing is found.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) index = newPlaylist.indexOfUrl(currentItem.url);
+                            if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -741,10 +741,10 @@ public class Audio41207 extends MivorioActivity
                 }
                 // The service's playback state is copied onto the new playlist before the
                 // hand-over, so views built from it show the right play or pause state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -757,18 +757,18 @@ public class Audio41207 extends MivorioActivity
         // -1 means no colour was supplied, so the active colour comes from the toolbar theme when
         // the attribute resolves. The inactive colour is derived from the active one.
         if (color == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeAttr));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
 
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeAttr), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeAttr), activeColor);
         }
 
         View view = findViewById(R.id.play);
@@ -837,13 +837,13 @@ public class Audio41207 extends MivorioActivity
 
         AudioItem item = null;
         if (playlist.isValidIndex(trackIndex))
-            item = playlist.itemAt(trackIndex);
+            item = playlist.getItem(trackIndex);
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.trackType.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -891,8 +891,8 @@ public class Audio41207 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             // The track index travels as an extra. The service is also given this playlist, so the
             // index refers to these rows.
@@ -956,11 +956,11 @@ public class Audio41207 extends MivorioActivity
         Intent expandIntent = new Intent("net.mivorio.dev353832.app351666.Audio41207.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio41207_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio41207/playlist_6";
+        builder.path = "Audio41207/playlist_6";
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
         Audio41207_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio41207_track_files);
@@ -992,7 +992,7 @@ public class Audio41207 extends MivorioActivity
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or when it is paused on a
                 // different playlist. Since && binds before ||, a stopped service plays whatever
                 // its playlist is.
@@ -1006,7 +1006,7 @@ public class Audio41207 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrackAt(0);
                 }
@@ -1022,9 +1022,9 @@ public class Audio41207 extends MivorioActivity
      * onContextItemSelected reads them back in that way.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_SHOW_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1113,11 +1113,11 @@ public class Audio41207 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track index 0 is sent.
                 playIntent.putExtra("net.mivorio.dev353832.app351666.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("net.mivorio.dev353832.app351666.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getAnalyticsEventName();
@@ -1145,7 +1145,7 @@ public class Audio41207 extends MivorioActivity
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1231,7 +1231,7 @@ public class Audio41207 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (labelResId == -1) labelResId = AppBranding.getLabelResId(this);
+        if (labelResId == -1) labelResId = AppBranding.getBrandingColor(this);
 
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1278,11 +1278,11 @@ public class Audio41207 extends MivorioActivity
                 // On a first start while the manager is busy, nothing is restored from saved
                 // state. The expandable flag is therefore computed here, and the refresh action is
                 // wanted exactly when the playlist can be expanded.
-                playlistExpandable = Playlist.existsIn(this, R.array.Audio41207_track_types, R.array.Audio41207_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio41207_track_types, R.array.Audio41207_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio41207_PlaylistManager.isExpanding(this)) showRefreshAction();
-        } else if (playlistExpandable = Playlist.existsIn(this, R.array.Audio41207_track_types, R.array.Audio41207_track_files)) {
+        } else if (playlistExpandable = Playlist.isExpandable(this, R.array.Audio41207_track_types, R.array.Audio41207_track_files)) {
             // The else-if condition above both tests for an expandable playlist and stores the
             // answer in playlistExpandable. onRestart and onStop rely on that field.
             needRefreshAction = true;
@@ -1292,8 +1292,8 @@ public class Audio41207 extends MivorioActivity
             scheduleAutoPlaylistLoad(restoringTrackInfo ? 0L : 86400000L);
         } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.id = "Audio41207/playlist_6";
-            Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+            builder.path = "Audio41207/playlist_6";
+            Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                     R.array.Audio41207_track_files,
                     R.array.Audio41207_track_titles,
                     R.array.Audio41207_track_descriptions,
@@ -1301,7 +1301,7 @@ public class Audio41207 extends MivorioActivity
             resourceBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.owner = getClass().getName();
+            resourceBuilder.id = getClass().getName();
             playlist = resourceBuilder.build();
             refreshPlaylistView();
         }
@@ -1309,7 +1309,7 @@ public class Audio41207 extends MivorioActivity
         // Volume buttons control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) lastRotation = defaultDisplay.getRotation();
@@ -1329,7 +1329,7 @@ public class Audio41207 extends MivorioActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1404,7 +1404,7 @@ public class Audio41207 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1543,32 +1543,40 @@ public class Audio41207 extends MivorioActivity
                 // The lookup's callback closes this dialog and opens the track-info dialog.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // The track is streaming live.
-                        if (isNewErrorPage(item.url)) {
+                        if (isNewErrorPage(item.uri)) {
                             // A live track gets a stream status request, unless isNewErrorPage
                             // reports its URL as not new. In that case the info dialog opens at
                             // once without stream data.
                             pendingItem = item;
-                            StreamInfoTask.StreamInfoListener streamListener
-                                    = new StreamInfoTask.StreamInfoListener() {
+                            StreamInfoTask.DownloadListener streamListener
+                                    = new StreamInfoTask.DownloadListener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -3 and -1 keep the URL as the last bad one.
+                                    if (code == -3 || code == -1) lastBadHtml = url;
+                                }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(item.url);
+                            streamInfoTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         // The track is not streaming live.
                         pendingItem = item;
-                        MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onMetadata(String title, String artist, String album, String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                String title = info != null ? info.title : null, artist = info != null ? info.artist : "",
+                                        album = info != null ? info.album : "", year = info != null ? info.year : "";
                                 infoTask = null;
                                 pendingItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1589,7 +1597,7 @@ public class Audio41207 extends MivorioActivity
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
                             try {
-                                String trackUrl = item.url;
+                                String trackUrl = item.uri;
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "tracks" and url "a.mp3" open "tracks/a.mp3".
                                 String folderName = playlist.folder;
@@ -1609,7 +1617,7 @@ public class Audio41207 extends MivorioActivity
                                         @Override
                                         public final void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(item, StreamInfo.none());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                                 }
@@ -1618,7 +1626,7 @@ public class Audio41207 extends MivorioActivity
                             // The track is a normal, online track.
                             UrlInfoTask urlTask = new UrlInfoTask(listener);
                             infoTask = urlTask;
-                            urlTask.execute(item.url);
+                            urlTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1777,7 +1785,7 @@ public class Audio41207 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.loadPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindingInProgress stops a second bind while one is pending. Both flags are reset when
         // the service is unbound in onStop.
@@ -1932,21 +1940,21 @@ public class Audio41207 extends MivorioActivity
                 // The share text comes from the service's current track when there is one.
                 // Otherwise it comes from the playlist's current item. The app label is the last
                 // fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (text.length() > 0) text = text + " ";
-                        text = text + item1.url;
+                        text = text + item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildTrackText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildTrackText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppBranding.getLabel(this, labelResId));
+                    text = getString(R.string.listening_to, AppBranding.getAppName(this, labelResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1988,7 +1996,7 @@ public class Audio41207 extends MivorioActivity
         switch (menuId) {
             case MENU_SHOW_TRACK_INFO:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2028,13 +2036,13 @@ public class Audio41207 extends MivorioActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem == null) {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         } else {
                             String text = buildTrackText(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppBranding.getLabel(this, labelResId));
+                                text = getString(R.string.listening_to, AppBranding.getAppName(this, labelResId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2050,8 +2058,8 @@ public class Audio41207 extends MivorioActivity
                 break;
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
+                    audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // The cache sends this pending intent to the audio service once the
                         // download completes.
                         int requestCode = IdGenerator.next();
@@ -2086,11 +2094,11 @@ public class Audio41207 extends MivorioActivity
                             // Otherwise the same request goes out as a DOWNLOAD intent, with the
                             // play PendingIntent as the autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev353832.app351666.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev353832.app351666.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev353832.app351666.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -2103,25 +2111,25 @@ public class Audio41207 extends MivorioActivity
                 break;
             case MENU_DOWNLOAD:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
+                    audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("net.mivorio.dev353832.app351666.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("net.mivorio.dev353832.app351666.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
                 break;
             case MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2135,34 +2143,34 @@ public class Audio41207 extends MivorioActivity
                 // Pause and stop are sent only when the service plays this playlist and the track
                 // can be queued.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canQueue(trackIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canQueue(trackIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MENU_RESTART:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canQueue(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.keyAt(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
                         // When the service plays another playlist, only the saved progress in the
                         // cache is reset.
-                        audioCacheService.setItemProgress(playlist.keyAt(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2173,15 +2181,15 @@ public class Audio41207 extends MivorioActivity
                 break;
             case MENU_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("net.mivorio.dev353832.app351666.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2281,8 +2289,8 @@ public class Audio41207 extends MivorioActivity
                     editor.putInt(LIST_INDEX_KEY, currentFirstIndex);
                     if (playlist != null) {
                         editor.putString(
-                                PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                                PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2295,7 +2303,7 @@ public class Audio41207 extends MivorioActivity
      * matches this one. Most control paths check it before sending commands.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2334,7 +2342,7 @@ public class Audio41207 extends MivorioActivity
         boolean startProgress = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
 
@@ -2342,7 +2350,7 @@ public class Audio41207 extends MivorioActivity
     }
 
     private void hideRefreshAction() {
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2357,7 +2365,7 @@ public class Audio41207 extends MivorioActivity
                 seekBar.setEnabled(true);
                 // Without a current track the seek bar stays enabled at zero, because the service
                 // is playing this playlist.
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Initialize the seek bar for the current track.
                     seekBar.setMax(audioService.getDuration());
                     // The service title is only written when no title view is cached yet or the
@@ -2365,7 +2373,7 @@ public class Audio41207 extends MivorioActivity
                     if (titleView == null
                             || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         // Only set the title here if it hasn't been set yet.
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // A position of -1 means the service has none yet; the bar then shows 0 and
                     // the time shows "0:00".
@@ -2477,7 +2485,7 @@ public class Audio41207 extends MivorioActivity
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(str);
                 switch (newState) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopStatusBlink();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -2531,7 +2539,7 @@ public class Audio41207 extends MivorioActivity
                 if (value == null || value.length() == 0) {
                     value = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // While stopped, clear the title unless the "no track" text is shown.
                         boolean hasTitle = statusText != null && !statusText.equals(getString(R.string.no_track));
                         if (hasTitle) value = "";
@@ -2570,7 +2578,7 @@ public class Audio41207 extends MivorioActivity
                 // Otherwise the service keeps whatever other playlist it is playing.
                 boolean serviceInSync = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // Both modes are read before the loaded playlist replaces the field. The loaded
                 // playlist then takes the user's saved modes rather than the ones stored in the
                 // playlist file.
@@ -2592,12 +2600,12 @@ public class Audio41207 extends MivorioActivity
 
                     if (serviceInSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBarAndControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -2611,7 +2619,7 @@ public class Audio41207 extends MivorioActivity
                 // here.
                 boolean serviceInSync = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2627,7 +2635,7 @@ public class Audio41207 extends MivorioActivity
 
                     if (serviceInSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2676,37 +2684,37 @@ public class Audio41207 extends MivorioActivity
             // Without a playlist or a bound cache service there is nothing to compare, and the
             // task reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = CachePrefs.isEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoCache = CachePrefs.isCachingEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 int count;
                 AudioItem item;
                 if (activity.audioService != null) {
                     // Playback states are only compared when the service plays this same playlist.
                     // Otherwise the empty item stands in for the current item, so no track counts
                     // as now playing.
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isNowPlaying = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isNowPlaying = item.matches(currentItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // A pinned item is unpinned when auto-caching is off or its
                                     // file has disappeared.
-                                    if (!(autoCache && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(autoCache && activity.cachedFileExists(cacheItem.fileName))) {
                                         // The item is pinned, but the file is missing. Unpin it.
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Pin the downloaded item if its file still exists.
-                                    if (autoCache && activity.cachedFileExists(cacheItem.path)) {
+                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         // An unpinned downloaded item is pinned when auto-caching
                                         // is on and the file is still there. Otherwise its state
                                         // goes back to NONE.
@@ -2721,8 +2729,8 @@ public class Audio41207 extends MivorioActivity
                                 // Queued items are downloaded only when auto-download is on, and
                                 // never for local or live tracks.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isNowPlaying)) {
@@ -2760,13 +2768,13 @@ public class Audio41207 extends MivorioActivity
                     // left untouched.
                     count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (autoCache && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // The item is pinned, but the file is missing. Unpin it.
@@ -2776,7 +2784,7 @@ public class Audio41207 extends MivorioActivity
                                         continue;
                                     }
                                     // Pin the downloaded item if its file still exists.
-                                    if (autoCache && activity.cachedFileExists(cacheItem.path)) {
+                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
