@@ -1,0 +1,28 @@
+package net.mivorio.dev353832.app351666;
+
+import android.app.Activity;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio41207Test extends PlayerScreenJobs {
+
+    @Override
+    protected Class<? extends Activity> screenClass() {
+        return Audio41207.class;
+    }
+
+    @Override
+    protected List<String> titles() {
+        return Arrays.asList("Low chime", "Middle chime", "High chime", "Live stream");
+    }
+
+    @Override
+    protected int streamRow() {
+        return 3;
+    }
+}
