@@ -126,14 +126,11 @@ final class ScreenRunner {
         settle();
     }
 
-    /**
-     * Stops the server and the screen: LocalBroadcastManager outlives a test, so a screen left
-     * running would still hear the next test's broadcasts (and, e.g., ask for a second expansion).
-     */
+    /** Closes the screen, so that its receivers on the process-wide LocalBroadcastManager go. */
     void stop() {
-        server.stop(0);
         if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
+        server.stop(0);
     }
 }
