@@ -1,6 +1,6 @@
 package net.mivorio.dev353832.app351666;
 
-final class Audio41086$16 implements StreamInfoLoader.DownloadListener
+final class Audio41086$16 implements StreamInfoTask.DownloadListener
 {
 	final AudioItem item;
 	final Audio41086 outer;
@@ -12,16 +12,16 @@ final class Audio41086$16 implements StreamInfoLoader.DownloadListener
 	}
 
 	@Override
-	public final void onStatus(final String s, final int i)
+	public final void onError(final String s, final int i)
 	{
 		// Only codes -3 and -1 are kept as the last stream message; other codes are ignored.
 		if (i == -3 || i == -1)
-			outer.lastStreamMessage = s;
+			outer.lastBadHtml = s;
 	}
 
 	@Override
 	public final void onStreamInfo(final StreamInfo streaminfo)
 	{
-		Audio41086.access$3300(outer, item, streaminfo);
+		outer.showTrackInfo(item, streaminfo);
 	}
 }

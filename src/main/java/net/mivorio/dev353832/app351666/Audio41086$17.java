@@ -17,7 +17,8 @@ final class Audio41086$17 implements TrackInfoListener
 		// Replaces dialog 3 with dialog 2. A null trackinfo still shows the dialog, with empty
 		// artist, album and year.
 		outer.removeDialog(3);
-		Audio41086.access$5400(outer);
+		outer.metadataTask = null;
+		outer.gettingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -33,9 +34,9 @@ final class Audio41086$17 implements TrackInfoListener
 		// This is always blank for a track, whatever trackinfo holds.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio41086.access$5100(outer);
+		// showDialog(2) below fills the dialog's views from these fields (onPrepareDialog).
 		outer.showingTrackInfo = true;
-		Audio41086.access$5600(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 	}
 }

@@ -18,15 +18,16 @@ final class Audio41086$18
 		// Shows only the item's title and description, and blanks every other field so values from
 		// an earlier track don't appear.
 		outer.removeDialog(3);
-		Audio41086.access$5400(outer);
-		Audio41086.access$5600(outer);
+		outer.metadataTask = null;
+		outer.gettingTrackInfoItem = null;
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio41086.access$5100(outer);
+		// showDialog(2) below fills the dialog's views from these fields (onPrepareDialog).
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -251,7 +251,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                     }
                     trackName += ")";
                 }
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     description = trackName.length() > 0 ? trackName + " " : trackName;
                     description += item.uri;
                 } else {
@@ -276,7 +276,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
     private void requestStoragePermission(final int type, final int index) {
         pendingPermissionRequest = type;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -384,12 +384,12 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
             String dialogMessage,
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(dialogMessage)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -407,7 +407,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(),
                 Audio41086_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.tag = "Audio41086/playlist_7";
+        playlistBuilder.path = "Audio41086/playlist_7";
         playlistBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -520,7 +520,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -794,8 +794,8 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -822,7 +822,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -834,7 +834,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -897,7 +897,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
      * StreamInfo.empty() is compared by reference. With a song title, the dialog title is the item
      * title, an empty line, then the song title. A nonzero status reads as online.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         metadataTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1028,7 +1028,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The item id holds the track index (see populateContextMenu) and the group id holds the
+     * The item id holds the track index (see onCreateItemContextMenu) and the group id holds the
      * action. An index of -1 goes to super. For ringtone, notification and alarm sounds, the
      * write-settings permission is settled before storage.
      */
@@ -1073,7 +1073,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                             if (selectedItem != null) {
                                 String description = describeTrack(selectedItem);
                                 if (description.length() == 0) {
-                                    String appName = AppInfo.getName(this, themeColor);
+                                    String appName = AppBranding.getAppName(this, themeColor);
                                     description = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1107,7 +1107,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem cacheAskItem = playlist.getItem(trackIndex);
                         if (cacheAskItem != null && cacheAskItem.isRemote() && !cacheAskItem.type.isLiveStream()) {
-                            int pendingId = IdGenerator.nextId();
+                            int pendingId = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = cacheAskItem.title;
                             Intent playIntent = new Intent("net.mivorio.dev353832.app351666.audio.action.PLAY",
@@ -1128,7 +1128,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                             Intent loadIntent = Audio41086_PlaylistManager.createLoadIntent(this,
                                     "Audio41086_playlist.json");
                             playIntent.putExtra("net.mivorio.dev353832.app351666.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, pendingId, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // When bound, the cache service is called directly. Otherwise the
@@ -1179,7 +1179,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem removeItem = playlist.getItem(trackIndex);
                         if (removeItem != null) {
-                            cacheService.removeItem(removeItem.uri);
+                            cacheService.cancelDownload(removeItem.uri);
                         }
                     }
                     break;
@@ -1213,8 +1213,8 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_MENU_ITEM_PAUSE:
                     if (audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1225,8 +1225,8 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_MENU_ITEM_STOP:
                     if (audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1240,15 +1240,15 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemId(trackIndex), 0);
+                                cacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemId(trackIndex), 0);
+                            cacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1418,7 +1418,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                     // it.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1447,7 +1447,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                     setIndicators();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Runs even when the manager has no current playlist, so the refresh state always
@@ -1533,7 +1533,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1573,7 +1573,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                             this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1589,7 +1589,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                             this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1682,7 +1682,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.resolveId(this);
+            themeColor = AppBranding.getBrandingColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1743,7 +1743,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable list is built straight from the resource arrays, with the same
                 // tag and id as in expandPlaylist.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.tag = "Audio41086/playlist_7";
+                playlistBuilder.path = "Audio41086/playlist_7";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio41086_track_files,
                         R.array.Audio41086_track_titles,
@@ -1759,7 +1759,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
         }
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(
+        AdHelper.loadAd(
                 Audio41086.this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1775,7 +1775,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
@@ -1784,9 +1784,9 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1850,7 +1850,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(
+        AdHelper.loadAd(
                 Audio41086.this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1982,7 +1982,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1992,7 +1992,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, AppBranding.getAppName(this, themeColor)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2223,9 +2223,15 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                     // live streams: query the stream server unless it failed before
                     if (isNewErrorHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onStreamInfoReady(StreamInfo info) {
+                            public void onError(String url, int code) {
+                                // Only codes -3 and -1 are kept as the last bad URL; other codes are ignored.
+                                if (code == -3 || code == -1) lastBadHtml = url;
+                            }
+
+                            @Override
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -2238,16 +2244,16 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 gettingTrackInfoItem = item;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                TrackInfoListener metadataListener = new TrackInfoListener() {
                     @Override
-                    public void onMetadataReady(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         metadataTask = null;
                         gettingTrackInfoItem = null;
                         removeDialog(DOWNLOADING_INFO_DIALOG);
-                        trackInfoTitle = title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = (info != null) ? info.title : null;
+                        trackInfoArtist = (info != null) ? info.artist : "";
+                        trackInfoAlbum = (info != null) ? info.album : "";
+                        trackInfoYear = (info != null) ? info.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2259,7 +2265,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                 // "a.mp3" give "audio/a.mp3", and an empty folder uses the uri alone. playlist
                 // must be non-null here.
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2284,7 +2290,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Any other item is read from its uri.
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                UrlInfoTask urlTask = new UrlInfoTask(metadataListener);
                 metadataTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2315,22 +2321,22 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
             case TRACK_INFO_DIALOG:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .c();
+                    .create();
                 break;
             case DOWNLOADING_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2386,7 +2392,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio41086_PlaylistManager.loadStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2517,8 +2523,8 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && activity.cacheService != null) {
                 // With useCacheFolder false, every fileExists below is false. Every cached flag is
                 // then cleared and every DOWNLOADED record is reset to NONE.
-                boolean useCacheFolder = CachePrefs.useCacheFolder();
-                boolean allowOfflineAutoPlay = CachePrefs.allowOfflineAutoPlay();
+                boolean useCacheFolder = CachePrefs.isCachingEnabled();
+                boolean allowOfflineAutoPlay = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2546,29 +2552,29 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                                         ret = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = useCacheFolder && activity.cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                         if (fileExists) {
                                             activity.cacheService.setItemFlag(fromUri, true);
                                         } else {
-                                            activity.cacheService.setItemStatus(fromUri, CacheItem.State.NONE);
+                                            activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         ret = true;
                                     }
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED items are queued again only when offline auto play is
                                 // allowed. PLAYING or STREAMING on anything other than the
                                 // service's current item of this playlist becomes STOPPED.
-                                if (allowOfflineAutoPlay && state == CacheItem.State.QUEUED) {
+                                if (allowOfflineAutoPlay && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !currentItem) {
-                                        activity.cacheService.setItemStatus(fromUri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         ret = true;
                                     }
                                 }
@@ -2579,14 +2585,14 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                                 AudioCacheService cache = activity.cacheService;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cache.setItemStatus(fromUri, CacheItem.State.STREAMING);
+                                        cache.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         ret = true;
                                     } else {
-                                        cache.setItemStatus(fromUri, CacheItem.State.PLAYING);
+                                        cache.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         ret = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    cache.setItemStatus(fromUri, CacheItem.State.PAUSED);
+                                    cache.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     ret = true;
                                 }
                             }
@@ -2611,13 +2617,13 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     activity.cacheService.setItemFlag(fromUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (fileExists) {
                                         activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(fromUri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 ret = true;
@@ -2739,14 +2745,14 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && destination != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.sync();
-                if (!audioPlaylist.matches(playlist)) {
+                Playlist.validate();
+                if (!audioPlaylist.isSame(playlist)) {
                     if (!audioPlaylist.isSameAs(destination)) {
                         return;
                     }
                     int currentIndex = audioPlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = destination.indexOf(currentItem);
@@ -2766,7 +2772,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                 destination.playerState = audioService.getState();
             }
             audioService.setPlaylist(destination);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2880,7 +2886,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null) {
@@ -2898,8 +2904,8 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                     if (audioPlaylist != null && audioPlaylist.size() != 0) {
                         if (playlist.isSameAs(audioPlaylist)) {
                             playlist = audioPlaylist;
-                            audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter =
                                     (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2908,8 +2914,8 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                     }
                     if (autoPlayTrack >= 0) {
                         playTrack(autoPlayTrack);
@@ -2968,7 +2974,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio41086_cache.dat");
@@ -2987,7 +2993,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
      * ringtone only on phone devices.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
