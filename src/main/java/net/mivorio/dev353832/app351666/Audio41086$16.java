@@ -14,7 +14,7 @@ final class Audio41086$16 implements StreamInfoTask.DownloadListener
 	@Override
 	public final void onError(final String s, final int i)
 	{
-		// Only codes -3 and -1 are kept as the last stream message; other codes are ignored.
+		// Only codes -3 and -1 are kept as the last bad URL; other codes are ignored.
 		if (i == -3 || i == -1)
 			outer.lastBadHtml = s;
 	}

@@ -396,7 +396,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
     /**
      * Rebuilds the playlist from the resource arrays. The new playlist is published as the
      * manager's current one before the service starts, so it is in place when the intent is
-     * handled. Its tag and id match the resource-built list in onCreate. The result comes back as
+     * handled. Its path and id match the resource-built list in onCreate. The result comes back as
      * PLAYLIST_EXPANDED or as ERROR with ERROR_EXPANDING, and both end the refresh state started
      * here.
      */
@@ -1741,7 +1741,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(reloadTimeout);
             } else {
                 // A non-expandable list is built straight from the resource arrays, with the same
-                // tag and id as in expandPlaylist.
+                // path and id as in expandPlaylist.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Audio41086/playlist_7";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
