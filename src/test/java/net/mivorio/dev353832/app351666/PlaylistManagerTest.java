@@ -182,7 +182,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadOfAnOldFileIsStale() throws Exception {
-        new Playlist.Loader(assetPlaylist(app, "Audio41086", 7)).save(app, "Audio41086_playlist.json");
+        new Playlist.Loader(assetPlaylist(app, "Audio41081", 4)).save(app, "Audio41086_playlist.json");
         app.getFileStreamPath("Audio41086_playlist.json").setLastModified(System.currentTimeMillis() - 2 * 86400000L);
         Audio41086_PlaylistManager.setCurrentPlaylist(null);
 
