@@ -127,6 +127,11 @@ final class ScreenRunner {
     }
 
     void stop() {
+        // The support LocalBroadcastManager is a static that outlives the test: a screen left
+        // started would keep its receivers and answer the next test's broadcasts.
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         server.stop(0);
     }
 }
