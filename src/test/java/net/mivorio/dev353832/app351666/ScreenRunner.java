@@ -126,9 +126,8 @@ final class ScreenRunner {
         settle();
     }
 
+    /** Closes the screen, so that its receivers on the process-wide LocalBroadcastManager go. */
     void stop() {
-        // The support LocalBroadcastManager is a static that outlives the test: a screen left
-        // started would keep its receivers and answer the next test's broadcasts.
         if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
