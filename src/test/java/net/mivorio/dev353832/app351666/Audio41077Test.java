@@ -18,7 +18,7 @@ public class Audio41077Test extends PlayerScreenJobs {
 
     @Override
     protected List<String> titles() {
-        return Arrays.asList("Low chime", "Middle chime", "Remote file", "Live stream", "Live stream");
+        return Arrays.asList("Low chime", "Middle chime", "Remote file", "Live stream", "Audio 41077 live", "Audio 41077 track");
     }
 
     @Override

@@ -18,7 +18,7 @@ public class Audio41078Test extends PlayerScreenJobs {
 
     @Override
     protected List<String> titles() {
-        return Arrays.asList("Low chime", "Middle chime", "High chime", "Live stream");
+        return Arrays.asList("Low chime", "Middle chime", "High chime", "Audio 41078 live", "Audio 41078 track");
     }
 
     @Override

@@ -18,7 +18,7 @@ public class Audio41080Test extends PlayerScreenJobs {
 
     @Override
     protected List<String> titles() {
-        return Arrays.asList("Low chime", "Middle chime", "Live stream");
+        return Arrays.asList("Low chime", "Middle chime", "Audio 41080 live", "Audio 41080 track");
     }
 
     @Override

@@ -26,7 +26,7 @@ public class Audio41083Test extends PlayerScreenJobs {
 
     @Override
     protected List<String> titles() {
-        return Arrays.asList("Low chime", "Middle chime", "Remote file", "Live stream");
+        return Arrays.asList("Low chime", "Middle chime", "Remote file", "Audio 41083 live", "Audio 41083 track");
     }
 
     @Override

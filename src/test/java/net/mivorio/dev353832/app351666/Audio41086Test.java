@@ -24,7 +24,7 @@ public class Audio41086Test extends PlayerScreenJobs {
 
     @Override
     protected List<String> titles() {
-        return Arrays.asList("Low chime", "Middle chime", "Live stream", "Live stream");
+        return Arrays.asList("Low chime", "Middle chime", "Live stream", "Audio 41086 live", "Audio 41086 track");
     }
 
     @Override

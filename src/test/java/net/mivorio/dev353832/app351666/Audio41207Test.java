@@ -25,7 +25,7 @@ public class Audio41207Test extends PlayerScreenJobs {
 
     @Override
     protected List<String> titles() {
-        return Arrays.asList("Low chime", "Middle chime", "High chime", "Live stream");
+        return Arrays.asList("Low chime", "Middle chime", "High chime", "Audio 41207 live", "Audio 41207 track");
     }
 
     @Override

@@ -32,6 +32,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -223,14 +226,30 @@ public abstract class PlayerScreenJobs {
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
+    /** The server list (the last entry of the arrays) gains an entry before the refresh: it shows as the last row. */
     @Test
-    public void refreshShowsTheSpinnerThenTheExpandedList() {
+    public void refreshShowsTheSpinnerThenTheExpandedList() throws Exception {
+        String name = screenClass().getSimpleName();
+        String[] files = screen.getResources().getStringArray(R.array.class.getField(name + "_track_files").getInt(null));
+        String path = new java.net.URL(files[files.length - 1]).getPath();
+        String served = new String(Files.readAllBytes(new File(ScreenRunner.SERVED, path).toPath()), StandardCharsets.UTF_8);
+        int n = served.split("\nFile").length;
+        byte[] changed = (served + (path.endsWith(".pls") ? "File" + n + "=/stream/live\nTitle" + n + "=New stream\nLength" + n + "=-1\n"
+                : "#EXTINF:-1,New stream\n/stream/live\n")).getBytes(StandardCharsets.UTF_8);
+        runner.server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, changed.length);
+            exchange.getResponseBody().write(changed);
+            exchange.close();
+        });
+        List<String> expected = new ArrayList<>(titles());
+        expected.add("New stream");
+
         MenuItem refresh = optionsMenu().findItem(R.id.refresh);
         assertTrue(optionsMenu().performIdentifierAction(R.id.refresh, 0));
         assertTrue(refresh.isActionViewExpanded());
         runner.settle();
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(titles(), rows());
+        assertEquals(expected, rows());
     }
 
     @Test

@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -28,13 +28,14 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Starts a screen as the launcher does and runs what it starts in this process: AudioService (bound
  * and started), the playlist managers and SetRingtoneService. A server on localhost:8080 serves the
- * lists the track arrays name (each a live stream, /stream/live) and the stream's /7.html status.
- * Every asset track and the stream are described to the player as ten seconds long.
+ * files of stubs/server, the track server's stand-in, by path: the lists the track arrays name and
+ * the live stream's /7.html status. Every asset track and the stream are described to the player as
+ * ten seconds long.
  */
 final class ScreenRunner {
     static final String P = "net.mivorio.dev353832.app351666.";
     static final int TRACK_MS = 10000;
-    static final String STATUS = "<html><body>3,1,7,32,5,128,Band - Song</body></html>";
+    static final File SERVED = new File("stubs/server");
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
@@ -61,13 +62,9 @@ final class ScreenRunner {
             }
         }
         server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String body = path.equals("/7.html") ? STATUS
-                    : path.endsWith(".m3u") ? "#EXTM3U\n#EXTINF:-1,Live stream\n/stream/live\n"
-                    : path.endsWith(".pls") ? "[playlist]\nFile1=/stream/live\nTitle1=Live stream\nLength1=-1\nNumberOfEntries=1\n"
-                    : null;
-            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+            File file = new File(SERVED, exchange.getRequestURI().getPath());
+            byte[] bytes = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, bytes.length == 0 ? -1 : bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
