@@ -712,7 +712,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                 // state.
                 newPlaylist.playerState = this.audioService.getState();
             }
-            // resumePosition is cleared after every handover, as it is at every other setPlaylist
+            // retryCount is cleared after every handover, as it is at every other setPlaylist
             // call in this class.
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.retryCount = 0;

@@ -810,7 +810,7 @@ public class Audio41083 extends MivorioActivity implements
 				if (audioService.isPrepared())
 				{
 					// The seek bar range is the track duration, so progress and seekTo use the
-					// same units as getCurrentPosition.
+					// same units as getPosition.
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is taken from the service only when no title view exists yet or

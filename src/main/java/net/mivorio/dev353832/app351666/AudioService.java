@@ -239,11 +239,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A PLAY for another playlist (the autoplay intent of a download): the playlist a manager last
-     * loaded is used when it has that id; otherwise the intent's LOAD request is sent and the track
-     * plays once the manager broadcasts PLAYLIST_LOADED.
+     * loaded is used when it has that id and holds the track (an expanded one is handed over without
+     * its tracks); otherwise the intent's LOAD request is sent and the track plays once the manager
+     * broadcasts PLAYLIST_LOADED.
      */
     private void playOtherPlaylist(Intent intent, String playlistId, int index) {
         Playlist known = lastPlaylist;
+        known = known != null && known.isValidIndex(Math.max(index, 0)) ? known : null;
         PendingIntent load = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
         String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
         if ((known != null && playlistId.equals(known.id)) || load == null || prefix == null) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -236,6 +237,28 @@ public class AudioServiceTest {
         assertTrue(service.getPlaylist() == playlist);
         assertEquals("High chime", service.getNowPlayingText());
         assertEquals("Playing", lastState());
+    }
+
+    /** After a manager's EXPAND it remembers the playlist without its tracks: the PLAY loads the saved one. */
+    @Test
+    public void playsTheTrackOfAPlaylistThatWasJustExpanded() throws IOException {
+        new Playlist.Loader(playlist).save(context, "Audio41078_playlist.json");
+        AudioService.onPlaylistExpanded(new Playlist.PlaylistBuilder("Audio41078", "Audio41078").build());
+        Intent intent = new Intent(P + "audio.action.PLAY", null, context, AudioService.class);
+        intent.putExtra(P + "extra.TRACK_INDEX", 2);
+        intent.putExtra(P + "extra.PLAYLIST_ID", "Audio41078");
+        intent.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio41078_PlaylistManager.getActionPrefix());
+        intent.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
+                Audio41078_PlaylistManager.createLoadIntent(context, "Audio41078_playlist.json"), 0));
+        service.onStartCommand(intent, 0, 1);
+        Intent load = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(Audio41078_PlaylistManager.class, load).create().handleIntent();
+        idle(0);
+        AudioService.onPlaylistLoaded(null);
+
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals("High chime", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
     }
 
     /** A passing focus loss pauses and resumes by itself, unless a screen turned auto-resume off. */
