@@ -87,7 +87,9 @@ public class Audio41078_PlaylistManager extends IntentService
 				// Taken before loading, so time spent reading the file does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without setting a status here; the caller decides what to report.
+				// A failed load is ERROR_LOADING; on a cancel the caller decides what to report.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())	// was Cancelled or Failed
 					return null;
 				else
@@ -304,6 +306,7 @@ public class Audio41078_PlaylistManager extends IntentService
 						// Cancelled!
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
+						return;
 					}
 					else if (templatePlaylist != null)
 					{
@@ -338,7 +341,7 @@ public class Audio41078_PlaylistManager extends IntentService
 						// Broadcast a message to record successful expansion
 						setStatus(PlaylistStatus.EXPANDED);
 						// Remember it in AudioService for later
-						AudioService.onPlaylistExpanded(templatePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent localIntent = new Intent();

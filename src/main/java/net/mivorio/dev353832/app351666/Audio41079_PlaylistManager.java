@@ -133,8 +133,8 @@ public class Audio41079_PlaylistManager
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist result = null;
-		// Null means keep the current status, so a cancelled or failed load leaves LOADING in
-		// place.
+		// Null means keep the current status, so a cancelled load leaves LOADING in place for the
+		// caller.
 		PlaylistStatus status = null;
 		loader = new Playlist.Loader();
 		if (null != loader)
@@ -148,7 +148,8 @@ public class Audio41079_PlaylistManager
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
-					// Leave the status unchanged
+					// A failed load is ERROR_LOADING; a cancel leaves the status unchanged
+					if (loader.hasFailed()) status = PlaylistStatus.ERROR_LOADING;
 				}
 				else
 				{
@@ -303,8 +304,8 @@ public class Audio41079_PlaylistManager
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("net.mivorio.dev353832.app351666.Audio41079.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries whatever loadPlaylist set, e.g. STALE or NOT_FOUND, or
-							// LOADING if the loader failed or was cancelled.
+							// Carries whatever loadPlaylist set, e.g. STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -348,6 +349,7 @@ public class Audio41079_PlaylistManager
 					{
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (null != playlist)
 					{
@@ -381,9 +383,9 @@ public class Audio41079_PlaylistManager
 					else if (null != result)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the unexpanded playlist. The expanded result
-						// becomes current just below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded result, which becomes current just
+						// below.
+						AudioService.onPlaylistExpanded(result);
 						if (null != result)
 						{
 							Intent broadcastIntent = new Intent();

@@ -87,8 +87,8 @@ public class Audio41080_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when loading is cancelled, fails, finds stale data or throws. On cancel or
-     * failure without an exception, the status stays LOADING as the caller set it.
+     * Returns null when loading is cancelled, fails, finds stale data or throws. A failure sets
+     * ERROR_LOADING; on cancel the status stays LOADING as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMS) {
         Playlist result = null;
@@ -102,6 +102,7 @@ public class Audio41080_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     result = null;
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = t1 - loader.timestamp;
                     // A negative age, meaning a timestamp later than now, is treated as stale too,
@@ -288,8 +289,8 @@ public class Audio41080_PlaylistManager extends IntentService {
                         Intent bcastintent = new Intent();
                         bcastintent.setAction(BROADCAST_LPL_NOT);
                         bcastintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader failed without throwing.
+                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         bcastintent.putExtra(EXTRA_STATUS, status.name());
                         bcastintent.putExtra(EXTRA_FILENAME, (String) filename);
                         localBroadcastManager.sendBroadcast(bcastintent);
@@ -322,6 +323,7 @@ public class Audio41080_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         if (resources != null) {
                             this.playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
@@ -348,9 +350,8 @@ public class Audio41080_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the playlist as it was before expansion, before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Called with the expanded playlist, before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

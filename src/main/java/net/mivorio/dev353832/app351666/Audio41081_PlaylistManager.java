@@ -205,6 +205,7 @@ if (cancelled) {
 playlist = null;
 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 broadcastError(null, sourcePlaylist.id);
+return;
 } else {
 final Resources res = getResources();
 if (res != null) {
@@ -233,8 +234,7 @@ setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 broadcastError(null, playlistId);
 } else if (playlist != null) {
 setStatus(PlaylistStatus.EXPANDED);
-// AudioService receives the source playlist, not the expanded one.
-AudioService.onPlaylistExpanded(sourcePlaylist);
+AudioService.onPlaylistExpanded(playlist);
 broadcastPlaylistExpanded(playlist);
 // Saving runs after the expanded broadcast, which has already made the expanded playlist current.
 if (saveAfterExpanding) {
@@ -286,6 +286,8 @@ AudioService.onPlaylistLoaded(playlist);
 } else {
 setStatus(PlaylistStatus.STALE);
 }
+} else if (playlistLoader.hasFailed()) {
+setStatus(PlaylistStatus.ERROR_LOADING);
 }
 } catch (FileNotFoundException e) {
 // Must stay before the IOException catch, because FileNotFoundException is a subclass of it.

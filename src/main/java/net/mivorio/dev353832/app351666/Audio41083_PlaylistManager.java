@@ -212,6 +212,7 @@ public class Audio41083_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			} else if (oldPlaylist != null) {				
 				Resources resources = getResources();				
 				if (resources != null) {
@@ -246,9 +247,8 @@ public class Audio41083_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 					
-				// AudioService gets the old playlist before the broadcast replaces currentPlaylist
-				// with the expanded one.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				// AudioService gets the expanded playlist before the broadcast makes it current.
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastPlaylistExpanded(playlist);
 			
 				// Saving runs after the broadcast, so the final status becomes SAVED or
@@ -324,6 +324,7 @@ public class Audio41083_PlaylistManager extends IntentService {
 				// the age.
 				long when = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return playlist;
 				
 				long age = (when - loader.timestamp);				

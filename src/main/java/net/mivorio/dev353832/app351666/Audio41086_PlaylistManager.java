@@ -188,6 +188,7 @@ public class Audio41086_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylistId);
+					return;
 				} else if (origPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -225,9 +226,9 @@ public class Audio41086_PlaylistManager extends IntentService {
 					broadcastError(null, origPlaylistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the original playlist before notifyPlaylistExpanded swaps
-					// currentPlaylist to the expanded one.
-					AudioService.onPlaylistExpanded(origPlaylist);
+					// AudioService gets the expanded playlist before notifyPlaylistExpanded swaps
+					// currentPlaylist to it.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					notifyPlaylistExpanded(origPlaylist, expandedPlaylist);
 					if (saveAfter) {
 						// The save runs after the expanded broadcast on the same thread, so status
@@ -318,6 +319,7 @@ public class Audio41086_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			long loaded = playlistLoader.timestamp;

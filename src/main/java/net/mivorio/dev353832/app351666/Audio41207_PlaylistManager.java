@@ -118,8 +118,7 @@ public class Audio41207_PlaylistManager extends IntentService {
       } else if (EXPAND_ACTION.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist playlist = null;
-        // This local shadows the static field. AudioService.onPlaylistExpanded below therefore
-        // gets the playlist as it was before expansion.
+        // This local shadows the static field and keeps the playlist as it was before expansion.
         Playlist loadedPlaylist = getLoadedPlaylist();
         if (loadedPlaylist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -143,6 +142,7 @@ public class Audio41207_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, loadedPlaylist.id);
+          return;
         } else if (loadedPlaylist != null) {
           final Resources r = getResources();
           if (r != null) {
@@ -172,7 +172,7 @@ public class Audio41207_PlaylistManager extends IntentService {
         }
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(loadedPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
           broadcastPlaylistExpanded(playlist);
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -204,6 +204,7 @@ public class Audio41207_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.load(this, filepath);
         if (loader.isCancelled() || loader.hasFailed()) {
+          if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
           return null;
         }
         long age = now - loader.timestamp;

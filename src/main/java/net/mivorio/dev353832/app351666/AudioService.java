@@ -75,7 +75,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         lastPlaylist = playlist;
     }
 
-    /** Called with the playlist as it was before expansion, before the PLAYLIST_EXPANDED broadcast. */
+    /** Called with the expanded playlist, before the PLAYLIST_EXPANDED broadcast. */
     static void onPlaylistExpanded(Playlist playlist) {
         lastPlaylist = playlist;
     }

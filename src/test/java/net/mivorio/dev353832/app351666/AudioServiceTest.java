@@ -239,7 +239,7 @@ public class AudioServiceTest {
         assertEquals("Playing", lastState());
     }
 
-    /** After a manager's EXPAND it remembers the playlist without its tracks: the PLAY loads the saved one. */
+    /** A remembered playlist that does not hold the track (here one without tracks): the PLAY loads the saved one. */
     @Test
     public void playsTheTrackOfAPlaylistThatWasJustExpanded() throws IOException {
         new Playlist.Loader(playlist).save(context, "Audio41078_playlist.json");

@@ -250,6 +250,7 @@ public abstract class PlayerScreenJobs {
         runner.settle();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(expected, rows());
+        assertEquals(expected.size(), AudioService.lastPlaylist.size());
     }
 
     @Test

@@ -216,9 +216,9 @@ public class PlaylistManagerTest {
             "DESCRIPTIONS_RES_ID", "Audio41077_track_descriptions", "TRACK_TYPES_RES_ID", "Audio41077_track_types",
             "FILENAME", "Audio41077_playlist.json", "SAVE_AFTER_EXPANDING", "true"));
         assertEquals(PlaylistStatus.SAVED, Audio41077_PlaylistManager.readStatus(app));
-        assertSame(template, AudioService.lastPlaylist);
 
         Playlist expanded = Audio41077_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.lastPlaylist);
         assertEquals(6, expanded.size());
         assertTrue(expanded.getItem(0).isAsset());
         assertTrue(expanded.getItem(3).type.isLiveStream());
@@ -256,6 +256,18 @@ public class PlaylistManagerTest {
         assertSame(p, Audio41080_PlaylistManager.getCurrentPlaylist());
     }
 
+    /** The manager that no screen starts expands as the others do and hands AudioService the result. */
+    @Test
+    public void expandWithoutAScreenOfItsOwn() throws Exception {
+        serve(Collections.singletonMap("/lists/Audio41207.m3u", "#EXTM3U\n#EXTINF:5,A\nhttp://localhost:8080/a.mp3\n"));
+        Audio41079_PlaylistManager.setCurrentPlaylist(template(app, "Audio41079", 1));
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), run(Audio41079_PlaylistManager.class, "EXPAND",
+            "FILES_RES_ID", "Audio41207_track_files", "TITLES_RES_ID", "Audio41207_track_titles",
+            "DESCRIPTIONS_RES_ID", "Audio41207_track_descriptions", "TRACK_TYPES_RES_ID", "Audio41207_track_types"));
+        assertEquals(4, Audio41079_PlaylistManager.getCurrentPlaylist().size());
+        assertSame(Audio41079_PlaylistManager.getCurrentPlaylist(), AudioService.lastPlaylist);
+    }
+
     @Test
     public void ageCheck() throws Exception {
         new Playlist.Loader(assetPlaylist(app, "Audio41081", 4)).save(app, "Audio41081_playlist.json");
@@ -287,10 +299,14 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING"), run(Audio41079_PlaylistManager.class, "EXPAND"));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio41079_PlaylistManager.getStatus(app));
 
-        // A cancel seen before EXPAND is reported first; the managers then add a second error.
+        // A cancel seen before EXPAND is the one error reported, and the status it leaves.
         Audio41083_PlaylistManager.setCurrentPlaylist(template(app, "Audio41083", 5));
-        assertEquals("ERROR:CANCELLED_EXPANDING", run(Audio41083_PlaylistManager.class, "CANCEL,EXPAND",
-            "TRACK_TYPES_RES_ID", "Audio41083_track_types").get(0));
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), run(Audio41083_PlaylistManager.class, "CANCEL,EXPAND",
+            "TRACK_TYPES_RES_ID", "Audio41083_track_types"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio41083_PlaylistManager.readStatus(app));
+        Audio41078_PlaylistManager.setCurrentPlaylist(template(app, "Audio41078", 5));
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), run(Audio41078_PlaylistManager.class, "CANCEL,EXPAND"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio41078_PlaylistManager.readStatus(app));
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), run(Audio41083_PlaylistManager.class, "CANCEL,LOAD",
             "FILENAME", "Audio41083_playlist.json"));
     }
