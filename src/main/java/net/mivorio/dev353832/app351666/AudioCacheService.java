@@ -317,10 +317,10 @@ public class AudioCacheService extends Service implements AudioLoader {
             if (SAVER_BROADCAST_SAVED.equals(action)) {
                 String timestampString = intent.getStringExtra(EXTRA_FILENAME);
                 // Only the result of the save this service is waiting for is acted on; results for
-                // other file names are dropped. Recording lastSaveTime makes hasUnsavedChanges
-                // false until the next change.
+                // other file names are dropped. lastSaveTime takes the time the save started, so
+                // hasUnsavedChanges stays true for a change made while the save ran.
                 if ((timestampString != null) && (timestampString.equals(savingFilename))) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);
@@ -518,6 +518,8 @@ public class AudioCacheService extends Service implements AudioLoader {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(timestampString);
                         loadingFilename = "";
+                    } else if (timestampString.equals(loadingFilename)) {
+                        loadingFilename = "";
                     }
                 }
 
@@ -569,6 +571,7 @@ public class AudioCacheService extends Service implements AudioLoader {
     private String pendingFilename = "";
     private String currentFilename = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String savingFilename;
     private AudioLoader.StatusListener listener;
@@ -725,6 +728,7 @@ public class AudioCacheService extends Service implements AudioLoader {
             registerCache(filename, cache);
             saverIntent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, saverIntent);
         }
@@ -1074,16 +1078,20 @@ public class AudioCacheService extends Service implements AudioLoader {
     }
 
     /**
-     * If no map is registered for the file, an empty one is registered and becomes current while
-     * the loader reads the file, and the loaded result calls this again with useFileCache true.
+     * If no map is registered for the file, the current map when useFileCache is true, else an
+     * empty one, is registered and becomes current while the loader reads the file, and the loaded
+     * result calls this again with useFileCache true.
      * Otherwise the registered map gets this service's listeners and becomes current, first taking
      * the current entries when useFileCache is true.
      */
     private void activateCache(String filename, boolean useFileCache) {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
-            // The cache hasn't been loaded yet; start with an empty one and load it from file
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            // The cache hasn't been loaded yet; start with the current entries or an empty one and
+            // load it from file
+            if (!useFileCache || currentCache == null) {
+                currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            }
             currentCache.statusListener = cacheListener;
             registerCache(filename, currentCache);
             startLoader(filename);
@@ -1185,13 +1193,6 @@ public class AudioCacheService extends Service implements AudioLoader {
             return true;
         }
 
-        // The foreground notification is raised, and activeDownloads increased, before the checks
-        // below. This also happens for calls that then return false or find the file already
-        // cached.
-        showForegroundNotification(getDownloadNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (currentCache == null) {
             return false;
         }
@@ -1221,6 +1222,12 @@ public class AudioCacheService extends Service implements AudioLoader {
             return false;
         }
 
+        // The foreground notification is raised, and activeDownloads increased, only here, after
+        // the checks above, for a download that is started. Its result lowers the count again.
+        showForegroundNotification(getDownloadNotificationBuilder()
+                .setContentText("")
+                .build());
+
         currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
         // Creates the cache directory before the downloader writes into it; an existing directory
@@ -1245,7 +1252,7 @@ public class AudioCacheService extends Service implements AudioLoader {
             downloaderIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoPlayAction);
         }
 
-        downloaderIntent.putExtra(EXTRA_OVERWRITE, false);
+        downloaderIntent.putExtra(EXTRA_OVERWRITE, overwrite);
 
         ArrayList<String> unacceptableMediaTypes = new ArrayList<>();
         unacceptableMediaTypes.add("text/html");
@@ -1289,12 +1296,15 @@ public class AudioCacheService extends Service implements AudioLoader {
             File f = new File(path);
             if (f.exists()) {
 
+                // The callback updates the map that holds the item, even once the service is
+                // destroyed and currentCache is null.
+                final AudioCacheMap cache = currentCache;
                 FileDeleter deleter = new FileDeleter(new FileDeleter.Callback() {
                     @Override
                     public void onComplete(boolean deleted) {
                         if (deleted) {
-                            currentCache.setSaved(itemId, false);
-                            currentCache.setStatus(itemId, CacheItem.CacheState.READY);
+                            cache.setSaved(itemId, false);
+                            cache.setStatus(itemId, CacheItem.CacheState.READY);
                             broadcastDeleted(itemId, path);
                         } else {
                             broadcastErrorMessage(itemId, getString(R.string.unable_to_delete_file, path));

@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService
 	private volatile boolean cancelled;
 	private volatile String fromUri;
 	private volatile long timestamp;
-	ProgressBroadcaster progressListener;
+	volatile ProgressBroadcaster progressListener;
 
 	public FileDownloader()
 	{
@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
 		{
-			broadcastIntent.putExtras(originalIntent.getExtras());
+			broadcastIntent.putExtras(originalIntent);
 		}
 		broadcastIntent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(broadcastIntent);
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
 		{
-			broadcastIntent.putExtras(originalIntent.getExtras());
+			broadcastIntent.putExtras(originalIntent);
 		}
 		broadcastIntent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("net.mivorio.dev353832.app351666.extra.ERROR_MESSAGE", message);
@@ -166,6 +166,11 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A cancel request was handled in onStartCommand and has nothing left to download.
+		if ("net.mivorio.dev353832.app351666.FileDownloader.action.CANCEL".equals(intent.getAction()))
+		{
+			return;
+		}
 		fromUri = intent.getStringExtra("net.mivorio.dev353832.app351666.extra.FROM_URI");
 		// A missing timestamp reads as 0, which turns off the age check for cancel requests.
 		timestamp = intent.getLongExtra("net.mivorio.dev353832.app351666.extra.TIMESTAMP", 0);
@@ -239,13 +244,14 @@ public class FileDownloader extends IntentService
 			}
 		}
 
-		// Every intent, cancel requests included, is still queued for onHandleIntent.
+		// Every intent, cancel requests included, is still queued for onHandleIntent, which skips
+		// cancel requests.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	final class ProgressBroadcaster implements Downloader.TransferListener
 	{
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent originalIntent;
 		private String fromUri;
 		private long totalBytes;

@@ -3,6 +3,7 @@ package net.mivorio.dev353832.app351666;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -261,6 +262,33 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelOfAQueuedDownloadReportsNoError() throws Exception {
+        String slow = url("/slow.mp3");
+        String queued = url("/song.mp3");
+        acs.queueDownload(slow);
+        acs.queueDownload(queued);
+        waitUntil(() -> state(slow) == CacheItem.CacheState.DOWNLOADING);
+        acs.cancelDownload(queued);
+        runStartedServices();
+        int cancel = startId;
+        slowRelease.countDown();
+        Service downloader = running.get(FileDownloader.class.getName()).get();
+        waitUntil(() -> shadowOf(downloader).getStopSelfId() == cancel);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(CacheItem.CacheState.DOWNLOADED, state(queued));
+        assertFalse(broadcast("ERROR", "FILE", app.getString(R.string.error_invalid_parameters)));
+    }
+
+    @Test
+    public void cancelWithoutExtrasStopsTheDownloader() {
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+                new Intent(P + "FileDownloader.action.CANCEL")).create().startCommand(0, 1);
+        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+        downloader.destroy();
+    }
+
+    @Test
     public void deleteIntentRemovesTheFileAndResetsTheRecord() throws Exception {
         String uri = url("/song.mp3");
         String path = download(uri);
@@ -296,6 +324,38 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void anotherFileIsLoadedAgainOnRequest() throws Exception {
+        writeCacheFile(OLD, "http://localhost/old.mp3", CacheItem.CacheState.DOWNLOADED);
+        Intent load = new Intent(AudioCacheService.ACTION_LOAD_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, OLD);
+        start(load);
+        String loader = AudioCacheLoader.class.getName();
+        // Once the loader has stopped, its result is posted; idling delivers it.
+        waitUntil(() -> AudioCacheService.getCache(OLD) != null && shadowOf(running.get(loader).get()).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        start(load);
+        assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void changeWhileASaveRunsIsSavedNextTime() throws Exception {
+        acs.selectCache(SHARED);
+        start(new Intent(AudioCacheService.ACTION_SAVE_CACHE));
+        runStartedServices();
+        Service saver = running.get(AudioCacheSaver.class.getName()).get();
+        // The saver has written the file, but the main looper has not yet seen its result.
+        for (long end = System.currentTimeMillis() + 10000; !shadowOf(saver).isStoppedBySelf(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+        Thread.sleep(10);
+        acs.setItemStatus("http://localhost/new.mp3", CacheItem.CacheState.QUEUED);
+        waitUntil(() -> broadcast("SAVED", "FILENAME", SHARED));
+
+        start(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void oldScreenCacheIsMergedIntoTheSharedOneAndDeleted() throws Exception {
         writeCacheFile(OLD, "http://localhost/old.mp3", CacheItem.CacheState.DOWNLOADED);
         acs.selectCache(SHARED);
@@ -321,6 +381,7 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(broadcast("ALREADY_IN_CACHE", "TO_PATH", path));
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+        assertTrue(shadowOf(acs).isForegroundStopped());
     }
 
     @Test
@@ -333,6 +394,7 @@ public class AudioCacheServiceTest {
         assertFalse(acs.deleteItem(uri));
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(new File(path).exists());
+        assertTrue(shadowOf(acs).isForegroundStopped());
     }
 
     @Test
