@@ -63,9 +63,10 @@ public class AspectRatioImageView extends ImageView {
         // from 1.0.
         if (ratioAnchorId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up the parents and stops at the first ancestor with the anchor id. If none has
-            // it, the limits stay at the measure spec sizes.
+            // it, up to the root (null, or a window's parent that is no View), the limits stay at
+            // the measure spec sizes.
             for (ViewParent vp = getParent(); ; vp = vp.getParent()) {
-                if (vp == null) {
+                if (!(vp instanceof View)) {
                     break;
                 } else if (((View) vp).getId() == ratioAnchorId) {
                     double maxRatioWidth;

@@ -495,7 +495,8 @@ public class Audio41077 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen reads no AutoPlayTrack again: it would restart the track it plays.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -640,9 +641,9 @@ public class Audio41077 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding happens only once connected. Both flags reset, so the next onStart binds
-        // again.
-        if (playerBound) {
+        // A bind still pending, or one the service dropped, is unbound too. Both flags reset, so
+        // the next onStart binds again.
+        if (bindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             bindRequested = false;
@@ -2878,7 +2879,7 @@ public class Audio41077 extends MivorioActivity
 
                         try {
                             String assetUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For example, folder "sounds" and url "a.mp3" open
                             // "sounds/a.mp3".

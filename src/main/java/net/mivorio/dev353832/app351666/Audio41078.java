@@ -1828,7 +1828,8 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen reads no AutoPlayTrack again: it would restart the track it plays.
+        if (intent != null && savedInstanceState == null) {
             // -1 when the intent has no AutoPlayTrack. refreshList or onServiceConnected plays the
             // track and clears it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack",-1);
@@ -2402,7 +2403,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                             currentTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 String path = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
                                 // openFd throws IOException for an asset it cannot open, such as a
                                 // missing one; the dialog then shows only the playlist data.
@@ -2518,7 +2519,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Reset so the next onStart binds again.

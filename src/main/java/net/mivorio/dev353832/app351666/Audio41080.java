@@ -1908,7 +1908,8 @@ public class Audio41080 extends MivorioActivity implements
 
         // grab initial configuration values which may or may not be present
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen reads no AutoPlayTrack again: it would restart the track it plays.
+        if (intent != null && b == null) {
             // -1 means no track was requested. The track starts once both service and playlist
             // exist, in onServiceConnected or refreshList.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2429,7 +2430,7 @@ public class Audio41080 extends MivorioActivity implements
                             // example, "Audio41080/playlist_3" and "a.mp3" give
                             // "Audio41080/playlist_3/a.mp3". A null or empty folder leaves the uri
                             // as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2718,7 +2719,7 @@ public class Audio41080 extends MivorioActivity implements
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBinding) {
             // Only the binding ends; a service started by playTrack keeps playing.
             unbindService(serviceConnection);
             serviceBound = false;

@@ -106,7 +106,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
     private int dimTintColor = -536870913;
     /**
      * serviceBound is true between onServiceConnected and the unbind. serviceBinding marks a bind
-     * in progress so onStart does not bind twice.
+     * made and not yet unbound, so onStart does not bind twice and onStop unbinds it.
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -1734,7 +1734,8 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen reads no AutoPlayTrack again: it would restart the track it plays.
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2446,7 +2447,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBinding) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

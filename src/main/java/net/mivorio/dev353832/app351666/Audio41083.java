@@ -2487,7 +2487,7 @@ public class Audio41083 extends MivorioActivity implements
 							metadataTask = task;
 
 							String assetName = audioItem.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 
 							// A non-empty playlist folder is prefixed to the asset name, so folder
 							// "music" and file "a.mp3" become "music/a.mp3".
@@ -2753,9 +2753,10 @@ public class Audio41083 extends MivorioActivity implements
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (bindingRequested)
 		{
-			// Only an actual binding is undone. Both flags are reset so onStart binds again.
+			// A binding still pending or dropped is undone too. Both flags are reset so onStart
+			// binds again.
 			this.unbindService(playbackConnection);
 			this.serviceBound = false;
 			this.bindingRequested = false;
@@ -3077,7 +3078,8 @@ public class Audio41083 extends MivorioActivity implements
 
 		Intent startupIntent = getIntent();
 
-		if (startupIntent != null) {
+		// A recreated screen reads no AutoPlayTrack again: it would restart the track it plays.
+		if (startupIntent != null && savedInstanceState == null) {
 			// -1 means the intent asked for no auto-play.
 			autoPlayTrack = startupIntent.getIntExtra("AutoPlayTrack", -1);
 			startupIntent.getBooleanExtra("fromNotification", false);

@@ -122,8 +122,8 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
     private int inactiveColor = 0xdfffffff;
 
     /**
-     * serviceBound is set only in onServiceConnected. bindPending covers the gap between
-     * bindService and that callback, so onStart and playTrack do not bind twice.
+     * serviceBound is set only in onServiceConnected. bindPending is set from bindService until
+     * onStop unbinds, so onStart and playTrack do not bind twice.
      */
     private boolean serviceBound = false;
     private boolean bindPending = false;
@@ -1706,7 +1706,8 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen reads no AutoPlayTrack again: it would restart the track it plays.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto play. The track is played by onServiceConnected or refreshList,
             // whichever first has both the playlist and the service, and is then reset.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2262,14 +2263,14 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                     }
                 };
                 // Assets are opened relative to the playlist folder: folder "audio" and uri
-                // "a.mp3" give "audio/a.mp3", and an empty folder uses the uri alone. playlist
-                // must be non-null here.
+                // "a.mp3" give "audio/a.mp3", and an empty folder, or a playlist not loaded yet,
+                // uses the uri alone.
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2453,9 +2454,9 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Binds with the START action and BIND_AUTO_CREATE. bindPending blocks a second bind until the
-     * connection arrives or onStop runs. Each receiver is registered once and removed in onStop,
-     * so broadcasts arrive only while the activity is started.
+     * Binds with the START action and BIND_AUTO_CREATE. bindPending blocks a second bind until
+     * onStop unbinds. Each receiver is registered once and removed in onStop, so broadcasts
+     * arrive only while the activity is started.
      */
     @Override
     public void onStart() {
@@ -2672,7 +2673,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

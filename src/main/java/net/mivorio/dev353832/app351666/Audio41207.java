@@ -165,7 +165,8 @@ public class Audio41207 extends MivorioActivity
     private TextView totalTimeView;
     private boolean serviceBound = false;
     /**
-     * Set while a bind is pending; it stops onStart and playTrackAt from binding a second time.
+     * Set from bindService until onStop unbinds; it stops onStart and playTrackAt from binding a
+     * second time.
      */
     private boolean bindingInProgress = false;
     private boolean ringtoneEnabled = true;
@@ -1262,7 +1263,8 @@ public class Audio41207 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen reads no AutoPlayTrack again: it would restart the track it plays.
+        if (intent != null && savedInstanceState == null) {
             // An "AutoPlayTrack" extra of -1, or no extra, means no specific track should start.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1600,7 +1602,7 @@ public class Audio41207 extends MivorioActivity
                                 String trackUrl = item.uri;
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "tracks" and url "a.mp3" open "tracks/a.mp3".
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName))
                                     trackUrl = folderName + "/" + trackUrl;
                                 AssetFileDescriptor afd = getAssets().openFd(trackUrl);
@@ -1864,7 +1866,7 @@ public class Audio41207 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;

@@ -42,6 +42,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -351,6 +352,35 @@ public abstract class PlayerScreenJobs {
         assertTrue(shown(R.id.play) && runner.audio.isPaused());
         click(R.id.play);
         assertTrue(runner.audio.isPlaying() && shown(R.id.pause));
+    }
+
+    /** The track the launching intent names plays once: after a stop, a rotation does not play it again. */
+    @Test
+    public void aTrackFromTheIntentIsNotPlayedAgainByARotation() {
+        runner.controller.pause().stop().destroy();
+        runner.controller = Robolectric.buildActivity(screenClass(), new Intent(screen.getIntent()).putExtra("AutoPlayTrack", 1)).setup();
+        runner.settle();
+        screen = runner.controller.get();
+        assertEquals(titles().get(1), text(R.id.track_title));
+        menu(R.id.stop);
+        RuntimeEnvironment.setQualifiers("+land");
+        runner.controller.recreate();
+        runner.settle();
+        assertEquals(AudioService.PlaybackState.Stopped, runner.audio.getState());
+    }
+
+    /**
+     * A rotation while an asset's info loads, before the list is loaded again, ends in the info
+     * dialog. Robolectric restores no managed dialog: showDialog(3) does what the restore does.
+     */
+    @Test
+    public void aRotationWhileTrackInfoLoadsStillShowsIt() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        longPressRow(0, 6);
+        RuntimeEnvironment.setQualifiers("+land");
+        runner.controller.recreate().get().showDialog(3);
+        runner.settle();
+        assertEquals(titles().get(0), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     // ---- the rules the jobs rest on ----

@@ -76,6 +76,19 @@ public class ViewsAndGlideTest
 		assertEquals(300, measure(null, null, null, false)[1]);
 	}
 
+	/** An anchor id that no ancestor up to the window's root has leaves the spec's limits. */
+	@Test
+	public void anAnchorNoAncestorHasLeavesTheSpecLimits()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.maxWidthRatio, "0.5").addAttribute(R.attr.maxRatioAnchor, "@android:id/list").build());
+		activity.setContentView(view);
+		int spec = MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY);
+		view.measure(spec, spec);
+		assertEquals(300, view.getMeasuredWidth());
+	}
+
 	@Test
 	public void detachingRecyclerViewDropsItsAdapterWhenDetached()
 	{
