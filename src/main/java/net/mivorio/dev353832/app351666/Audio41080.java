@@ -2373,7 +2373,7 @@ public class Audio41080 extends MivorioActivity implements
                                 @Override
                                 public void onError(String url, int code) {
                                     // Only codes -3 and -1 keep the failing uri as lastBadHtml,
-                                    // as in Audio41080$16.
+                                    // as in Audio41080_StreamInfoListener.
                                     if (code == -3 || code == -1) {
                                         lastBadHtml = url;
                                     }

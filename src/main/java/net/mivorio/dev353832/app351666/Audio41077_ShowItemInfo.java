@@ -1,0 +1,29 @@
+package net.mivorio.dev353832.app351666;
+
+// Shows the track info dialog with only the item's own title and description.
+final class Audio41077_ShowItemInfo implements Runnable {
+    final Audio41077 owner;
+    final AudioItem items;
+
+    Audio41077_ShowItemInfo(final Audio41077 audio41077, final AudioItem item) {
+        this.owner = audio41077;
+        this.items = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        this.owner.infoTask = null;
+        this.owner.pendingTrackItem = null;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.trackInfoTitle = this.items.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.items.description;
+        // showDialog(2) below fills the dialog's views from these fields (onPrepareDialog).
+        this.owner.trackInfoShowing = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package net.mivorio.dev353832.app351666;
+
+import android.widget.Toast;
+
+/**
+ * Reports that track info could not be fetched.
+ */
+final class Audio41077_TrackInfoFailed implements Runnable {
+    final Audio41077 owner;
+
+    Audio41077_TrackInfoFailed(Audio41077 audio41077) {
+        this.owner = audio41077;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,33 @@
+package net.mivorio.dev353832.app351666;
+
+final class Audio41080_ShowItemInfo
+		implements Runnable
+{
+
+    Audio41080_ShowItemInfo(Audio41080 activity, AudioItem audioitem)
+    {
+	owner = activity;
+	item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+		owner.removeDialog(3);
+		owner.infoTask = null;
+		owner.gettingTrackInfo = null;
+		owner.trackInfoScrollY = 0;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// showDialog(2) below fills the dialog's views from these fields (onPrepareDialog).
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+    }
+
+	final Audio41080 owner;
+	final AudioItem item;
+}

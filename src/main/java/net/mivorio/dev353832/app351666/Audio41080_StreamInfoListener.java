@@ -1,0 +1,33 @@
+package net.mivorio.dev353832.app351666;
+
+/**
+ * Forwards the download result to the owner, together with the item captured when the listener was
+ * created.
+ */
+final class Audio41080_StreamInfoListener
+		implements StreamInfoTask.DownloadListener
+{
+
+    Audio41080_StreamInfoListener(Audio41080 activity, AudioItem audioitem)
+    {
+	owner = activity;
+	item = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo)
+    {
+        owner.showTrackInfo(item, streaminfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only these error codes keep their message
+        if(i == -3 || i == -1)
+			owner.lastBadHtml = s;
+    }
+
+	final Audio41080 owner;
+	final AudioItem item;
+}

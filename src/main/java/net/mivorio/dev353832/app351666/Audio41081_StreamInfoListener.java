@@ -1,0 +1,25 @@
+package net.mivorio.dev353832.app351666;
+
+/**
+ * Receives the stream-info result for one item and passes it to the activity.
+ */
+final class Audio41081_StreamInfoListener implements StreamInfoTask.DownloadListener {
+	final /* synthetic */ Audio41081 activity;
+	private final /* synthetic */ AudioItem item;
+	
+	Audio41081_StreamInfoListener(Audio41081 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	@Override
+	public final void onError(String html, int respcode) {
+		// Only these two codes keep the HTML. Other error codes leave lastBadHtml unchanged.
+		if ((respcode == -3) || (respcode == -1)) {
+			activity.lastBadHtml = html;
+		}
+	}
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		activity.showTrackInfo(item, streamInfo);
+	}
+}

@@ -1,0 +1,34 @@
+package net.mivorio.dev353832.app351666;
+
+final class Audio41086_ShowItemInfo
+	implements Runnable
+{
+	final AudioItem item;
+	final Audio41086 outer;
+
+	Audio41086_ShowItemInfo(final Audio41086 audio41086, final AudioItem audioitem)
+	{
+		outer = audio41086;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Shows only the item's title and description, and blanks every other field so values from
+		// an earlier track don't appear.
+		outer.removeDialog(3);
+		outer.metadataTask = null;
+		outer.gettingTrackInfoItem = null;
+		outer.trackInfoScrollY = 0;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		// showDialog(2) below fills the dialog's views from these fields (onPrepareDialog).
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package net.mivorio.dev353832.app351666;
+
+// Referenced classes of package net.mivorio.dev353832.app351666:
+//            Audio41207, AudioItem
+
+final class Audio41207_ShowItemInfo
+	implements Runnable
+{
+
+	final Audio41207 activity;
+	final AudioItem item;
+
+	public final void run()
+	{
+		activity.removeDialog(3);
+		activity.infoTask = null;
+		activity.pendingItem = null;
+		// Same fields as the track-info callback with no info, but the scroll position is reset
+		// before the fields are filled rather than after.
+		activity.trackInfoScrollY = 0;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		// showDialog(2) below fills the dialog's views from these fields (onPrepareDialog).
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+	Audio41207_ShowItemInfo(Audio41207 audio41207, AudioItem audioitem)
+	{
+		activity = audio41207;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,32 @@
+package net.mivorio.dev353832.app351666;
+
+// Referenced classes of package net.mivorio.dev353832.app351666:
+//            Audio41207, AudioItem
+
+final class Audio41207_StreamInfoListener
+	implements StreamInfoTask.DownloadListener
+{
+
+	final Audio41207 activity;
+	final AudioItem item;
+
+	public final void onStreamInfo(StreamInfo result)
+	{
+		activity.showTrackInfo(item, result);
+	}
+
+	public final void onError(String s, int i)
+	{
+		// Only codes -3 and -1 keep their message. Every other status is ignored.
+		if (i == -3 || i == -1)
+		{
+			activity.lastBadHtml = s;
+		}
+	}
+
+	Audio41207_StreamInfoListener(Audio41207 audio41207, AudioItem audioitem)
+	{
+		activity = audio41207;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,25 @@
+package net.mivorio.dev353832.app351666;
+
+import android.widget.Toast;
+
+// Referenced classes of package net.mivorio.dev353832.app351666:
+//            Audio41207
+
+final class Audio41207_TrackInfoFailed
+	implements Runnable
+{
+
+	final Audio41207 activity;
+
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// Dismisses dialog 3 and shows a long toast. No info fields change.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	Audio41207_TrackInfoFailed(Audio41207 audio41207)
+	{
+		activity = audio41207;
+	}
+}
