@@ -5,8 +5,8 @@ package net.mivorio.dev353832.app351666;
  * are blank.
  */
 final class Audio41081_ShowItemInfo implements Runnable {
-	final /* synthetic */ Audio41081 activity;
-	private final /* synthetic */ AudioItem item;
+	final Audio41081 activity;
+	private final AudioItem item;
 
 	Audio41081_ShowItemInfo(Audio41081 activity, AudioItem item) {
 		this.activity = activity;

@@ -4,8 +4,8 @@ package net.mivorio.dev353832.app351666;
  * Receives the stream-info result for one item and passes it to the activity.
  */
 final class Audio41081_StreamInfoListener implements StreamInfoTask.DownloadListener {
-	final /* synthetic */ Audio41081 activity;
-	private final /* synthetic */ AudioItem item;
+	final Audio41081 activity;
+	private final AudioItem item;
 	
 	Audio41081_StreamInfoListener(Audio41081 activity, AudioItem item) {
 		this.activity = activity;

@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Failure path: removes dialog 3 and shows a toast instead of the track-info dialog.
  */
 final class Audio41081_TrackInfoFailed implements Runnable {
-	final /* synthetic */ Audio41081 activity;
+	final Audio41081 activity;
 
 	Audio41081_TrackInfoFailed(Audio41081 activity) {
 		this.activity = activity;

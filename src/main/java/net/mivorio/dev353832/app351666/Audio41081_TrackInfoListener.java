@@ -4,8 +4,8 @@ package net.mivorio.dev353832.app351666;
  * Fills the track-info fields for one item, then shows dialog 2.
  */
 final class Audio41081_TrackInfoListener implements TrackInfoListener {
-	final /* synthetic */ Audio41081 activity;
-	private final /* synthetic */ AudioItem item;
+	final Audio41081 activity;
+	private final AudioItem item;
 	
 	Audio41081_TrackInfoListener(Audio41081 activity, AudioItem item) {
 		this.activity = activity;
