@@ -512,7 +512,7 @@ public class Audio41080 extends MivorioActivity implements
      * Sets the shuffle icon for shuffle on or off
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             int color = -1;
             switch (shuffleMode) {
@@ -581,7 +581,7 @@ public class Audio41080 extends MivorioActivity implements
      * Updates the repeat indicator icon
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             int color = -1;
             switch (repeatMode) {
@@ -646,7 +646,7 @@ public class Audio41080 extends MivorioActivity implements
         // play and pause is visible.
         isPlaying = isPlaying && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -656,7 +656,7 @@ public class Audio41080 extends MivorioActivity implements
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -762,42 +762,42 @@ public class Audio41080 extends MivorioActivity implements
 
 
         // assign colors
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView nowPlaying = (TextView) findViewById(R.id.track_title);
+        TextView nowPlaying = findViewById(R.id.track_title);
         if (nowPlaying != null) {
             nowPlaying.setTextColor(activeColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
@@ -852,7 +852,7 @@ public class Audio41080 extends MivorioActivity implements
      */
     private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -903,7 +903,7 @@ public class Audio41080 extends MivorioActivity implements
      */
     private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -917,7 +917,7 @@ public class Audio41080 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -970,7 +970,7 @@ public class Audio41080 extends MivorioActivity implements
     private void setTrackTitle(final String text) {
         statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -1246,7 +1246,7 @@ public class Audio41080 extends MivorioActivity implements
      * Refreshes the player UI
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar == null) {
             return;
         }
@@ -1823,7 +1823,7 @@ public class Audio41080 extends MivorioActivity implements
         setToolbarTitle(R.string.Audio41080_activity_title);
 
         // music controls
-        ViewStub music_controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub music_controls = findViewById(R.id.music_controls);
         if (music_controls != null) {
             // NO_ID leaves the inflated root with the id from its own layout, since the ViewStub
             // is replaced on inflation. onToolbarSwatchReady later looks the player up by
@@ -1836,36 +1836,36 @@ public class Audio41080 extends MivorioActivity implements
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
         // setup recycler view
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -1883,7 +1883,7 @@ public class Audio41080 extends MivorioActivity implements
             // These keys must match the ones written in onSaveInstanceState.
             showingTrackInfo = b.getBoolean("ShowingTrackInfo");
             lastBadHtml = b.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) b.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = b.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 // An item still being looked up counts as an open dialog for the playlist load
                 // below.
@@ -1969,7 +1969,7 @@ public class Audio41080 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // content banner ad helper
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2199,7 +2199,7 @@ public class Audio41080 extends MivorioActivity implements
                 // divider line and text are hidden together.
                 if (showingTrackInfo && trackInfoView != null) {
                     // set title
-                    TextView trackTitleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView trackTitleText = trackInfoView.findViewById(R.id.title_text);
                     if (trackTitleText != null) {
                         trackTitleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
                                 ? trackInfoTitle
@@ -2209,7 +2209,7 @@ public class Audio41080 extends MivorioActivity implements
                     // set artist
                     View artistHeadingLabel = trackInfoView.findViewById(R.id.artist_heading);
                     View artistHeadingLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeadingLabel != null) {
                             artistHeadingLabel.setVisibility(View.VISIBLE);
@@ -2236,7 +2236,7 @@ public class Audio41080 extends MivorioActivity implements
                     // set album
                     View albumHeadingLabel = trackInfoView.findViewById(R.id.album_heading);
                     View albumHeadingLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeadingLabel != null) {
                             albumHeadingLabel.setVisibility(View.VISIBLE);
@@ -2263,7 +2263,7 @@ public class Audio41080 extends MivorioActivity implements
                     // set year
                     View yearHeadingLabel = trackInfoView.findViewById(R.id.year_heading);
                     View yearHeadingLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeadingLabel != null) {
                             yearHeadingLabel.setVisibility(View.VISIBLE);
@@ -2290,7 +2290,7 @@ public class Audio41080 extends MivorioActivity implements
                     // set shoutcast
                     View shoutcastHeadingLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastHeadingLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeadingLabel != null) {
                             shoutcastHeadingLabel.setVisibility(View.VISIBLE);
@@ -2317,7 +2317,7 @@ public class Audio41080 extends MivorioActivity implements
                     // set description text
                     View headingLabel = trackInfoView.findViewById(R.id.description_heading);
                     View headingLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (headingLabel != null) {
                             headingLabel.setVisibility(View.VISIBLE);
@@ -2330,7 +2330,7 @@ public class Audio41080 extends MivorioActivity implements
                             descriptionText.setVisibility(View.VISIBLE);
 
                             // set scroll position
-                            final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                             if (scroller != null) {
                                 // Scrolling is posted so it runs after the dialog has laid out its
                                 // text. trackInfoScrollY comes from the saved state, or is 0 for a
@@ -2759,7 +2759,7 @@ public class Audio41080 extends MivorioActivity implements
         // reapplied.
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout playerView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout playerView = findViewById(R.id.music_controls);
             if (playerView != null) {
                 playerView.setBackgroundColor(toolbarColor);
             }
@@ -2945,7 +2945,7 @@ public class Audio41080 extends MivorioActivity implements
                     case Stopped:
                         // make sure that the time is reset
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
