@@ -215,7 +215,7 @@ public class Audio41080 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; audioService keeps its reference until onDestroy.
             serviceBound = false;
         }
@@ -237,7 +237,7 @@ public class Audio41080 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             audioLoader = null;
         }
@@ -464,7 +464,7 @@ public class Audio41080 extends MivorioActivity implements
                 @Override
                 public void run() {
                     removeDialog(3);
-                    String s;
+                    String shoutcast;
                     // StreamInfo.empty() is compared by reference and counts as no information.
                     // That case gives a dialog with only the title and description.
                     if (info != null && info != StreamInfo.empty()) {
@@ -489,12 +489,12 @@ public class Audio41080 extends MivorioActivity implements
                         stringInfo += getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
                         stringInfo += getString(R.string.metadata_bitrate, info.bitrate);
                         trackInfoTitle = title;
-                        s = stringInfo;
+                        shoutcast = stringInfo;
                     } else {
                         trackInfoTitle = item.title;
-                        s = "";
+                        shoutcast = "";
                     }
-                    trackInfoShoutcast = s;
+                    trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2670,12 +2670,12 @@ public class Audio41080 extends MivorioActivity implements
 
         // listen for local broadcasts from set ringtone service
         if (setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("net.mivorio.dev353832.app351666.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("net.mivorio.dev353832.app351666.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("net.mivorio.dev353832.app351666.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("net.mivorio.dev353832.app351666.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter2);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
 

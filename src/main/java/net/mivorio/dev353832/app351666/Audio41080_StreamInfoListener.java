@@ -21,11 +21,11 @@ final class Audio41080_StreamInfoListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only these error codes keep their message
-        if(i == -3 || i == -1)
-			owner.lastBadHtml = s;
+        // Only these error codes keep their url
+        if(code == -3 || code == -1)
+			owner.lastBadHtml = url;
     }
 
 	final Audio41080 owner;

@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio41081 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int swatchColor;
     private String statusText;
     private AudioService audioService;
@@ -90,14 +90,14 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioLoader cacheBinder;
+    private AudioLoader audioLoader;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentIndex = -1;
+    int brandingColor = -1;
     /**
      * -1 in pendingRequestCode or pendingOptionCode means no ringtone request is waiting.
      */
@@ -118,7 +118,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
     private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler mainHandler = new Handler();
     private int lastRotation = -1;
     /**
@@ -200,7 +200,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio41081.this.cacheBound = false;
-            Audio41081.this.cacheBinder = null;
+            Audio41081.this.audioLoader = null;
             isDebugEnabled();
         }
     };
@@ -208,12 +208,12 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
      * Flashes the elapsed-time label during pause by switching between VISIBLE (0) and INVISIBLE
      * (4). INVISIBLE keeps the label's space, so the layout does not shift.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio41081.this.currentTimeView != null) {
-                Audio41081.this.currentTimeView.setVisibility(Audio41081.this.titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                Audio41081.this.titleBlinkVisible = !Audio41081.this.titleBlinkVisible;
+                Audio41081.this.currentTimeView.setVisibility(Audio41081.this.timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                Audio41081.this.timeBlinkVisible = !Audio41081.this.timeBlinkVisible;
             }
         }
     });
@@ -1110,8 +1110,8 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void startBlinking() {
-        if (this.titleBlinker != null) {
-            this.titleBlinker.start();
+        if (this.timeBlinker != null) {
+            this.timeBlinker.start();
         }
     }
 
@@ -1232,8 +1232,8 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
      * The label is left VISIBLE after the timer stops.
      */
     private void stopBlinking() {
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.stop();
+        if (this.timeBlinker != null && this.currentTimeView != null) {
+            this.timeBlinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1306,7 +1306,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1485,7 +1485,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             String shareText = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, AppBranding.getAppName(this, this.accentIndex))
+                                    ? getString(R.string.listening_to, AppBranding.getAppName(this, this.brandingColor))
                                     : nowPlaying;
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
@@ -1703,8 +1703,8 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
-        if (this.accentIndex == -1) {
-            this.accentIndex = AppBranding.getBrandingColor(this);
+        if (this.brandingColor == -1) {
+            this.brandingColor = AppBranding.getBrandingColor(this);
         }
         boolean restoringTrackInfo;
         // These keys must match those written in onSaveInstanceState, including the LastBad7Html
@@ -1953,7 +1953,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, AppBranding.getAppName(this, this.accentIndex)) : nowPlaying;
+                        ? getString(R.string.listening_to, AppBranding.getAppName(this, this.brandingColor)) : nowPlaying;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);

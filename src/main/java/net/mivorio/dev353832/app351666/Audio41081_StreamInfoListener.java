@@ -12,10 +12,10 @@ final class Audio41081_StreamInfoListener implements StreamInfoTask.DownloadList
 		this.item = item;
 	}
 	@Override
-	public final void onError(String html, int respcode) {
-		// Only these two codes keep the HTML. Other error codes leave lastBadHtml unchanged.
-		if ((respcode == -3) || (respcode == -1)) {
-			activity.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// Only these two codes keep the url. Other error codes leave lastBadHtml unchanged.
+		if ((code == -3) || (code == -1)) {
+			activity.lastBadHtml = url;
 		}
 	}
 	@Override
