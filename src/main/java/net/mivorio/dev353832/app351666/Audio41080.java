@@ -1814,8 +1814,8 @@ public class Audio41080 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -1879,37 +1879,37 @@ public class Audio41080 extends MivorioActivity implements
             brandingColor = AppBranding.getBrandingColor(this);
         }
         boolean showingMetadata = false;
-        if (b != null) {
+        if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState.
-            showingTrackInfo = b.getBoolean("ShowingTrackInfo");
-            lastBadHtml = b.getString("LastBad7Html");
-            gettingTrackInfo = b.getParcelable("GettingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 // An item still being looked up counts as an open dialog for the playlist load
                 // below.
                 showingMetadata = true;
             }
-            trackInfoTitle = b.getString("TrackInfoTitle");
-            trackInfoAlbum = b.getString("TrackInfoAlbum");
-            trackInfoArtist = b.getString("TrackInfoArtist");
-            trackInfoYear = b.getString("TrackInfoYear");
-            trackInfoShoutcast = b.getString("TrackInfoShoutcast");
-            trackInfoDescription = b.getString("TrackInfoDescription");
-            trackInfoScrollY = b.getInt("TrackInfoScrollY", 0);
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-            statusText = b.getString("StatusText");
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            startProgressPending = b.getBoolean("StartProgressWhenActionReady");
-            needRefresh = b.getBoolean("NeedRefreshAction");
-            playlistExpandable = b.getBoolean("PlaylistIsExpandable");
+            startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         // grab initial configuration values which may or may not be present
         Intent intent = getIntent();
         // A recreated screen reads no AutoPlayTrack again: it would restart the track it plays.
-        if (intent != null && b == null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The track starts once both service and playlist
             // exist, in onServiceConnected or refreshList.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1922,7 +1922,7 @@ public class Audio41080 extends MivorioActivity implements
         // otherwise the saved state restores them.
         boolean managerActive = Audio41080_PlaylistManager.isLoadingOrExpanding(Audio41080.this);
         if (managerActive) {
-            if (b == null) {
+            if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio41080_track_types, R.array.Audio41080_track_files);
                 needRefresh = playlistExpandable;
@@ -2590,8 +2590,8 @@ public class Audio41080 extends MivorioActivity implements
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle b) {
-        super.onRestoreInstanceState(b);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2607,33 +2607,33 @@ public class Audio41080 extends MivorioActivity implements
     }
 
     @Override
-    public void onSaveInstanceState(Bundle b) {
-        super.onSaveInstanceState(b);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (gettingTrackInfo != null) {
-            b.putParcelable("GettingTrackInfo", gettingTrackInfo);
+            outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        b.putString("LastBad7Html", lastBadHtml);
-        b.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scroller = trackInfoView.findViewById(R.id.scrollview);
             if (scroller != null) {
                 // The scroll offset is written only while the info dialog is open. Otherwise none
                 // is written, and onCreate reads 0.
                 trackInfoScrollY = scroller.getScrollY();
-                b.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        b.putString("TrackInfoTitle", trackInfoTitle);
-        b.putString("TrackInfoAlbum", trackInfoAlbum);
-        b.putString("TrackInfoArtist", trackInfoArtist);
-        b.putString("TrackInfoYear", trackInfoYear);
-        b.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        b.putString("TrackInfoDescription", trackInfoDescription);
-        b.putBoolean("StartProgressWhenActionReady", startProgressPending);
-        b.putBoolean("NeedRefreshAction", needRefresh);
-        b.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressPending);
+        outState.putBoolean("NeedRefreshAction", needRefresh);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-        b.putString("StatusText", statusText);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
