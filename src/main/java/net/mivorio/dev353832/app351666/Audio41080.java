@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -252,8 +251,7 @@ public class Audio41080 extends MivorioActivity implements
             if (currentTimeView != null) {
                 // blinkOn starts false, so the first tick hides the time and the next shows it.
                 // resetBlink stops the timer and forces the time visible.
-                int visibility = (blinkOn) ? View.VISIBLE : View.INVISIBLE;
-                currentTimeView.setVisibility(visibility);
+                currentTimeView.setVisibility((blinkOn) ? View.VISIBLE : View.INVISIBLE);
                 blinkOn = !blinkOn;
             }
         }
@@ -447,8 +445,7 @@ public class Audio41080 extends MivorioActivity implements
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        android.support.v7.app.AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     /**
@@ -984,8 +981,7 @@ public class Audio41080 extends MivorioActivity implements
         Intent intent = new Intent("net.mivorio.dev353832.app351666.Audio41080.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio41080_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio41080.this);
-        String path = "Audio41080/playlist_3";
-        playlistBuilder.path = path;
+        playlistBuilder.path = "Audio41080/playlist_3";
         playlistBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
         playlistBuilder.shuffleMode = currentShuffleMode();
         playlistBuilder.repeatMode = currentRepeatMode();
@@ -1920,15 +1916,13 @@ public class Audio41080 extends MivorioActivity implements
         // When the playlist manager is already working, no second load is started, and its
         // broadcast delivers the playlist. The flags are recomputed only on a fresh start, because
         // otherwise the saved state restores them.
-        boolean managerActive = Audio41080_PlaylistManager.isLoadingOrExpanding(Audio41080.this);
-        if (managerActive) {
+        if (Audio41080_PlaylistManager.isLoadingOrExpanding(Audio41080.this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio41080_track_types, R.array.Audio41080_track_files);
                 needRefresh = playlistExpandable;
             }
-            boolean playlistExpanding = Audio41080_PlaylistManager.isExpanding(this);
-            if (playlistExpanding) {
+            if (Audio41080_PlaylistManager.isExpanding(this)) {
                 startProgressIndicator();
             }
         } else {
@@ -1938,8 +1932,7 @@ public class Audio41080 extends MivorioActivity implements
                 needRefresh = true;
                 // 1 * 24 * 60 * 60 * 1000 = 86,400,000 ms, sent as MAX_AGE_MILLISECS.
                 long maxAge = 1 * 24 * 60 * 60 * 1000;  // one day in millisecs
-                boolean showingDialog = (showingTrackInfo || showingMetadata);
-                if (showingDialog) {
+                if (showingTrackInfo || showingMetadata) {
                     // 0 is sent instead while a track-info dialog is being restored.
                     maxAge = 0;
                 }
@@ -1948,8 +1941,7 @@ public class Audio41080 extends MivorioActivity implements
                 // Lists that cannot expand are built right away from the four resource arrays with
                 // the stored modes, and shown at once.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio41080.this);
-                String audioFolderPath = "Audio41080/playlist_3";
-                playlistBuilder.path = audioFolderPath;
+                playlistBuilder.path = "Audio41080/playlist_3";
                 playlistBuilder = playlistBuilder.fromResources(
                         this,
                         R.array.Audio41080_track_files,
@@ -1969,8 +1961,7 @@ public class Audio41080 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // content banner ad helper
-        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2434,8 +2425,7 @@ public class Audio41080 extends MivorioActivity implements
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(path);
-                            task.execute(afd);
+                            task.execute(getAssets().openFd(path));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
