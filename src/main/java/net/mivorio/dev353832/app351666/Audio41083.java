@@ -600,7 +600,7 @@ public class Audio41083 extends MivorioActivity implements
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imageView = findViewById(R.id.indicator_shuffle);
 
 		if (imageView == null)
 		{
@@ -685,7 +685,7 @@ public class Audio41083 extends MivorioActivity implements
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 
 		if (imageView == null)
 		{
@@ -761,7 +761,7 @@ public class Audio41083 extends MivorioActivity implements
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -777,7 +777,7 @@ public class Audio41083 extends MivorioActivity implements
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -798,7 +798,7 @@ public class Audio41083 extends MivorioActivity implements
 	 */
 	private void updatePlaybackViews()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			String positionString;
@@ -895,7 +895,7 @@ public class Audio41083 extends MivorioActivity implements
 				stopTitleBlink();
 
 				// Assumes recyclerView was set in onCreate.
-				RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null)
 				{
@@ -909,7 +909,7 @@ public class Audio41083 extends MivorioActivity implements
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 		{
@@ -923,7 +923,7 @@ public class Audio41083 extends MivorioActivity implements
 		statusText = trackTitle;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -935,7 +935,7 @@ public class Audio41083 extends MivorioActivity implements
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -947,7 +947,7 @@ public class Audio41083 extends MivorioActivity implements
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -1885,7 +1885,7 @@ public class Audio41083 extends MivorioActivity implements
 					}
 					if (refreshAdapter)
 					{
-						RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null)
 						{
@@ -2187,7 +2187,7 @@ public class Audio41083 extends MivorioActivity implements
 					TextView textView;
 					View headingView, lineView;
 
-					textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null)
 					{
 						String title = trackInfoTitle;
@@ -2199,9 +2199,9 @@ public class Audio41083 extends MivorioActivity implements
 						textView.setText(title);
 					}
 
-					headingView = (View) trackInfoView.findViewById(R.id.artist_heading);
-					lineView = (View) trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					headingView = trackInfoView.findViewById(R.id.artist_heading);
+					lineView = trackInfoView.findViewById(R.id.artist_line);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 					{
@@ -2235,9 +2235,9 @@ public class Audio41083 extends MivorioActivity implements
 						}
 					}
 
-					headingView = (View) trackInfoView.findViewById(R.id.album_heading);
-					lineView = (View) trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					headingView = trackInfoView.findViewById(R.id.album_heading);
+					lineView = trackInfoView.findViewById(R.id.album_line);
+					textView = trackInfoView.findViewById(R.id.album_text);
 
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 					{
@@ -2271,9 +2271,9 @@ public class Audio41083 extends MivorioActivity implements
 						}
 					}
 
-					headingView = (View) trackInfoView.findViewById(R.id.year_heading);
-					lineView = (View) trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					headingView = trackInfoView.findViewById(R.id.year_heading);
+					lineView = trackInfoView.findViewById(R.id.year_line);
+					textView = trackInfoView.findViewById(R.id.year_text);
 
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 					{
@@ -2307,9 +2307,9 @@ public class Audio41083 extends MivorioActivity implements
 						}
 					}
 
-					headingView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-					lineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 					{
@@ -2343,9 +2343,9 @@ public class Audio41083 extends MivorioActivity implements
 						}
 					}
 
-					headingView = (View) trackInfoView.findViewById(R.id.description_heading);
-					lineView = (View) trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					headingView = trackInfoView.findViewById(R.id.description_heading);
+					lineView = trackInfoView.findViewById(R.id.description_line);
+					textView = trackInfoView.findViewById(R.id.description_text);
 
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 					{
@@ -2362,7 +2362,7 @@ public class Audio41083 extends MivorioActivity implements
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 
-							final ScrollView scroll = (ScrollView) trackInfoView
+							final ScrollView scroll = trackInfoView
 									.findViewById(R.id.scrollview);
 							if (scroll != null)
 							{
@@ -2833,7 +2833,7 @@ public class Audio41083 extends MivorioActivity implements
 		// value is written out.
 		if (showingTrackInfo
 				&& (trackInfoView != null)
-				&& ((scrollView = (View) trackInfoView.findViewById(R.id.scrollview)) != null))
+				&& ((scrollView = trackInfoView.findViewById(R.id.scrollview)) != null))
 		{
 			trackInfoScrollY = scrollView.getScrollY();
 			outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2923,7 +2923,7 @@ public class Audio41083 extends MivorioActivity implements
 				// When the service is not on this list, previous and next only move the list's
 				// current index and redraw the rows.
 				playlist.previous();
-				RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null)
 				{
@@ -2945,7 +2945,7 @@ public class Audio41083 extends MivorioActivity implements
 			else if (playlist != null)
 			{
 				playlist.next(Playlist.AdvanceReason.MANUAL);
-				RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null)
 				{
@@ -3001,7 +3001,7 @@ public class Audio41083 extends MivorioActivity implements
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio41083_activity_title);
-		ViewStub controls = (ViewStub) this.findViewById(R.id.music_controls);
+		ViewStub controls = this.findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout rather than
@@ -3012,35 +3012,35 @@ public class Audio41083 extends MivorioActivity implements
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 		// Attach a linear layout manager
-		recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		recyclerView = this.findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -3056,7 +3056,7 @@ public class Audio41083 extends MivorioActivity implements
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				showingTrackInfo = true;
 			}
@@ -3131,7 +3131,7 @@ public class Audio41083 extends MivorioActivity implements
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3160,39 +3160,39 @@ public class Audio41083 extends MivorioActivity implements
 		if (secondaryTheme != 0) {
 			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, secondaryTheme), primaryColor);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
@@ -3204,7 +3204,7 @@ public class Audio41083 extends MivorioActivity implements
 		// -1 means no swatch. The theme colors are still applied.
 		if (swatch != -1) {
 			toolbarSwatch = swatch;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarSwatch);
@@ -3219,7 +3219,7 @@ public class Audio41083 extends MivorioActivity implements
 	{
 		super.onDelayedAdLoad();
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
 		AdHelper.loadAd(this, adLayout);
 	}
