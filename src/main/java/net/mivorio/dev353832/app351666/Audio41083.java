@@ -134,10 +134,9 @@ public class Audio41083 extends MivorioActivity implements
 	 */
 	private int pendingRequestType = -1;
 	/**
-	 * Despite its name, this holds the playlist position of the chosen item, not a RingtoneManager
-	 * type. -1 means none.
+	 * The playlist position of the chosen item. -1 means none.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingItemPosition = -1;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -254,7 +253,7 @@ public class Audio41083 extends MivorioActivity implements
 		// Both values are stored before anything is shown, because the dialog listeners and
 		// onRequestPermissionsResult read these fields rather than the arguments.
 		pendingRequestType = requestType;
-		pendingRingtoneType = itemPosition;
+		pendingItemPosition = itemPosition;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED)
@@ -279,7 +278,7 @@ public class Audio41083 extends MivorioActivity implements
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestType = -1;
-										pendingRingtoneType = -1;
+										pendingItemPosition = -1;
 										break;
 								}
 							}
@@ -290,7 +289,7 @@ public class Audio41083 extends MivorioActivity implements
 							public void onCancel(DialogInterface dialog)
 							{
 								pendingRequestType = -1;
-								pendingRingtoneType = -1;
+								pendingItemPosition = -1;
 							}
 						}
 				);
@@ -321,7 +320,7 @@ public class Audio41083 extends MivorioActivity implements
 		// Cleared even when requestType matched no case, so a stale request cannot be replayed
 		// later.
 		pendingRequestType = -1;
-		pendingRingtoneType = -1;
+		pendingItemPosition = -1;
 	}
 
 	private void loadPlaylist(long maxPlaylistAge)
@@ -369,7 +368,7 @@ public class Audio41083 extends MivorioActivity implements
 	 * Returns true when no TelephonyManager is available or the device reports a phone type other
 	 * than PHONE_TYPE_NONE. It returns false only on devices without a phone radio.
 	 */
-	private boolean isPhoneIdle()
+	private boolean isPhoneDevice()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -421,9 +420,9 @@ public class Audio41083 extends MivorioActivity implements
 	/**
 	 * False for a null URI, and false when the URI equals the last one recorded as bad.
 	 */
-	private boolean isDifferentFromLastBad(String htmlMetadata)
+	private boolean isDifferentFromLastBad(String uri)
 	{
-		return (htmlMetadata != null) && (!htmlMetadata.equals(lastBadHtml));
+		return (uri != null) && (!uri.equals(lastBadHtml));
 	}
 
 	/**
@@ -527,9 +526,9 @@ public class Audio41083 extends MivorioActivity implements
 			return;
 		}
 
-		// Only the ringtone type is refused when isPhoneIdle is false. Notification and alarm
+		// Only the ringtone type is refused when isPhoneDevice is false. Notification and alarm
 		// sounds still go through.
-		if (!isPhoneIdle() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
+		if (!isPhoneDevice() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
 		{
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
@@ -1134,7 +1133,7 @@ public class Audio41083 extends MivorioActivity implements
 				if ((grantResults.length > 0)
 						&& (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1143,7 +1142,7 @@ public class Audio41083 extends MivorioActivity implements
 				if ((grantResults.length > 0)
 						&& (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1152,7 +1151,7 @@ public class Audio41083 extends MivorioActivity implements
 				if ((grantResults.length > 0)
 						&& (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1163,7 +1162,7 @@ public class Audio41083 extends MivorioActivity implements
 		// Cleared after every result, including codes passed to super, so one permission round
 		// leaves nothing pending.
 		pendingRequestType = -1;
-		pendingRingtoneType = -1;
+		pendingItemPosition = -1;
 	}
 
 	@Override
@@ -1176,15 +1175,15 @@ public class Audio41083 extends MivorioActivity implements
 				// step only if the grant was given and a request is still remembered.
 				if (canWriteSettings())
 				{
-					if ((pendingRequestType != -1) && (pendingRingtoneType != -1))
+					if ((pendingRequestType != -1) && (pendingItemPosition != -1))
 					{
-						requestStoragePermission(pendingRequestType, pendingRingtoneType);
+						requestStoragePermission(pendingRequestType, pendingItemPosition);
 					}
 				}
 				else
 				{
 					pendingRequestType = -1;
-					pendingRingtoneType = -1;
+					pendingItemPosition = -1;
 				}
 				break;
 		}
@@ -1195,7 +1194,7 @@ public class Audio41083 extends MivorioActivity implements
 	private void requestSettingsPermission(int requestType, int itemPosition)
 	{
 		pendingRequestType = requestType;
-		pendingRingtoneType = itemPosition;
+		pendingItemPosition = itemPosition;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
@@ -1215,7 +1214,7 @@ public class Audio41083 extends MivorioActivity implements
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestType = -1;
-								pendingRingtoneType = -1;
+								pendingItemPosition = -1;
 								break;
 						}
 					}
@@ -1226,7 +1225,7 @@ public class Audio41083 extends MivorioActivity implements
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestType = -1;
-						pendingRingtoneType = -1;
+						pendingItemPosition = -1;
 					}
 				}
 		);
@@ -1240,7 +1239,7 @@ public class Audio41083 extends MivorioActivity implements
 	private ServiceConnection playbackConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder)
+		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// The binder holds a reference that may have been cleared, so audioService can still
 			// be null after this line.
@@ -1308,7 +1307,7 @@ public class Audio41083 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -1317,7 +1316,7 @@ public class Audio41083 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder)
+		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
@@ -1328,7 +1327,7 @@ public class Audio41083 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			cacheHandle = null;
@@ -1545,9 +1544,9 @@ public class Audio41083 extends MivorioActivity implements
 					contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 
-				// The ringtone entry appears only when isPhoneIdle is true, matching the check in
+				// The ringtone entry appears only when isPhoneDevice is true, matching the check in
 				// setRingtoneFromItem.
-				if (ringtoneMenuEnabled && isPhoneIdle())
+				if (ringtoneMenuEnabled && isPhoneDevice())
 				{
 					contextMenu.add(GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 				}
@@ -1688,16 +1687,16 @@ public class Audio41083 extends MivorioActivity implements
 						// PendingIntents whose intents differ only in extras would resolve to the
 						// same one.
 						int requestCode = IdGenerator.next();
-						Playlist cmPlaylist = playlist;
+						Playlist currentPlaylist = playlist;
 						String itemTitle = audioItem.title;
 						Intent playIntent = new Intent("net.mivorio.dev353832.app351666.audio.action.PLAY", null,
 								this, AudioService.class);
 
 						playIntent.putExtra("net.mivorio.dev353832.app351666.extra.TRACK_INDEX", position);
 						playIntent.putExtra("net.mivorio.dev353832.app351666.extra.PLAYER_TYPE", 0);
-						if (cmPlaylist != null)
+						if (currentPlaylist != null)
 						{
-							playIntent.putExtra("net.mivorio.dev353832.app351666.extra.PLAYLIST_ID", cmPlaylist.id);
+							playIntent.putExtra("net.mivorio.dev353832.app351666.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("net.mivorio.dev353832.app351666.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio41083_PlaylistManager.getActionPrefix());
@@ -1829,10 +1828,10 @@ public class Audio41083 extends MivorioActivity implements
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 
-						Intent playIntent = new Intent(audioService.getPauseAction(), null,
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 								Audio41083.this, audioService.getClass());
 
-						Audio41083.this.startService(playIntent);
+						Audio41083.this.startService(pauseIntent);
 					}
 				}
 				break;
@@ -1849,10 +1848,10 @@ public class Audio41083 extends MivorioActivity implements
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 
-						Intent playIntent = new Intent(audioService.getStopAction(), null,
+						Intent stopIntent = new Intent(audioService.getStopAction(), null,
 								Audio41083.this, audioService.getClass());
 
-						Audio41083.this.startService(playIntent);
+						Audio41083.this.startService(stopIntent);
 					}
 				}
 				break;
@@ -2423,10 +2422,10 @@ public class Audio41083 extends MivorioActivity implements
 								}
 
 								@Override
-								public void onStreamInfo(StreamInfo mdi)
+								public void onStreamInfo(StreamInfo info)
 								{
 									Audio41083.this.metadataTask = null;
-									Audio41083.this.showTrackInfo(audioItem, mdi);
+									Audio41083.this.showTrackInfo(audioItem, info);
 								}
 							};
 
@@ -2516,12 +2515,12 @@ public class Audio41083 extends MivorioActivity implements
 										@Override
 										public void run()
 										{
-											String bugName = audioItem.title;
+											String title = audioItem.title;
 
 											removeDialog(3);
 											showingTrackInfo = false;
 
-											trackInfoTitle = bugName;
+											trackInfoTitle = title;
 											trackInfoArtist = "";
 											trackInfoAlbum = "";
 											trackInfoYear = "";
@@ -2675,11 +2674,11 @@ public class Audio41083 extends MivorioActivity implements
 		else
 		{
 			bindingRequested = true; // Don't request binding again
-			Intent playIntent = new Intent("net.mivorio.dev353832.app351666.audio.action.START", null, this,
+			Intent startIntent = new Intent("net.mivorio.dev353832.app351666.audio.action.START", null, this,
 					AudioService.class);
 
-			playIntent.putExtra("net.mivorio.dev353832.app351666.extra.PLAYER_TYPE", 0);
-			bindService(playIntent, playbackConnection, BIND_AUTO_CREATE);
+			startIntent.putExtra("net.mivorio.dev353832.app351666.extra.PLAYER_TYPE", 0);
+			bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
@@ -3156,9 +3155,9 @@ public class Audio41083 extends MivorioActivity implements
 		}
 		// The secondary color defaults to the primary when the theme gives no toolbar theme.
 		secondaryColor = primaryColor;
-		int secondaryTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (secondaryTheme != 0) {
-			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, secondaryTheme), primaryColor);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {

@@ -14,10 +14,10 @@ final class Audio41083_StreamInfoListener implements StreamInfoTask.DownloadList
     }
 
     @Override
-    public final void onError(String html, int errCode) {
+    public final void onError(String url, int errCode) {
         // Only codes -3 and -1 store the returned HTML; other codes leave lastBadHtml unchanged.
         if ((errCode == -3) || (errCode == -1)) {
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = url;
         }
     }
 

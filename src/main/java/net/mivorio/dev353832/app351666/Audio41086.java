@@ -401,7 +401,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
      * here.
      */
     private void expandPlaylist() {
-        Intent loadIntent = new Intent(
+        Intent expandIntent = new Intent(
                 "net.mivorio.dev353832.app351666.Audio41086.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
@@ -414,25 +414,25 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
         playlistBuilder.id = getClass().getName();
         Playlist currentPlaylist = playlistBuilder.build();
         Audio41086_PlaylistManager.setCurrentPlaylist(currentPlaylist);
-        loadIntent.putExtra(
+        expandIntent.putExtra(
                 "net.mivorio.dev353832.app351666.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio41086_track_files);
-        loadIntent.putExtra(
+        expandIntent.putExtra(
                 "net.mivorio.dev353832.app351666.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio41086_track_titles);
-        loadIntent.putExtra(
+        expandIntent.putExtra(
                 "net.mivorio.dev353832.app351666.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio41086_track_descriptions);
-        loadIntent.putExtra(
+        expandIntent.putExtra(
                 "net.mivorio.dev353832.app351666.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio41086_track_types);
-        loadIntent.putExtra(
+        expandIntent.putExtra(
                 "net.mivorio.dev353832.app351666.PlaylistManager.extra.FILENAME",
                 "Audio41086_playlist.json");
-        loadIntent.putExtra(
+        expandIntent.putExtra(
                 "net.mivorio.dev353832.app351666.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
-        startService(loadIntent);
+        startService(expandIntent);
         showRefreshAction();
     }
 
@@ -449,12 +449,12 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                 playlist.shuffle();
             }
         }
-        Playlist pl = audioService != null ? audioService.getPlaylist() : null;
-        if (pl != null) {
-            pl.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !pl.hasSameOrder(playlist)) {
-                    pl.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -844,16 +844,16 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
      * starts.
      */
     private void savePlaylist() {
-        Intent loadIntent = new Intent(
+        Intent saveIntent = new Intent(
                 "net.mivorio.dev353832.app351666.Audio41086.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio41086_PlaylistManager.class);
-        loadIntent.putExtra(
+        saveIntent.putExtra(
                 "net.mivorio.dev353832.app351666.PlaylistManager.extra.FILENAME",
                 "Audio41086_playlist.json");
         Audio41086_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(loadIntent);
+        startService(saveIntent);
     }
 
     /**
@@ -879,8 +879,8 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
     /**
      * Null never counts as new, and neither does the value held in lastBadHtml.
      */
-    private boolean isNewErrorHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewErrorHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -907,10 +907,10 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                         public void run() {
                             removeDialog(DOWNLOADING_INFO_DIALOG);
                             String shoutcast = "";
-                            String description;
+                            String title;
                             if (info != null && info != StreamInfo.empty()) {
                                 String lineSep = System.getProperty("line.separator");
-                                description = info.getSongTitle().length() > 0 ?
+                                title = info.getSongTitle().length() > 0 ?
                                         item.title + lineSep + lineSep + info.getSongTitle() : item.title;
 
                                 shoutcast = getString(info.status != 0 ?
@@ -928,9 +928,9 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                                         getString(R.string.metadata_bitrate,
                                                 info.bitrate));
                             } else {
-                                description = item.title;
+                                title = item.title;
                             }
-                            trackInfoTitle = description;
+                            trackInfoTitle = title;
                             trackInfoShoutcast = shoutcast;
                             trackInfoArtist = "";
                             trackInfoAlbum = "";
@@ -1402,9 +1402,9 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio41086_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Audio41086_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     mergeIntoService(playlist);
@@ -1437,9 +1437,9 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio41086_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist expandedPlaylist = Audio41086_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     mergeIntoService(playlist);
@@ -1828,19 +1828,19 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * A swatch text color of -1 means none, and the controls background stays as it was.
-     * applyTheme still runs with backgroundColor, where -1 again means the theme colors.
+     * A swatch color of -1 means none, and the controls background stays as it was.
+     * applyTheme still runs with textColor, where -1 again means the theme colors.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatchTextColor, int backgroundColor) {
-        if (swatchTextColor != -1) {
-            toolbarColor = swatchTextColor;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyTheme(backgroundColor);
+        applyTheme(textColor);
     }
 
     @Override
@@ -2428,9 +2428,9 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View sv = trackInfoView.findViewById(R.id.scrollview);
-                if (sv != null) {
-                    trackInfoScrollY = sv.getScrollY();
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
@@ -2520,7 +2520,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
-            boolean ret = false;
+            boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
                 // With useCacheFolder false, every fileExists below is false. Every cached flag is
                 // then cleared and every DOWNLOADED record is reset to NONE.
@@ -2536,7 +2536,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean currentItem = item.matches(serviceItem);
+                            boolean isCurrentItem = item.matches(serviceItem);
                             // For a known item, a cached flag without its file is cleared. A
                             // DOWNLOADED record that is not flagged is flagged when its file
                             // exists and reset to NONE otherwise.
@@ -2550,7 +2550,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
 
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(fromUri, false);
-                                        ret = true;
+                                        changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2562,7 +2562,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                                         } else {
                                             activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
-                                        ret = true;
+                                        changed = true;
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2574,27 +2574,27 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                    if (!samePlaylist || !currentItem) {
+                                    if (!samePlaylist || !isCurrentItem) {
                                         activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
-                                        ret = true;
+                                        changed = true;
                                     }
                                 }
                             }
                             // The current item's state is rewritten from the service on every
-                            // pass, so ret is true whenever it is playing or paused.
-                            if (samePlaylist && currentItem) {
+                            // pass, so changed is true whenever it is playing or paused.
+                            if (samePlaylist && isCurrentItem) {
                                 AudioCacheService cache = activity.cacheService;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         cache.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
-                                        ret = true;
+                                        changed = true;
                                     } else {
                                         cache.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
-                                        ret = true;
+                                        changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     cache.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
-                                    ret = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2627,7 +2627,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                                         activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                ret = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2635,7 +2635,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
             } else if (activity.playlist != null) {
                 AudioCacheService cache = activity.cacheService;
             }
-            return ret;
+            return changed;
         }
 
         @Override

@@ -12,11 +12,11 @@ final class Audio41086_StreamInfoListener implements StreamInfoTask.DownloadList
 	}
 
 	@Override
-	public final void onError(final String s, final int i)
+	public final void onError(final String url, final int code)
 	{
 		// Only codes -3 and -1 are kept as the last bad URL; other codes are ignored.
-		if (i == -3 || i == -1)
-			outer.lastBadHtml = s;
+		if (code == -3 || code == -1)
+			outer.lastBadHtml = url;
 	}
 
 	@Override

@@ -245,7 +245,7 @@ public class Audio41207 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -261,7 +261,7 @@ public class Audio41207 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHolder = null;
         }
@@ -530,7 +530,7 @@ public class Audio41207 extends MivorioActivity
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -574,7 +574,7 @@ public class Audio41207 extends MivorioActivity
         if (audioService != null) audioService.setRepeatMode(repeatMode);
         if (playlist != null) playlist.repeatMode = repeatMode;
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1946,10 +1946,10 @@ public class Audio41207 extends MivorioActivity
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) text = text + " ";
-                        text = text + item1.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildTrackText(playlist.getCurrentItem());
@@ -2203,7 +2203,7 @@ public class Audio41207 extends MivorioActivity
         return true;
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("net.mivorio.dev353832.app351666.AudioActivity", MODE_PRIVATE);
     }
 
@@ -2240,7 +2240,7 @@ public class Audio41207 extends MivorioActivity
     }
 
     private Playlist.RepeatMode loadRepeatModePref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         // valueOf throws on an unknown stored name. Renaming a RepeatMode constant breaks reading
         // the value that setRepeatMode saved.
         return prefs == null ? null : Playlist.RepeatMode.valueOf(
@@ -2252,7 +2252,7 @@ public class Audio41207 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode loadShuffleModePref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         return prefs == null ? null : Playlist.ShuffleMode.valueOf(
                 prefs.getString(
                         "PLAYLIST_MODE",
@@ -2267,7 +2267,7 @@ public class Audio41207 extends MivorioActivity
      */
     private void restoreListScroll() {
         // The list position uses the activity's own preferences, while the shuffle and repeat
-        // modes use the shared named file from getPreferences2.
+        // modes use the shared named file from getModePreferences.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt(LIST_INDEX_KEY, 0);
@@ -2479,12 +2479,12 @@ public class Audio41207 extends MivorioActivity
             if (!isPlayingCurrentPlaylist()) return;
 
             if ("net.mivorio.dev353832.app351666.broadcast.STATE_CHANGED".equals(action)) {
-                String str = intent.getStringExtra("net.mivorio.dev353832.app351666.extra.STATE");
+                String stateName = intent.getStringExtra("net.mivorio.dev353832.app351666.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev353832.app351666.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a missing or unknown state name. The service must send the
                 // exact PlaybackState constant name.
-                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(str);
+                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) setTrackTitle(audioService.getNowPlayingText());

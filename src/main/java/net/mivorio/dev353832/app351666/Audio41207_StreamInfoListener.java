@@ -15,12 +15,12 @@ final class Audio41207_StreamInfoListener
 		activity.showTrackInfo(item, result);
 	}
 
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
 		// Only codes -3 and -1 keep their message. Every other status is ignored.
-		if (i == -3 || i == -1)
+		if (code == -3 || code == -1)
 		{
-			activity.lastBadHtml = s;
+			activity.lastBadHtml = url;
 		}
 	}
 
