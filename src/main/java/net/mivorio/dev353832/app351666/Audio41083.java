@@ -2415,7 +2415,7 @@ public class Audio41083 extends MivorioActivity implements
 								public void onError(String url, int errCode)
 								{
 									// Only codes -3 and -1 mark the URI as bad.
-									if ((errCode == -3) || (errCode == -1))
+									if ((errCode == StreamInfoTask.ERROR_NOT_STATUS) || (errCode == StreamInfoTask.ERROR_BAD_URL))
 									{
 										Audio41083.this.lastBadHtml = url;
 									}
@@ -2584,7 +2584,7 @@ public class Audio41083 extends MivorioActivity implements
 			SharedPreferences prefs;
 
 			// -1 means no row is fully visible. It is stored as 0.
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 			{
 				listIndex = 0;
 			}
@@ -3003,9 +3003,9 @@ public class Audio41083 extends MivorioActivity implements
 		ViewStub controls = this.findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout rather than
+			// With View.NO_ID the inflated view keeps the id from its own layout rather than
 			// taking a new one.
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			if (controls.inflate() == null) {
 				controls.setVisibility(View.GONE);
 			}

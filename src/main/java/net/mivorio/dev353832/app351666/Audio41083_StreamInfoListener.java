@@ -16,7 +16,7 @@ final class Audio41083_StreamInfoListener implements StreamInfoTask.DownloadList
     @Override
     public final void onError(String url, int errCode) {
         // Only codes -3 and -1 store the returned HTML; other codes leave lastBadHtml unchanged.
-        if ((errCode == -3) || (errCode == -1)) {
+        if ((errCode == StreamInfoTask.ERROR_NOT_STATUS) || (errCode == StreamInfoTask.ERROR_BAD_URL)) {
             audio.lastBadHtml = url;
         }
     }

@@ -88,8 +88,8 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
      * Ids for the managed dialogs handled by onCreateDialog and onPrepareDialog. They must differ
      * from each other.
      */
-    private static final int DOWNLOADING_INFO_DIALOG = 3;
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int DOWNLOADING_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
 
     /**
      * Request code for the system write-settings page, checked in onActivityResult.
@@ -650,7 +650,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
      * versions always report true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2228,7 +2228,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onError(String url, int code) {
                                 // Only codes -3 and -1 are kept as the last bad URL; other codes are ignored.
-                                if (code == -3 || code == -1) lastBadHtml = url;
+                                if (code == StreamInfoTask.ERROR_NOT_STATUS || code == StreamInfoTask.ERROR_BAD_URL) lastBadHtml = url;
                             }
 
                             @Override

@@ -17,7 +17,7 @@ final class Audio41086_ShowItemInfo
 	{
 		// Shows only the item's title and description, and blanks every other field so values from
 		// an earlier track don't appear.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio41086.DOWNLOADING_INFO_DIALOG);
 		outer.metadataTask = null;
 		outer.gettingTrackInfoItem = null;
 		outer.trackInfoScrollY = 0;
@@ -27,8 +27,8 @@ final class Audio41086_ShowItemInfo
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// showDialog(2) below fills the dialog's views from these fields (onPrepareDialog).
+		// showDialog below fills the dialog's views from these fields (onPrepareDialog).
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio41086.TRACK_INFO_DIALOG);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio41086_StreamInfoListener implements StreamInfoTask.DownloadList
 	public final void onError(final String url, final int code)
 	{
 		// Only codes -3 and -1 are kept as the last bad URL; other codes are ignored.
-		if (code == -3 || code == -1)
+		if (code == StreamInfoTask.ERROR_NOT_STATUS || code == StreamInfoTask.ERROR_BAD_URL)
 			outer.lastBadHtml = url;
 	}
 

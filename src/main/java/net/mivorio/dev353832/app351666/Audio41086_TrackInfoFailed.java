@@ -16,7 +16,7 @@ final class Audio41086_TrackInfoFailed
 	public final void run()
 	{
 	          // Closes dialog 3 and reports the failure with a long toast instead.
-	          outer.removeDialog(3);
+	          outer.removeDialog(Audio41086.DOWNLOADING_INFO_DIALOG);
        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

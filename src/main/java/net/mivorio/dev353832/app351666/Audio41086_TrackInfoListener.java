@@ -16,7 +16,7 @@ final class Audio41086_TrackInfoListener implements TrackInfoListener
 	{
 		// Replaces dialog 3 with dialog 2. A null trackinfo still shows the dialog, with empty
 		// artist, album and year.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio41086.DOWNLOADING_INFO_DIALOG);
 		outer.metadataTask = null;
 		outer.gettingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
@@ -34,9 +34,9 @@ final class Audio41086_TrackInfoListener implements TrackInfoListener
 		// This is always blank for a track, whatever trackinfo holds.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// showDialog(2) below fills the dialog's views from these fields (onPrepareDialog).
+		// showDialog below fills the dialog's views from these fields (onPrepareDialog).
 		outer.showingTrackInfo = true;
 		outer.trackInfoScrollY = 0;
-		outer.showDialog(2);
+		outer.showDialog(Audio41086.TRACK_INFO_DIALOG);
 	}
 }

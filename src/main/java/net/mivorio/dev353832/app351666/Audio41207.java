@@ -73,12 +73,12 @@ public class Audio41207 extends MivorioActivity
     private static final int MENU_RESTART = 18;
     private static final int MENU_DELETE_DOWNLOAD = 19;
     // Dialog IDs:
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Managed dialog ids for showDialog, onCreateDialog and onPrepareDialog; they are unrelated to
      * the menu group ids.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     // Request IDs for permission checks and the write settings check:
     private static final int REQUEST_PERMISSION_SET_RINGTONE = 1;
     private static final int REQUEST_PERMISSION_SET_NOTIFICATION_SOUND = 2;
@@ -1562,7 +1562,7 @@ public class Audio41207 extends MivorioActivity
                                 @Override
                                 public void onError(String url, int code) {
                                     // Only codes -3 and -1 keep the URL as the last bad one.
-                                    if (code == -3 || code == -1) lastBadHtml = url;
+                                    if (code == StreamInfoTask.ERROR_NOT_STATUS || code == StreamInfoTask.ERROR_BAD_URL) lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
@@ -2282,7 +2282,7 @@ public class Audio41207 extends MivorioActivity
         if (layoutManager != null) {
             // -1 means no row is fully visible, and it is stored as row 0.
             int currentFirstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentFirstIndex == -1) currentFirstIndex = 0;
+            if (currentFirstIndex == RecyclerView.NO_POSITION) currentFirstIndex = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
@@ -2311,7 +2311,7 @@ public class Audio41207 extends MivorioActivity
     private boolean canWriteSettings() {
         // Below API 23 the write-settings permission is granted at install time. From 23 on it
         // must be checked at run time with Settings.System.canWrite.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean isTelephonyAvailable() {

@@ -12,7 +12,7 @@ final class Audio41207_ShowItemInfo
 
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio41207.DIALOG_GETTING_TRACK_INFO);
 		activity.infoTask = null;
 		activity.pendingItem = null;
 		// Same fields as the track-info callback with no info, but the scroll position is reset
@@ -24,9 +24,9 @@ final class Audio41207_ShowItemInfo
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// showDialog(2) below fills the dialog's views from these fields (onPrepareDialog).
+		// showDialog below fills the dialog's views from these fields (onPrepareDialog).
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio41207.DIALOG_TRACK_INFO);
 	}
 
 	Audio41207_ShowItemInfo(Audio41207 audio41207, AudioItem audioitem)

@@ -18,7 +18,7 @@ final class Audio41207_StreamInfoListener
 	public final void onError(String url, int code)
 	{
 		// Only codes -3 and -1 keep their message. Every other status is ignored.
-		if (code == -3 || code == -1)
+		if (code == StreamInfoTask.ERROR_NOT_STATUS || code == StreamInfoTask.ERROR_BAD_URL)
 		{
 			activity.lastBadHtml = url;
 		}

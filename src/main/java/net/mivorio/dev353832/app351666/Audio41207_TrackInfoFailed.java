@@ -13,9 +13,9 @@ final class Audio41207_TrackInfoFailed
 
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio41207.DIALOG_GETTING_TRACK_INFO);
 		// Dismisses dialog 3 and shows a long toast. No info fields change.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio41207_TrackInfoFailed(Audio41207 audio41207)

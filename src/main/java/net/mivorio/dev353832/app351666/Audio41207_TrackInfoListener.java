@@ -12,7 +12,7 @@ final class Audio41207_TrackInfoListener
 
 	public final void onTrackInfo(TrackInfo info)
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio41207.DIALOG_GETTING_TRACK_INFO);
 		activity.infoTask = null;
 		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
@@ -31,10 +31,10 @@ final class Audio41207_TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// showDialog(2) below fills the dialog's views from these fields (onPrepareDialog).
+		// showDialog below fills the dialog's views from these fields (onPrepareDialog).
 		activity.showingTrackInfo = true;
 		activity.trackInfoScrollY = 0;
-		activity.showDialog(2);
+		activity.showDialog(Audio41207.DIALOG_TRACK_INFO);
 	}
 
 	Audio41207_TrackInfoListener(Audio41207 audio41207, AudioItem audioitem)
