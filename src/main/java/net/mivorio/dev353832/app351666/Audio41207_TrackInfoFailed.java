@@ -2,9 +2,6 @@ package net.mivorio.dev353832.app351666;
 
 import android.widget.Toast;
 
-// Referenced classes of package net.mivorio.dev353832.app351666:
-//            Audio41207
-
 final class Audio41207_TrackInfoFailed
 	implements Runnable
 {

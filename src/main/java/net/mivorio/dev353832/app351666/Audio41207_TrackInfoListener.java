@@ -1,8 +1,5 @@
 package net.mivorio.dev353832.app351666;
 
-// Referenced classes of package net.mivorio.dev353832.app351666:
-//            Audio41207, AudioItem, TrackInfo
-
 final class Audio41207_TrackInfoListener
 	implements TrackInfoListener
 {
