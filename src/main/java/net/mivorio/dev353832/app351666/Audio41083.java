@@ -976,9 +976,7 @@ public class Audio41083 extends MivorioActivity implements
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 
-		String mainActivity = getClass().getName();
-
-		builder.id = mainActivity;
+		builder.id = getClass().getName();
 		Audio41083_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandPlaylist.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41083_track_files);
 		expandPlaylist.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41083_track_titles);
@@ -2062,9 +2060,7 @@ public class Audio41083 extends MivorioActivity implements
 				else if ((playlist != null)
 						&& (playlist.getCurrentIndex() != -1))
 				{
-					AudioItem audioItem = playlist.getCurrentItem();
-
-					nowPlaying = formatNowPlaying(audioItem);
+					nowPlaying = formatNowPlaying(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0)
 				{
@@ -3111,9 +3107,7 @@ public class Audio41083 extends MivorioActivity implements
 				builder.kind = Playlist.PlaylistKind.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				String mainActivity = getClass().getName();
-
-				builder.id = mainActivity;
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -3130,8 +3124,7 @@ public class Audio41083 extends MivorioActivity implements
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -3218,9 +3211,7 @@ public class Audio41083 extends MivorioActivity implements
 	{
 		super.onDelayedAdLoad();
 
-		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -412,8 +412,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.id = getClass().getName();
-        Playlist currentPlaylist = playlistBuilder.build();
-        Audio41086_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+        Audio41086_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandIntent.putExtra(
                 "net.mivorio.dev353832.app351666.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio41086_track_files);
@@ -734,8 +733,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // ringtone not supported on live streams
-                        String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
-                        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -752,8 +750,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String msg = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
-            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -953,8 +950,8 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
     public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
-            String event = getEventName();
-            String screen = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -1205,8 +1202,8 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_MENU_ITEM_PLAY_ASK:
                 case CONTEXT_MENU_ITEM_PLAY_EXTERNAL:
                     playTrack(trackIndex);
-                    String event = getEventName();
-                    String screen = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     break;
                 // Pause and stop act only on the row the service is currently playing from this
                 // playlist. Other rows are ignored.
@@ -1461,8 +1458,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                 if (statusString != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING ends the
                     // refresh; other errors leave it running.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
-                    switch (status) {
+                    switch (PlaylistStatus.valueOf(statusString)) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
@@ -1546,8 +1542,8 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                     playIntent.putExtra("net.mivorio.dev353832.app351666.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("net.mivorio.dev353832.app351666.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    String event = getEventName();
-                    String screen = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1598,16 +1594,14 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                switch (repeatMode) {
+                switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2886,8 +2880,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null) {
@@ -2974,8 +2967,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio41086_cache.dat");

@@ -774,50 +774,41 @@ public class Audio41207 extends MivorioActivity
 
         View view = findViewById(R.id.play);
         if (view != null) {
-            ImageView image = (ImageView) view;
-            image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            ((ImageView) view).setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         view = findViewById(R.id.pause);
         if (view != null) {
-            ImageView image = (ImageView) view;
-            image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            ((ImageView) view).setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         view = findViewById(R.id.track_title);
         if (view != null) {
-            TextView textView = (TextView) view;
-            textView.setTextColor(activeColor);
+            ((TextView) view).setTextColor(activeColor);
         }
         view = findViewById(R.id.time_current);
         if (view != null) {
-            TextView textView = (TextView) view;
-            textView.setTextColor(activeColor);
+            ((TextView) view).setTextColor(activeColor);
         }
         view = findViewById(R.id.prev);
         if (view != null) {
-            ImageView image = (ImageView) view;
-            image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            ((ImageView) view).setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         view = findViewById(R.id.next);
         if (view != null) {
-            ImageView image = (ImageView) view;
-            image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            ((ImageView) view).setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // The shuffle and repeat indicators start inactive here; updateShuffleIndicator and
         // updateRepeatIndicator set their real colours.
         view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            ImageView image = (ImageView) view;
-            image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            ((ImageView) view).setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         view = findViewById(R.id.indicator_repeat);
         if (view != null) {
-            ImageView image = (ImageView) view;
-            image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            ((ImageView) view).setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         view = findViewById(R.id.time_total);
         if (view != null) {
-            TextView textView = (TextView) view;
-            textView.setTextColor(activeColor);
+            ((TextView) view).setTextColor(activeColor);
         }
     }
 
@@ -1441,8 +1432,7 @@ public class Audio41207 extends MivorioActivity
                 if (showingTrackInfo && trackInfoView != null) {
                     View view = trackInfoView.findViewById(R.id.title_text);
                     if (view != null) {
-                        TextView text = (TextView) view;
-                        text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ((TextView) view).setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                                 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
@@ -2484,8 +2474,7 @@ public class Audio41207 extends MivorioActivity
 
                 // valueOf throws on a missing or unknown state name. The service must send the
                 // exact PlaybackState constant name.
-                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
-                switch (newState) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
@@ -2649,8 +2638,7 @@ public class Audio41207 extends MivorioActivity
                 if (status != null) {
                     // valueOf throws on a status name that PlaylistStatus does not have. Only
                     // ERROR_EXPANDING is acted on, by stopping the refresh progress.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
-                    switch (playlistStatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
