@@ -134,10 +134,9 @@ public class Audio41083 extends MivorioActivity implements
 	 */
 	private int pendingRequestType = -1;
 	/**
-	 * Despite its name, this holds the playlist position of the chosen item, not a RingtoneManager
-	 * type. -1 means none.
+	 * The playlist position of the chosen item. -1 means none.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingItemPosition = -1;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -254,7 +253,7 @@ public class Audio41083 extends MivorioActivity implements
 		// Both values are stored before anything is shown, because the dialog listeners and
 		// onRequestPermissionsResult read these fields rather than the arguments.
 		pendingRequestType = requestType;
-		pendingRingtoneType = itemPosition;
+		pendingItemPosition = itemPosition;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED)
@@ -279,7 +278,7 @@ public class Audio41083 extends MivorioActivity implements
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestType = -1;
-										pendingRingtoneType = -1;
+										pendingItemPosition = -1;
 										break;
 								}
 							}
@@ -290,7 +289,7 @@ public class Audio41083 extends MivorioActivity implements
 							public void onCancel(DialogInterface dialog)
 							{
 								pendingRequestType = -1;
-								pendingRingtoneType = -1;
+								pendingItemPosition = -1;
 							}
 						}
 				);
@@ -321,7 +320,7 @@ public class Audio41083 extends MivorioActivity implements
 		// Cleared even when requestType matched no case, so a stale request cannot be replayed
 		// later.
 		pendingRequestType = -1;
-		pendingRingtoneType = -1;
+		pendingItemPosition = -1;
 	}
 
 	private void loadPlaylist(long maxPlaylistAge)
@@ -369,7 +368,7 @@ public class Audio41083 extends MivorioActivity implements
 	 * Returns true when no TelephonyManager is available or the device reports a phone type other
 	 * than PHONE_TYPE_NONE. It returns false only on devices without a phone radio.
 	 */
-	private boolean isPhoneIdle()
+	private boolean isPhoneDevice()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -421,9 +420,9 @@ public class Audio41083 extends MivorioActivity implements
 	/**
 	 * False for a null URI, and false when the URI equals the last one recorded as bad.
 	 */
-	private boolean isDifferentFromLastBad(String htmlMetadata)
+	private boolean isDifferentFromLastBad(String uri)
 	{
-		return (htmlMetadata != null) && (!htmlMetadata.equals(lastBadHtml));
+		return (uri != null) && (!uri.equals(lastBadHtml));
 	}
 
 	/**
@@ -527,9 +526,9 @@ public class Audio41083 extends MivorioActivity implements
 			return;
 		}
 
-		// Only the ringtone type is refused when isPhoneIdle is false. Notification and alarm
+		// Only the ringtone type is refused when isPhoneDevice is false. Notification and alarm
 		// sounds still go through.
-		if (!isPhoneIdle() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
+		if (!isPhoneDevice() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
 		{
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
@@ -600,7 +599,7 @@ public class Audio41083 extends MivorioActivity implements
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imageView = findViewById(R.id.indicator_shuffle);
 
 		if (imageView == null)
 		{
@@ -685,7 +684,7 @@ public class Audio41083 extends MivorioActivity implements
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 
 		if (imageView == null)
 		{
@@ -761,7 +760,7 @@ public class Audio41083 extends MivorioActivity implements
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -777,7 +776,7 @@ public class Audio41083 extends MivorioActivity implements
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -798,7 +797,7 @@ public class Audio41083 extends MivorioActivity implements
 	 */
 	private void updatePlaybackViews()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			String positionString;
@@ -895,7 +894,7 @@ public class Audio41083 extends MivorioActivity implements
 				stopTitleBlink();
 
 				// Assumes recyclerView was set in onCreate.
-				RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null)
 				{
@@ -909,7 +908,7 @@ public class Audio41083 extends MivorioActivity implements
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 		{
@@ -923,7 +922,7 @@ public class Audio41083 extends MivorioActivity implements
 		statusText = trackTitle;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -935,7 +934,7 @@ public class Audio41083 extends MivorioActivity implements
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -947,7 +946,7 @@ public class Audio41083 extends MivorioActivity implements
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -977,9 +976,7 @@ public class Audio41083 extends MivorioActivity implements
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 
-		String mainActivity = getClass().getName();
-
-		builder.id = mainActivity;
+		builder.id = getClass().getName();
 		Audio41083_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandPlaylist.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41083_track_files);
 		expandPlaylist.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41083_track_titles);
@@ -1134,7 +1131,7 @@ public class Audio41083 extends MivorioActivity implements
 				if ((grantResults.length > 0)
 						&& (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1143,7 +1140,7 @@ public class Audio41083 extends MivorioActivity implements
 				if ((grantResults.length > 0)
 						&& (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1152,7 +1149,7 @@ public class Audio41083 extends MivorioActivity implements
 				if ((grantResults.length > 0)
 						&& (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1163,7 +1160,7 @@ public class Audio41083 extends MivorioActivity implements
 		// Cleared after every result, including codes passed to super, so one permission round
 		// leaves nothing pending.
 		pendingRequestType = -1;
-		pendingRingtoneType = -1;
+		pendingItemPosition = -1;
 	}
 
 	@Override
@@ -1176,15 +1173,15 @@ public class Audio41083 extends MivorioActivity implements
 				// step only if the grant was given and a request is still remembered.
 				if (canWriteSettings())
 				{
-					if ((pendingRequestType != -1) && (pendingRingtoneType != -1))
+					if ((pendingRequestType != -1) && (pendingItemPosition != -1))
 					{
-						requestStoragePermission(pendingRequestType, pendingRingtoneType);
+						requestStoragePermission(pendingRequestType, pendingItemPosition);
 					}
 				}
 				else
 				{
 					pendingRequestType = -1;
-					pendingRingtoneType = -1;
+					pendingItemPosition = -1;
 				}
 				break;
 		}
@@ -1195,7 +1192,7 @@ public class Audio41083 extends MivorioActivity implements
 	private void requestSettingsPermission(int requestType, int itemPosition)
 	{
 		pendingRequestType = requestType;
-		pendingRingtoneType = itemPosition;
+		pendingItemPosition = itemPosition;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
@@ -1215,7 +1212,7 @@ public class Audio41083 extends MivorioActivity implements
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestType = -1;
-								pendingRingtoneType = -1;
+								pendingItemPosition = -1;
 								break;
 						}
 					}
@@ -1226,7 +1223,7 @@ public class Audio41083 extends MivorioActivity implements
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestType = -1;
-						pendingRingtoneType = -1;
+						pendingItemPosition = -1;
 					}
 				}
 		);
@@ -1240,7 +1237,7 @@ public class Audio41083 extends MivorioActivity implements
 	private ServiceConnection playbackConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder)
+		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// The binder holds a reference that may have been cleared, so audioService can still
 			// be null after this line.
@@ -1308,7 +1305,7 @@ public class Audio41083 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -1317,7 +1314,7 @@ public class Audio41083 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder)
+		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
@@ -1328,7 +1325,7 @@ public class Audio41083 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			cacheHandle = null;
@@ -1545,9 +1542,9 @@ public class Audio41083 extends MivorioActivity implements
 					contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 
-				// The ringtone entry appears only when isPhoneIdle is true, matching the check in
+				// The ringtone entry appears only when isPhoneDevice is true, matching the check in
 				// setRingtoneFromItem.
-				if (ringtoneMenuEnabled && isPhoneIdle())
+				if (ringtoneMenuEnabled && isPhoneDevice())
 				{
 					contextMenu.add(GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 				}
@@ -1688,16 +1685,16 @@ public class Audio41083 extends MivorioActivity implements
 						// PendingIntents whose intents differ only in extras would resolve to the
 						// same one.
 						int requestCode = IdGenerator.next();
-						Playlist cmPlaylist = playlist;
+						Playlist currentPlaylist = playlist;
 						String itemTitle = audioItem.title;
 						Intent playIntent = new Intent("net.mivorio.dev353832.app351666.audio.action.PLAY", null,
 								this, AudioService.class);
 
 						playIntent.putExtra("net.mivorio.dev353832.app351666.extra.TRACK_INDEX", position);
 						playIntent.putExtra("net.mivorio.dev353832.app351666.extra.PLAYER_TYPE", 0);
-						if (cmPlaylist != null)
+						if (currentPlaylist != null)
 						{
-							playIntent.putExtra("net.mivorio.dev353832.app351666.extra.PLAYLIST_ID", cmPlaylist.id);
+							playIntent.putExtra("net.mivorio.dev353832.app351666.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("net.mivorio.dev353832.app351666.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio41083_PlaylistManager.getActionPrefix());
@@ -1829,10 +1826,10 @@ public class Audio41083 extends MivorioActivity implements
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 
-						Intent playIntent = new Intent(audioService.getPauseAction(), null,
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 								Audio41083.this, audioService.getClass());
 
-						Audio41083.this.startService(playIntent);
+						Audio41083.this.startService(pauseIntent);
 					}
 				}
 				break;
@@ -1849,10 +1846,10 @@ public class Audio41083 extends MivorioActivity implements
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 
-						Intent playIntent = new Intent(audioService.getStopAction(), null,
+						Intent stopIntent = new Intent(audioService.getStopAction(), null,
 								Audio41083.this, audioService.getClass());
 
-						Audio41083.this.startService(playIntent);
+						Audio41083.this.startService(stopIntent);
 					}
 				}
 				break;
@@ -1885,7 +1882,7 @@ public class Audio41083 extends MivorioActivity implements
 					}
 					if (refreshAdapter)
 					{
-						RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null)
 						{
@@ -2063,9 +2060,7 @@ public class Audio41083 extends MivorioActivity implements
 				else if ((playlist != null)
 						&& (playlist.getCurrentIndex() != -1))
 				{
-					AudioItem audioItem = playlist.getCurrentItem();
-
-					nowPlaying = formatNowPlaying(audioItem);
+					nowPlaying = formatNowPlaying(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0)
 				{
@@ -2187,7 +2182,7 @@ public class Audio41083 extends MivorioActivity implements
 					TextView textView;
 					View headingView, lineView;
 
-					textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null)
 					{
 						String title = trackInfoTitle;
@@ -2199,9 +2194,9 @@ public class Audio41083 extends MivorioActivity implements
 						textView.setText(title);
 					}
 
-					headingView = (View) trackInfoView.findViewById(R.id.artist_heading);
-					lineView = (View) trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					headingView = trackInfoView.findViewById(R.id.artist_heading);
+					lineView = trackInfoView.findViewById(R.id.artist_line);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 					{
@@ -2235,9 +2230,9 @@ public class Audio41083 extends MivorioActivity implements
 						}
 					}
 
-					headingView = (View) trackInfoView.findViewById(R.id.album_heading);
-					lineView = (View) trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					headingView = trackInfoView.findViewById(R.id.album_heading);
+					lineView = trackInfoView.findViewById(R.id.album_line);
+					textView = trackInfoView.findViewById(R.id.album_text);
 
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 					{
@@ -2271,9 +2266,9 @@ public class Audio41083 extends MivorioActivity implements
 						}
 					}
 
-					headingView = (View) trackInfoView.findViewById(R.id.year_heading);
-					lineView = (View) trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					headingView = trackInfoView.findViewById(R.id.year_heading);
+					lineView = trackInfoView.findViewById(R.id.year_line);
+					textView = trackInfoView.findViewById(R.id.year_text);
 
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 					{
@@ -2307,9 +2302,9 @@ public class Audio41083 extends MivorioActivity implements
 						}
 					}
 
-					headingView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-					lineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 					{
@@ -2343,9 +2338,9 @@ public class Audio41083 extends MivorioActivity implements
 						}
 					}
 
-					headingView = (View) trackInfoView.findViewById(R.id.description_heading);
-					lineView = (View) trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					headingView = trackInfoView.findViewById(R.id.description_heading);
+					lineView = trackInfoView.findViewById(R.id.description_line);
+					textView = trackInfoView.findViewById(R.id.description_text);
 
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 					{
@@ -2362,7 +2357,7 @@ public class Audio41083 extends MivorioActivity implements
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 
-							final ScrollView scroll = (ScrollView) trackInfoView
+							final ScrollView scroll = trackInfoView
 									.findViewById(R.id.scrollview);
 							if (scroll != null)
 							{
@@ -2416,17 +2411,17 @@ public class Audio41083 extends MivorioActivity implements
 								public void onError(String url, int errCode)
 								{
 									// Only codes -3 and -1 mark the URI as bad.
-									if ((errCode == -3) || (errCode == -1))
+									if ((errCode == StreamInfoTask.ERROR_NOT_STATUS) || (errCode == StreamInfoTask.ERROR_BAD_URL))
 									{
 										Audio41083.this.lastBadHtml = url;
 									}
 								}
 
 								@Override
-								public void onStreamInfo(StreamInfo mdi)
+								public void onStreamInfo(StreamInfo info)
 								{
 									Audio41083.this.metadataTask = null;
-									Audio41083.this.showTrackInfo(audioItem, mdi);
+									Audio41083.this.showTrackInfo(audioItem, info);
 								}
 							};
 
@@ -2516,12 +2511,12 @@ public class Audio41083 extends MivorioActivity implements
 										@Override
 										public void run()
 										{
-											String bugName = audioItem.title;
+											String title = audioItem.title;
 
 											removeDialog(3);
 											showingTrackInfo = false;
 
-											trackInfoTitle = bugName;
+											trackInfoTitle = title;
 											trackInfoArtist = "";
 											trackInfoAlbum = "";
 											trackInfoYear = "";
@@ -2585,7 +2580,7 @@ public class Audio41083 extends MivorioActivity implements
 			SharedPreferences prefs;
 
 			// -1 means no row is fully visible. It is stored as 0.
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 			{
 				listIndex = 0;
 			}
@@ -2675,11 +2670,11 @@ public class Audio41083 extends MivorioActivity implements
 		else
 		{
 			bindingRequested = true; // Don't request binding again
-			Intent playIntent = new Intent("net.mivorio.dev353832.app351666.audio.action.START", null, this,
+			Intent startIntent = new Intent("net.mivorio.dev353832.app351666.audio.action.START", null, this,
 					AudioService.class);
 
-			playIntent.putExtra("net.mivorio.dev353832.app351666.extra.PLAYER_TYPE", 0);
-			bindService(playIntent, playbackConnection, BIND_AUTO_CREATE);
+			startIntent.putExtra("net.mivorio.dev353832.app351666.extra.PLAYER_TYPE", 0);
+			bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
@@ -2833,7 +2828,7 @@ public class Audio41083 extends MivorioActivity implements
 		// value is written out.
 		if (showingTrackInfo
 				&& (trackInfoView != null)
-				&& ((scrollView = (View) trackInfoView.findViewById(R.id.scrollview)) != null))
+				&& ((scrollView = trackInfoView.findViewById(R.id.scrollview)) != null))
 		{
 			trackInfoScrollY = scrollView.getScrollY();
 			outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2923,7 +2918,7 @@ public class Audio41083 extends MivorioActivity implements
 				// When the service is not on this list, previous and next only move the list's
 				// current index and redraw the rows.
 				playlist.previous();
-				RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null)
 				{
@@ -2945,7 +2940,7 @@ public class Audio41083 extends MivorioActivity implements
 			else if (playlist != null)
 			{
 				playlist.next(Playlist.AdvanceReason.MANUAL);
-				RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null)
 				{
@@ -3001,46 +2996,46 @@ public class Audio41083 extends MivorioActivity implements
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio41083_activity_title);
-		ViewStub controls = (ViewStub) this.findViewById(R.id.music_controls);
+		ViewStub controls = this.findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout rather than
+			// With View.NO_ID the inflated view keeps the id from its own layout rather than
 			// taking a new one.
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			if (controls.inflate() == null) {
 				controls.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 		// Attach a linear layout manager
-		recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		recyclerView = this.findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -3056,7 +3051,7 @@ public class Audio41083 extends MivorioActivity implements
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				showingTrackInfo = true;
 			}
@@ -3112,9 +3107,7 @@ public class Audio41083 extends MivorioActivity implements
 				builder.kind = Playlist.PlaylistKind.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				String mainActivity = getClass().getName();
-
-				builder.id = mainActivity;
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -3131,8 +3124,7 @@ public class Audio41083 extends MivorioActivity implements
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -3156,43 +3148,43 @@ public class Audio41083 extends MivorioActivity implements
 		}
 		// The secondary color defaults to the primary when the theme gives no toolbar theme.
 		secondaryColor = primaryColor;
-		int secondaryTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (secondaryTheme != 0) {
-			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, secondaryTheme), primaryColor);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
@@ -3204,7 +3196,7 @@ public class Audio41083 extends MivorioActivity implements
 		// -1 means no swatch. The theme colors are still applied.
 		if (swatch != -1) {
 			toolbarSwatch = swatch;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarSwatch);
@@ -3219,9 +3211,7 @@ public class Audio41083 extends MivorioActivity implements
 	{
 		super.onDelayedAdLoad();
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -88,8 +88,8 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
      * Ids for the managed dialogs handled by onCreateDialog and onPrepareDialog. They must differ
      * from each other.
      */
-    private static final int DOWNLOADING_INFO_DIALOG = 3;
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int DOWNLOADING_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
 
     /**
      * Request code for the system write-settings page, checked in onActivityResult.
@@ -350,7 +350,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
      */
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -359,7 +359,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -373,7 +373,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -401,7 +401,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
      * here.
      */
     private void expandPlaylist() {
-        Intent loadIntent = new Intent(
+        Intent expandIntent = new Intent(
                 "net.mivorio.dev353832.app351666.Audio41086.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
@@ -412,27 +412,26 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.id = getClass().getName();
-        Playlist currentPlaylist = playlistBuilder.build();
-        Audio41086_PlaylistManager.setCurrentPlaylist(currentPlaylist);
-        loadIntent.putExtra(
+        Audio41086_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+        expandIntent.putExtra(
                 "net.mivorio.dev353832.app351666.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio41086_track_files);
-        loadIntent.putExtra(
+        expandIntent.putExtra(
                 "net.mivorio.dev353832.app351666.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio41086_track_titles);
-        loadIntent.putExtra(
+        expandIntent.putExtra(
                 "net.mivorio.dev353832.app351666.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio41086_track_descriptions);
-        loadIntent.putExtra(
+        expandIntent.putExtra(
                 "net.mivorio.dev353832.app351666.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio41086_track_types);
-        loadIntent.putExtra(
+        expandIntent.putExtra(
                 "net.mivorio.dev353832.app351666.PlaylistManager.extra.FILENAME",
                 "Audio41086_playlist.json");
-        loadIntent.putExtra(
+        expandIntent.putExtra(
                 "net.mivorio.dev353832.app351666.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
-        startService(loadIntent);
+        startService(expandIntent);
         showRefreshAction();
     }
 
@@ -449,12 +448,12 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                 playlist.shuffle();
             }
         }
-        Playlist pl = audioService != null ? audioService.getPlaylist() : null;
-        if (pl != null) {
-            pl.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !pl.hasSameOrder(playlist)) {
-                    pl.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -477,7 +476,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
      * SHUFFLE only recolors the current icon; SEQUENTIAL also resets the drawable.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -502,7 +501,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -624,7 +623,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
     private void updatePlayButtons(boolean isPlaying) {
         isPlaying = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -634,7 +633,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -650,7 +649,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
      * versions always report true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -734,8 +733,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // ringtone not supported on live streams
-                        String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
-                        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -752,8 +750,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String msg = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
-            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -844,16 +841,16 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
      * starts.
      */
     private void savePlaylist() {
-        Intent loadIntent = new Intent(
+        Intent saveIntent = new Intent(
                 "net.mivorio.dev353832.app351666.Audio41086.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio41086_PlaylistManager.class);
-        loadIntent.putExtra(
+        saveIntent.putExtra(
                 "net.mivorio.dev353832.app351666.PlaylistManager.extra.FILENAME",
                 "Audio41086_playlist.json");
         Audio41086_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(loadIntent);
+        startService(saveIntent);
     }
 
     /**
@@ -879,8 +876,8 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
     /**
      * Null never counts as new, and neither does the value held in lastBadHtml.
      */
-    private boolean isNewErrorHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewErrorHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -907,10 +904,10 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                         public void run() {
                             removeDialog(DOWNLOADING_INFO_DIALOG);
                             String shoutcast = "";
-                            String description;
+                            String title;
                             if (info != null && info != StreamInfo.empty()) {
                                 String lineSep = System.getProperty("line.separator");
-                                description = info.getSongTitle().length() > 0 ?
+                                title = info.getSongTitle().length() > 0 ?
                                         item.title + lineSep + lineSep + info.getSongTitle() : item.title;
 
                                 shoutcast = getString(info.status != 0 ?
@@ -928,9 +925,9 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                                         getString(R.string.metadata_bitrate,
                                                 info.bitrate));
                             } else {
-                                description = item.title;
+                                title = item.title;
                             }
-                            trackInfoTitle = description;
+                            trackInfoTitle = title;
                             trackInfoShoutcast = shoutcast;
                             trackInfoArtist = "";
                             trackInfoAlbum = "";
@@ -953,8 +950,8 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
     public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
-            String event = getEventName();
-            String screen = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -1205,8 +1202,8 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_MENU_ITEM_PLAY_ASK:
                 case CONTEXT_MENU_ITEM_PLAY_EXTERNAL:
                     playTrack(trackIndex);
-                    String event = getEventName();
-                    String screen = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     break;
                 // Pause and stop act only on the row the service is currently playing from this
                 // playlist. Other rows are ignored.
@@ -1324,7 +1321,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1402,9 +1399,9 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio41086_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist loadedPlaylist = Audio41086_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     mergeIntoService(playlist);
@@ -1437,9 +1434,9 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio41086_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist expandedPlaylist = Audio41086_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     mergeIntoService(playlist);
@@ -1461,8 +1458,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                 if (statusString != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING ends the
                     // refresh; other errors leave it running.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
-                    switch (status) {
+                    switch (PlaylistStatus.valueOf(statusString)) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
@@ -1546,8 +1542,8 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                     playIntent.putExtra("net.mivorio.dev353832.app351666.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("net.mivorio.dev353832.app351666.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    String event = getEventName();
-                    String screen = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1598,16 +1594,14 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                switch (repeatMode) {
+                switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1634,7 +1628,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio41086_activity_title);
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout, and the stub leaves
@@ -1647,37 +1641,37 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
         // Local flag: true when an info dialog was showing or a lookup was running. It is used
         // only to pick the reload timeout.
         boolean showingTrackInfo = false;
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1688,7 +1682,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             showingTrackInfo = showingTrackInfo || gettingTrackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1762,7 +1756,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(
                 Audio41086.this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
 
@@ -1789,58 +1783,58 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(activeColor);
         }
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(activeColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(activeColor);
         }
     }
 
     /**
-     * A swatch text color of -1 means none, and the controls background stays as it was.
-     * applyTheme still runs with backgroundColor, where -1 again means the theme colors.
+     * A swatch color of -1 means none, and the controls background stays as it was.
+     * applyTheme still runs with textColor, where -1 again means the theme colors.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatchTextColor, int backgroundColor) {
-        if (swatchTextColor != -1) {
-            toolbarColor = swatchTextColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyTheme(backgroundColor);
+        applyTheme(textColor);
     }
 
     @Override
@@ -1853,7 +1847,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
         AdHelper.loadAd(
                 Audio41086.this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2072,7 +2066,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
         if (id == TRACK_INFO_DIALOG) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         String title =
                                 trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
@@ -2081,7 +2075,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2106,7 +2100,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2131,7 +2125,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2156,7 +2150,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2181,7 +2175,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2192,7 +2186,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                         if (descriptionTextView != null) {
                             descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll happens after the new text is laid out.
                                 // Scrolling right away would be limited by the previous content
@@ -2228,7 +2222,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onError(String url, int code) {
                                 // Only codes -3 and -1 are kept as the last bad URL; other codes are ignored.
-                                if (code == -3 || code == -1) lastBadHtml = url;
+                                if (code == StreamInfoTask.ERROR_NOT_STATUS || code == StreamInfoTask.ERROR_BAD_URL) lastBadHtml = url;
                             }
 
                             @Override
@@ -2428,9 +2422,9 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                View sv = trackInfoView.findViewById(R.id.scrollview);
-                if (sv != null) {
-                    trackInfoScrollY = sv.getScrollY();
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
@@ -2520,7 +2514,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
-            boolean ret = false;
+            boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
                 // With useCacheFolder false, every fileExists below is false. Every cached flag is
                 // then cleared and every DOWNLOADED record is reset to NONE.
@@ -2536,7 +2530,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean currentItem = item.matches(serviceItem);
+                            boolean isCurrentItem = item.matches(serviceItem);
                             // For a known item, a cached flag without its file is cleared. A
                             // DOWNLOADED record that is not flagged is flagged when its file
                             // exists and reset to NONE otherwise.
@@ -2550,7 +2544,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
 
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(fromUri, false);
-                                        ret = true;
+                                        changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2562,7 +2556,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                                         } else {
                                             activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
-                                        ret = true;
+                                        changed = true;
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2574,27 +2568,27 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                    if (!samePlaylist || !currentItem) {
+                                    if (!samePlaylist || !isCurrentItem) {
                                         activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
-                                        ret = true;
+                                        changed = true;
                                     }
                                 }
                             }
                             // The current item's state is rewritten from the service on every
-                            // pass, so ret is true whenever it is playing or paused.
-                            if (samePlaylist && currentItem) {
+                            // pass, so changed is true whenever it is playing or paused.
+                            if (samePlaylist && isCurrentItem) {
                                 AudioCacheService cache = activity.cacheService;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         cache.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
-                                        ret = true;
+                                        changed = true;
                                     } else {
                                         cache.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
-                                        ret = true;
+                                        changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     cache.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
-                                    ret = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2627,7 +2621,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                                         activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                ret = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2635,7 +2629,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
             } else if (activity.playlist != null) {
                 AudioCacheService cache = activity.cacheService;
             }
-            return ret;
+            return changed;
         }
 
         @Override
@@ -2784,7 +2778,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
      * track and the list is redrawn.
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2886,8 +2880,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null) {
@@ -2974,8 +2967,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio41086_cache.dat");

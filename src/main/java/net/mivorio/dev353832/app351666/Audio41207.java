@@ -73,12 +73,12 @@ public class Audio41207 extends MivorioActivity
     private static final int MENU_RESTART = 18;
     private static final int MENU_DELETE_DOWNLOAD = 19;
     // Dialog IDs:
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Managed dialog ids for showDialog, onCreateDialog and onPrepareDialog; they are unrelated to
      * the menu group ids.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     // Request IDs for permission checks and the write settings check:
     private static final int REQUEST_PERMISSION_SET_RINGTONE = 1;
     private static final int REQUEST_PERMISSION_SET_NOTIFICATION_SOUND = 2;
@@ -245,7 +245,7 @@ public class Audio41207 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -261,7 +261,7 @@ public class Audio41207 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHolder = null;
         }
@@ -530,7 +530,7 @@ public class Audio41207 extends MivorioActivity
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -542,7 +542,7 @@ public class Audio41207 extends MivorioActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button == null) return;
 
         switch (shuffleMode) {
@@ -574,7 +574,7 @@ public class Audio41207 extends MivorioActivity
         if (audioService != null) audioService.setRepeatMode(repeatMode);
         if (playlist != null) playlist.repeatMode = repeatMode;
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -586,7 +586,7 @@ public class Audio41207 extends MivorioActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView image = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView image = findViewById(R.id.indicator_repeat);
         if (image == null) return;
 
         switch (repeatMode) {
@@ -637,9 +637,9 @@ public class Audio41207 extends MivorioActivity
         // Playing counts only when the service plays this screen's playlist. Exactly one of the
         // play and pause buttons is visible.
         boolean playing = isPlaying && isPlayingCurrentPlaylist();
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
     }
 
@@ -750,7 +750,7 @@ public class Audio41207 extends MivorioActivity
     }
 
     private void setTotalTimeText(String text) {
-        if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setText(text);
     }
 
@@ -774,50 +774,41 @@ public class Audio41207 extends MivorioActivity
 
         View view = findViewById(R.id.play);
         if (view != null) {
-            ImageView image = (ImageView) view;
-            image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            ((ImageView) view).setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         view = findViewById(R.id.pause);
         if (view != null) {
-            ImageView image = (ImageView) view;
-            image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            ((ImageView) view).setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         view = findViewById(R.id.track_title);
         if (view != null) {
-            TextView textView = (TextView) view;
-            textView.setTextColor(activeColor);
+            ((TextView) view).setTextColor(activeColor);
         }
         view = findViewById(R.id.time_current);
         if (view != null) {
-            TextView textView = (TextView) view;
-            textView.setTextColor(activeColor);
+            ((TextView) view).setTextColor(activeColor);
         }
         view = findViewById(R.id.prev);
         if (view != null) {
-            ImageView image = (ImageView) view;
-            image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            ((ImageView) view).setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         view = findViewById(R.id.next);
         if (view != null) {
-            ImageView image = (ImageView) view;
-            image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            ((ImageView) view).setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // The shuffle and repeat indicators start inactive here; updateShuffleIndicator and
         // updateRepeatIndicator set their real colours.
         view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            ImageView image = (ImageView) view;
-            image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            ((ImageView) view).setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         view = findViewById(R.id.indicator_repeat);
         if (view != null) {
-            ImageView image = (ImageView) view;
-            image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+            ((ImageView) view).setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         view = findViewById(R.id.time_total);
         if (view != null) {
-            TextView textView = (TextView) view;
-            textView.setTextColor(activeColor);
+            ((TextView) view).setTextColor(activeColor);
         }
     }
 
@@ -872,7 +863,7 @@ public class Audio41207 extends MivorioActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -944,7 +935,7 @@ public class Audio41207 extends MivorioActivity
      */
     private void setTrackTitle(String title) {
         statusText = title;
-        if (titleView == null) titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView == null) titleView = findViewById(R.id.track_title);
         if (titleView != null) titleView.setText(title);
     }
 
@@ -1182,7 +1173,7 @@ public class Audio41207 extends MivorioActivity
         // text colour is applied in both cases.
         if (actualPrimaryColor != -1) {
             toolbarSwatchColor = actualPrimaryColor;
-            LinearLayout playerControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout playerControls = findViewById(R.id.music_controls);
             if (playerControls != null) playerControls.setBackgroundColor(toolbarSwatchColor);
         }
         applyToolbarColors(swatchBodyTextColor);
@@ -1196,7 +1187,7 @@ public class Audio41207 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio41207_activity_title);
 
-        ViewStub playerStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub playerStub = findViewById(R.id.music_controls);
         if (playerStub != null) {
             playerStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated controls keep the id given in their own layout, which
@@ -1207,25 +1198,25 @@ public class Audio41207 extends MivorioActivity
             if (view == null) playerStub.setVisibility(View.GONE);
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
 
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) prev.setOnClickListener(this);
 
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) next.setOnClickListener(this);
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) shuffleIndicator.setOnClickListener(this);
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) repeatIndicator.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Row count changes do not change the RecyclerView's own size, so it is told to skip
         // re-measuring itself.
         recyclerView.setHasFixedSize(true);
@@ -1311,7 +1302,7 @@ public class Audio41207 extends MivorioActivity
         // Volume buttons control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) lastRotation = defaultDisplay.getRotation();
@@ -1406,7 +1397,7 @@ public class Audio41207 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1441,14 +1432,13 @@ public class Audio41207 extends MivorioActivity
                 if (showingTrackInfo && trackInfoView != null) {
                     View view = trackInfoView.findViewById(R.id.title_text);
                     if (view != null) {
-                        TextView text = (TextView) view;
-                        text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ((TextView) view).setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                                 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                         if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1464,7 +1454,7 @@ public class Audio41207 extends MivorioActivity
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                         if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -1480,7 +1470,7 @@ public class Audio41207 extends MivorioActivity
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                         if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -1496,7 +1486,7 @@ public class Audio41207 extends MivorioActivity
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                         if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -1512,7 +1502,7 @@ public class Audio41207 extends MivorioActivity
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                         if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
@@ -1520,7 +1510,7 @@ public class Audio41207 extends MivorioActivity
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
                             // Restore the saved scroll position once the layout is done.
-                            final ScrollView scrollView = (ScrollView)
+                            final ScrollView scrollView =
                                     trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted because the scroll view has no laid-out
@@ -1562,7 +1552,7 @@ public class Audio41207 extends MivorioActivity
                                 @Override
                                 public void onError(String url, int code) {
                                     // Only codes -3 and -1 keep the URL as the last bad one.
-                                    if (code == -3 || code == -1) lastBadHtml = url;
+                                    if (code == StreamInfoTask.ERROR_NOT_STATUS || code == StreamInfoTask.ERROR_BAD_URL) lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
@@ -1946,10 +1936,10 @@ public class Audio41207 extends MivorioActivity
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) text = text + " ";
-                        text = text + item1.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildTrackText(playlist.getCurrentItem());
@@ -2203,7 +2193,7 @@ public class Audio41207 extends MivorioActivity
         return true;
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("net.mivorio.dev353832.app351666.AudioActivity", MODE_PRIVATE);
     }
 
@@ -2240,7 +2230,7 @@ public class Audio41207 extends MivorioActivity
     }
 
     private Playlist.RepeatMode loadRepeatModePref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         // valueOf throws on an unknown stored name. Renaming a RepeatMode constant breaks reading
         // the value that setRepeatMode saved.
         return prefs == null ? null : Playlist.RepeatMode.valueOf(
@@ -2252,7 +2242,7 @@ public class Audio41207 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode loadShuffleModePref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         return prefs == null ? null : Playlist.ShuffleMode.valueOf(
                 prefs.getString(
                         "PLAYLIST_MODE",
@@ -2267,7 +2257,7 @@ public class Audio41207 extends MivorioActivity
      */
     private void restoreListScroll() {
         // The list position uses the activity's own preferences, while the shuffle and repeat
-        // modes use the shared named file from getPreferences2.
+        // modes use the shared named file from getModePreferences.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt(LIST_INDEX_KEY, 0);
@@ -2282,7 +2272,7 @@ public class Audio41207 extends MivorioActivity
         if (layoutManager != null) {
             // -1 means no row is fully visible, and it is stored as row 0.
             int currentFirstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentFirstIndex == -1) currentFirstIndex = 0;
+            if (currentFirstIndex == RecyclerView.NO_POSITION) currentFirstIndex = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
@@ -2311,7 +2301,7 @@ public class Audio41207 extends MivorioActivity
     private boolean canWriteSettings() {
         // Below API 23 the write-settings permission is granted at install time. From 23 on it
         // must be checked at run time with Settings.System.canWrite.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean isTelephonyAvailable() {
@@ -2361,7 +2351,7 @@ public class Audio41207 extends MivorioActivity
      * max and progress are both in milliseconds of the current track.
      */
     private void updateSeekBarAndControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2479,13 +2469,12 @@ public class Audio41207 extends MivorioActivity
             if (!isPlayingCurrentPlaylist()) return;
 
             if ("net.mivorio.dev353832.app351666.broadcast.STATE_CHANGED".equals(action)) {
-                String str = intent.getStringExtra("net.mivorio.dev353832.app351666.extra.STATE");
+                String stateName = intent.getStringExtra("net.mivorio.dev353832.app351666.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev353832.app351666.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a missing or unknown state name. The service must send the
                 // exact PlaybackState constant name.
-                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(str);
-                switch (newState) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
@@ -2496,7 +2485,7 @@ public class Audio41207 extends MivorioActivity
 
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
@@ -2649,8 +2638,7 @@ public class Audio41207 extends MivorioActivity
                 if (status != null) {
                     // valueOf throws on a status name that PlaylistStatus does not have. Only
                     // ERROR_EXPANDING is acted on, by stopping the refresh progress.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
-                    switch (playlistStatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;

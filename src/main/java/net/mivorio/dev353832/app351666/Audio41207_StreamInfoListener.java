@@ -1,8 +1,5 @@
 package net.mivorio.dev353832.app351666;
 
-// Referenced classes of package net.mivorio.dev353832.app351666:
-//            Audio41207, AudioItem
-
 final class Audio41207_StreamInfoListener
 	implements StreamInfoTask.DownloadListener
 {
@@ -15,12 +12,12 @@ final class Audio41207_StreamInfoListener
 		activity.showTrackInfo(item, result);
 	}
 
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
 		// Only codes -3 and -1 keep their message. Every other status is ignored.
-		if (i == -3 || i == -1)
+		if (code == StreamInfoTask.ERROR_NOT_STATUS || code == StreamInfoTask.ERROR_BAD_URL)
 		{
-			activity.lastBadHtml = s;
+			activity.lastBadHtml = url;
 		}
 	}
 
