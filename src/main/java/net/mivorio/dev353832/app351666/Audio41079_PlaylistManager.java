@@ -51,7 +51,7 @@ public class Audio41079_PlaylistManager
 		i.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
 		// extra gets 86400000 ms (24 hours) instead.
-		i.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		i.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return i;
 	}
 

@@ -144,7 +144,7 @@ public class Audio41080_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, (String) filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -158,10 +158,10 @@ public class Audio41080_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            intent.putExtra(EXTRA_FILENAME, (String) filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, (String) playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -188,7 +188,7 @@ public class Audio41080_PlaylistManager extends IntentService {
      * successful save returns early.
      */
     private void savePlaylist(Playlist ups, String filename) {
-        if ((ups != null) && (filename != null) && (!"".equals((String) filename))) {
+        if ((ups != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.Loader(ups);
             if (loader != null) {
@@ -281,8 +281,8 @@ public class Audio41080_PlaylistManager extends IntentService {
                             bcastintent.setAction(BROADCAST_LPL);
                             bcastintent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            bcastintent.putExtra(EXTRA_FILENAME, (String) filename);
-                            bcastintent.putExtra(EXTRA_PLAYLIST_ID, (String) playlist.id);
+                            bcastintent.putExtra(EXTRA_FILENAME, filename);
+                            bcastintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(bcastintent);
                         }
                     } else {
@@ -292,7 +292,7 @@ public class Audio41080_PlaylistManager extends IntentService {
                         // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
                         // ERROR_LOADING.
                         bcastintent.putExtra(EXTRA_STATUS, status.name());
-                        bcastintent.putExtra(EXTRA_FILENAME, (String) filename);
+                        bcastintent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(bcastintent);
                     }
                 } else {
@@ -363,7 +363,7 @@ public class Audio41080_PlaylistManager extends IntentService {
                             bcastintent.setAction(BROADCAST_EXP);
                             bcastintent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            bcastintent.putExtra(EXTRA_PLAYLIST_ID, (String) expandedPlaylist.id);
+                            bcastintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             localBroadcastManager.sendBroadcast(bcastintent);
                         }
                         // The status then moves from EXPANDED to SAVING and on to SAVED or

@@ -139,7 +139,7 @@ public class Audio41086_PlaylistManager extends IntentService {
 				// The default of 86,400,000 ms (24 hours) applies only when the extra is absent.
 				// createLoadIntent always passes 0.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-						(long)(24 /* hours */ * 60 /* mins */ * 60 /* secs */ * 1000 /* millisecs */));
+						24 /* hours */ * 60 /* mins */ * 60 /* secs */ * 1000 /* millisecs */);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
