@@ -172,7 +172,7 @@ public class Audio41077_PlaylistManager extends IntentService {
                     } else {
                         // STALE, NOT_FOUND and ERROR_LOADING all end here, and the broadcast
                         // carries the status set by loadPlaylist.
-                        broadcastPlaylistnotLoaded(filename);
+                        broadcastPlaylistNotLoaded(filename);
                     }
                 }
 
@@ -330,7 +330,7 @@ public class Audio41077_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(intent);
     }
 
-    private void broadcastPlaylistnotLoaded(String filename) {
+    private void broadcastPlaylistNotLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -79,15 +79,15 @@ public class Audio41079_PlaylistManager
 		return result;
 	}
 
-	static boolean isBusy(ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = getStatus(contextWrapper);
-		// EXPANDING counts as busy here and as loading in isLoading.
+		// EXPANDING counts here and in isLoadingOrExpanding as well.
 		return (PlaylistStatus.SAVING == status) ||
 				PlaylistStatus.EXPANDING == status;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = getStatus(contextWrapper);
 		return (PlaylistStatus.LOADING == status) ||

@@ -97,14 +97,14 @@ public class Audio41080_PlaylistManager extends IntentService {
             try {
                 // The clock is read before loading, so time spent loading does not count toward
                 // the age. For example, with maxAgeMS 86,400,000 and a timestamp 90,000,000 ms
-                // before t1, the age is over the limit and the result is STALE.
-                long t1 = System.currentTimeMillis();
+                // before now, the age is over the limit and the result is STALE.
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     result = null;
                     if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
-                    long age = t1 - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp later than now, is treated as stale too,
                     // but only while the check is on (maxAgeMS > 0).
                     if ((maxAgeMS > 0) && ((age < 0) || (age > maxAgeMS))) {
@@ -187,10 +187,10 @@ public class Audio41080_PlaylistManager extends IntentService {
      * A null playlist or a null or empty filename skips the save and reports ERROR_SAVING. Only a
      * successful save returns early.
      */
-    private void savePlaylist(Playlist ups, String filename) {
-        if ((ups != null) && (filename != null) && (!"".equals(filename))) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Loader(ups);
+            loader = new Playlist.Loader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -310,7 +310,7 @@ public class Audio41080_PlaylistManager extends IntentService {
                     // getStringArray.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descRessId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Only a non-empty filename allows the save. A null filename passes this test,
@@ -330,7 +330,7 @@ public class Audio41080_PlaylistManager extends IntentService {
                             if (this.playlistBuilder != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
-                                String[] descs = resources.getStringArray(descRessId);
+                                String[] descs = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistBuilder.author = playlist.author;
                                 playlistBuilder.copyright = playlist.copyright;

@@ -122,10 +122,10 @@ super("Audio41081_" + TAG);
  * A max age of 0 turns off the age check in loadPlaylist, so any successfully loaded copy is
  * accepted however old it is.
  */
-static Intent createLoadIntent(Context activity, String catalogUrl) {
-final Intent intent = new Intent(ACTION_LOAD, null, activity, Audio41081_PlaylistManager.class);
+static Intent createLoadIntent(Context context, String filename) {
+final Intent intent = new Intent(ACTION_LOAD, null, context, Audio41081_PlaylistManager.class);
 long time = 0L;
-intent.putExtra(EXTRA_FILENAME, catalogUrl);
+intent.putExtra(EXTRA_FILENAME, filename);
 intent.putExtra(EXTRA_MAX_AGE_MILLISECS, time);
 return intent;
 }

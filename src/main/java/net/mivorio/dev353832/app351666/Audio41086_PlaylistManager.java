@@ -352,18 +352,18 @@ public class Audio41086_PlaylistManager extends IntentService {
 	 * save.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus loadStatus = loadStatus(context);
-		return loadStatus == PlaylistStatus.LOADING || loadStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = loadStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus loadStatus = loadStatus(context);
-		return loadStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = loadStatus(context);
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus loadStatus = loadStatus(context);
-		return loadStatus == PlaylistStatus.SAVING || loadStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = loadStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static PlaylistStatus loadStatus(ContextWrapper context) {
