@@ -237,13 +237,12 @@ public class Audio41077_PlaylistManager extends IntentService {
                                 String[] newTypes = res.getStringArray(trackTypesResId);
 
                                 // Start from the current playlist's tracks, then append the new ones.
-                                Playlist.PlaylistBuilder expander = playlistExpander;
-                                expander.trackFiles = playlist.trackFiles;
-                                expander.trackDescriptions = playlist.trackDescriptions;
-                                expander.trackTitles = playlist.trackTitles;
-                                expander.trackTypes = playlist.trackTypes;
-                                expander.path = playlist.folder;
-                                expandedPlaylist = expander
+                                playlistExpander.trackFiles = playlist.trackFiles;
+                                playlistExpander.trackDescriptions = playlist.trackDescriptions;
+                                playlistExpander.trackTitles = playlist.trackTitles;
+                                playlistExpander.trackTypes = playlist.trackTypes;
+                                playlistExpander.path = playlist.folder;
+                                expandedPlaylist = playlistExpander
                                     .addTracks(newLinks, newTitles, newDescs, newTypes)
                                     .build();
                             }

@@ -76,10 +76,9 @@ public class Audio41080_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
     	// a maximum age of 0 disables the staleness check
-    	long maxAgeMS = 0;
         // Passing 0 turns the staleness check off. The one-day default in onHandleIntent applies
         // only when this extra is missing.
-        return new Intent(ACTION_LOAD, null, context, Audio41080_PlaylistManager.class).putExtra(EXTRA_FILENAME, filename).putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMS);
+        return new Intent(ACTION_LOAD, null, context, Audio41080_PlaylistManager.class).putExtra(EXTRA_FILENAME, filename).putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     }
 
     public static String getActionPrefix() {
@@ -304,8 +303,7 @@ public class Audio41080_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     String playlistId = playlist.id;
-                    Context context = this;
-                    Resources resources = context.getResources();
+                    Resources resources = getResources();
                     // All four array ids must be supplied, since 0 is not a valid resource id for
                     // getStringArray.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);

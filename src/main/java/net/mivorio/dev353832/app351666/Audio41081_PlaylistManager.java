@@ -124,9 +124,8 @@ super("Audio41081_" + TAG);
  */
 static Intent createLoadIntent(Context context, String filename) {
 final Intent intent = new Intent(ACTION_LOAD, null, context, Audio41081_PlaylistManager.class);
-long time = 0L;
 intent.putExtra(EXTRA_FILENAME, filename);
-intent.putExtra(EXTRA_MAX_AGE_MILLISECS, time);
+intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 return intent;
 }
 @Override public void onCreate() {
@@ -216,13 +215,12 @@ String[] files = res.getStringArray(filesResId);
 String[] titles = res.getStringArray(titlesResId);
 String[] descriptions = res.getStringArray(descriptionResId);
 String[] trackTypes = res.getStringArray(trackTypesResId);
-final Playlist.PlaylistBuilder pb = playlistExpander;
-pb.author = sourcePlaylist.author;
-pb.category = sourcePlaylist.category;
-pb.artwork = sourcePlaylist.artwork;
-pb.copyright = sourcePlaylist.copyright;
-pb.path = sourcePlaylist.folder;
-playlist = pb.addTracks(files, titles, descriptions, trackTypes).build();
+playlistExpander.author = sourcePlaylist.author;
+playlistExpander.category = sourcePlaylist.category;
+playlistExpander.artwork = sourcePlaylist.artwork;
+playlistExpander.copyright = sourcePlaylist.copyright;
+playlistExpander.path = sourcePlaylist.folder;
+playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 } else {
 playlist = null;
 }

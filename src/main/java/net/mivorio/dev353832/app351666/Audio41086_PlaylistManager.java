@@ -322,8 +322,7 @@ public class Audio41086_PlaylistManager extends IntentService {
 				if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
-			long loaded = playlistLoader.timestamp;
-			long age = now - loaded;
+			long age = now - playlistLoader.timestamp;
 			// A timestamp in the future (age < 0) is also treated as stale.
 			if (maxAge > 0 && (age < 0 || age > maxAge)) {
 				// Got one, but it's too old
