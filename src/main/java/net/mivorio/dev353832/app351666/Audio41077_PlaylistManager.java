@@ -52,7 +52,7 @@ public class Audio41077_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("net.mivorio.dev353832.app351666.Audio41077.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("net.mivorio.dev353832.app351666.Audio41077.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -64,7 +64,7 @@ public class Audio41077_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev353832.app351666.Audio41077.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev353832.app351666.Audio41077.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();

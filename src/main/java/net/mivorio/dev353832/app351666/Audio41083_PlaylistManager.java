@@ -424,7 +424,7 @@ public class Audio41083_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null && settings.contains(KEY_STATUS)) { 
 			return PlaylistStatus.valueOf(settings.getString(KEY_STATUS, defaultStatus.name()));
 		} else {

@@ -367,7 +367,7 @@ public class Audio41086_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus loadStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// UNKNOWN when nothing is stored yet. A stored name that is not a PlaylistStatus makes
 		// valueOf throw IllegalArgumentException.
 		if (prefs != null && prefs.contains(STATUS)) {
@@ -378,7 +378,7 @@ public class Audio41086_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String field, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			Editor edit = prefs.edit();
 			if (edit != null) {
