@@ -231,7 +231,7 @@ public class Audio41077_PlaylistManager extends IntentService {
                             playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
                             if (playlistExpander != null) {
-                                String[] newLinks = res.getStringArray(filesResId);
+                                String[] newFiles = res.getStringArray(filesResId);
                                 String[] newTitles = res.getStringArray(titlesResId);
                                 String[] newDescs = res.getStringArray(descriptionsResId);
                                 String[] newTypes = res.getStringArray(trackTypesResId);
@@ -243,7 +243,7 @@ public class Audio41077_PlaylistManager extends IntentService {
                                 playlistExpander.trackTypes = playlist.trackTypes;
                                 playlistExpander.path = playlist.folder;
                                 expandedPlaylist = playlistExpander
-                                    .addTracks(newLinks, newTitles, newDescs, newTypes)
+                                    .addTracks(newFiles, newTitles, newDescs, newTypes)
                                     .build();
                             }
                         }

@@ -316,7 +316,7 @@ public class Audio41078_PlaylistManager extends IntentService
 							expander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.title);
 							if (expander != null)
 							{
-								String[] urls = r.getStringArray(filesResId);
+								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
@@ -325,7 +325,7 @@ public class Audio41078_PlaylistManager extends IntentService
 								expander.imageUrl = templatePlaylist.imageUrl;
 								expander.link = templatePlaylist.link;
 								expander.path = templatePlaylist.folder;
-								playlist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
