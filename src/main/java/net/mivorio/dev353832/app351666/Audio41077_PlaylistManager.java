@@ -52,7 +52,7 @@ public class Audio41077_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("net.mivorio.dev353832.app351666.Audio41077.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("net.mivorio.dev353832.app351666.Audio41077.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -64,7 +64,7 @@ public class Audio41077_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev353832.app351666.Audio41077.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev353832.app351666.Audio41077.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
@@ -172,7 +172,7 @@ public class Audio41077_PlaylistManager extends IntentService {
                     } else {
                         // STALE, NOT_FOUND and ERROR_LOADING all end here, and the broadcast
                         // carries the status set by loadPlaylist.
-                        broadcastPlaylistnotLoaded(filename);
+                        broadcastPlaylistNotLoaded(filename);
                     }
                 }
 
@@ -231,20 +231,19 @@ public class Audio41077_PlaylistManager extends IntentService {
                             playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
                             if (playlistExpander != null) {
-                                String[] newLinks = res.getStringArray(filesResId);
+                                String[] newFiles = res.getStringArray(filesResId);
                                 String[] newTitles = res.getStringArray(titlesResId);
                                 String[] newDescs = res.getStringArray(descriptionsResId);
                                 String[] newTypes = res.getStringArray(trackTypesResId);
 
                                 // Start from the current playlist's tracks, then append the new ones.
-                                Playlist.PlaylistBuilder expander = playlistExpander;
-                                expander.trackFiles = playlist.trackFiles;
-                                expander.trackDescriptions = playlist.trackDescriptions;
-                                expander.trackTitles = playlist.trackTitles;
-                                expander.trackTypes = playlist.trackTypes;
-                                expander.path = playlist.folder;
-                                expandedPlaylist = expander
-                                    .addTracks(newLinks, newTitles, newDescs, newTypes)
+                                playlistExpander.trackFiles = playlist.trackFiles;
+                                playlistExpander.trackDescriptions = playlist.trackDescriptions;
+                                playlistExpander.trackTitles = playlist.trackTitles;
+                                playlistExpander.trackTypes = playlist.trackTypes;
+                                playlistExpander.path = playlist.folder;
+                                expandedPlaylist = playlistExpander
+                                    .addTracks(newFiles, newTitles, newDescs, newTypes)
                                     .build();
                             }
                         }
@@ -330,7 +329,7 @@ public class Audio41077_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(intent);
     }
 
-    private void broadcastPlaylistnotLoaded(String filename) {
+    private void broadcastPlaylistNotLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -51,7 +51,7 @@ public class Audio41079_PlaylistManager
 		i.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
 		// extra gets 86400000 ms (24 hours) instead.
-		i.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		i.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return i;
 	}
 
@@ -79,15 +79,15 @@ public class Audio41079_PlaylistManager
 		return result;
 	}
 
-	static boolean isBusy(ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = getStatus(contextWrapper);
-		// EXPANDING counts as busy here and as loading in isLoading.
+		// EXPANDING counts here and in isLoadingOrExpanding as well.
 		return (PlaylistStatus.SAVING == status) ||
 				PlaylistStatus.EXPANDING == status;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = getStatus(contextWrapper);
 		return (PlaylistStatus.LOADING == status) ||

@@ -76,10 +76,9 @@ public class Audio41080_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
     	// a maximum age of 0 disables the staleness check
-    	long maxAgeMS = 0;
         // Passing 0 turns the staleness check off. The one-day default in onHandleIntent applies
         // only when this extra is missing.
-        return new Intent(ACTION_LOAD, null, context, Audio41080_PlaylistManager.class).putExtra(EXTRA_FILENAME, filename).putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMS);
+        return new Intent(ACTION_LOAD, null, context, Audio41080_PlaylistManager.class).putExtra(EXTRA_FILENAME, filename).putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     }
 
     public static String getActionPrefix() {
@@ -97,14 +96,14 @@ public class Audio41080_PlaylistManager extends IntentService {
             try {
                 // The clock is read before loading, so time spent loading does not count toward
                 // the age. For example, with maxAgeMS 86,400,000 and a timestamp 90,000,000 ms
-                // before t1, the age is over the limit and the result is STALE.
-                long t1 = System.currentTimeMillis();
+                // before now, the age is over the limit and the result is STALE.
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     result = null;
                     if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
-                    long age = t1 - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp later than now, is treated as stale too,
                     // but only while the check is on (maxAgeMS > 0).
                     if ((maxAgeMS > 0) && ((age < 0) || (age > maxAgeMS))) {
@@ -144,7 +143,7 @@ public class Audio41080_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, (String) filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -158,10 +157,10 @@ public class Audio41080_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            intent.putExtra(EXTRA_FILENAME, (String) filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, (String) playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -187,10 +186,10 @@ public class Audio41080_PlaylistManager extends IntentService {
      * A null playlist or a null or empty filename skips the save and reports ERROR_SAVING. Only a
      * successful save returns early.
      */
-    private void savePlaylist(Playlist ups, String filename) {
-        if ((ups != null) && (filename != null) && (!"".equals((String) filename))) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Loader(ups);
+            loader = new Playlist.Loader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -281,8 +280,8 @@ public class Audio41080_PlaylistManager extends IntentService {
                             bcastintent.setAction(BROADCAST_LPL);
                             bcastintent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            bcastintent.putExtra(EXTRA_FILENAME, (String) filename);
-                            bcastintent.putExtra(EXTRA_PLAYLIST_ID, (String) playlist.id);
+                            bcastintent.putExtra(EXTRA_FILENAME, filename);
+                            bcastintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(bcastintent);
                         }
                     } else {
@@ -292,7 +291,7 @@ public class Audio41080_PlaylistManager extends IntentService {
                         // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
                         // ERROR_LOADING.
                         bcastintent.putExtra(EXTRA_STATUS, status.name());
-                        bcastintent.putExtra(EXTRA_FILENAME, (String) filename);
+                        bcastintent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(bcastintent);
                     }
                 } else {
@@ -304,13 +303,12 @@ public class Audio41080_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     String playlistId = playlist.id;
-                    Context context = this;
-                    Resources resources = context.getResources();
+                    Resources resources = getResources();
                     // All four array ids must be supplied, since 0 is not a valid resource id for
                     // getStringArray.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descRessId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Only a non-empty filename allows the save. A null filename passes this test,
@@ -330,7 +328,7 @@ public class Audio41080_PlaylistManager extends IntentService {
                             if (this.playlistBuilder != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
-                                String[] descs = resources.getStringArray(descRessId);
+                                String[] descs = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistBuilder.author = playlist.author;
                                 playlistBuilder.copyright = playlist.copyright;
@@ -363,7 +361,7 @@ public class Audio41080_PlaylistManager extends IntentService {
                             bcastintent.setAction(BROADCAST_EXP);
                             bcastintent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            bcastintent.putExtra(EXTRA_PLAYLIST_ID, (String) expandedPlaylist.id);
+                            bcastintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             localBroadcastManager.sendBroadcast(bcastintent);
                         }
                         // The status then moves from EXPANDED to SAVING and on to SAVED or

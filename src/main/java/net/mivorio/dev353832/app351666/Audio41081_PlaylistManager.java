@@ -122,11 +122,10 @@ super("Audio41081_" + TAG);
  * A max age of 0 turns off the age check in loadPlaylist, so any successfully loaded copy is
  * accepted however old it is.
  */
-static Intent createLoadIntent(Context activity, String catalogUrl) {
-final Intent intent = new Intent(ACTION_LOAD, null, activity, Audio41081_PlaylistManager.class);
-long time = 0L;
-intent.putExtra(EXTRA_FILENAME, catalogUrl);
-intent.putExtra(EXTRA_MAX_AGE_MILLISECS, time);
+static Intent createLoadIntent(Context context, String filename) {
+final Intent intent = new Intent(ACTION_LOAD, null, context, Audio41081_PlaylistManager.class);
+intent.putExtra(EXTRA_FILENAME, filename);
+intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 return intent;
 }
 @Override public void onCreate() {
@@ -216,13 +215,12 @@ String[] files = res.getStringArray(filesResId);
 String[] titles = res.getStringArray(titlesResId);
 String[] descriptions = res.getStringArray(descriptionResId);
 String[] trackTypes = res.getStringArray(trackTypesResId);
-final Playlist.PlaylistBuilder pb = playlistExpander;
-pb.author = sourcePlaylist.author;
-pb.category = sourcePlaylist.category;
-pb.artwork = sourcePlaylist.artwork;
-pb.copyright = sourcePlaylist.copyright;
-pb.path = sourcePlaylist.folder;
-playlist = pb.addTracks(files, titles, descriptions, trackTypes).build();
+playlistExpander.author = sourcePlaylist.author;
+playlistExpander.category = sourcePlaylist.category;
+playlistExpander.artwork = sourcePlaylist.artwork;
+playlistExpander.copyright = sourcePlaylist.copyright;
+playlistExpander.path = sourcePlaylist.folder;
+playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 } else {
 playlist = null;
 }

@@ -139,7 +139,7 @@ public class Audio41086_PlaylistManager extends IntentService {
 				// The default of 86,400,000 ms (24 hours) applies only when the extra is absent.
 				// createLoadIntent always passes 0.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-						(long)(24 /* hours */ * 60 /* mins */ * 60 /* secs */ * 1000 /* millisecs */));
+						24 /* hours */ * 60 /* mins */ * 60 /* secs */ * 1000 /* millisecs */);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -322,8 +322,7 @@ public class Audio41086_PlaylistManager extends IntentService {
 				if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
-			long loaded = playlistLoader.timestamp;
-			long age = now - loaded;
+			long age = now - playlistLoader.timestamp;
 			// A timestamp in the future (age < 0) is also treated as stale.
 			if (maxAge > 0 && (age < 0 || age > maxAge)) {
 				// Got one, but it's too old
@@ -352,23 +351,23 @@ public class Audio41086_PlaylistManager extends IntentService {
 	 * save.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus loadStatus = loadStatus(context);
-		return loadStatus == PlaylistStatus.LOADING || loadStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = loadStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus loadStatus = loadStatus(context);
-		return loadStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = loadStatus(context);
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus loadStatus = loadStatus(context);
-		return loadStatus == PlaylistStatus.SAVING || loadStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = loadStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static PlaylistStatus loadStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// UNKNOWN when nothing is stored yet. A stored name that is not a PlaylistStatus makes
 		// valueOf throw IllegalArgumentException.
 		if (prefs != null && prefs.contains(STATUS)) {
@@ -379,7 +378,7 @@ public class Audio41086_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String field, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			Editor edit = prefs.edit();
 			if (edit != null) {
