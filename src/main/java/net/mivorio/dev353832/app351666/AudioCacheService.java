@@ -92,9 +92,9 @@ public class AudioCacheService extends Service implements AudioLoader {
         }
     }
 
-    public void setItemFlag(String fromUri, boolean flag) {
+    public void setItemFlag(String fromUri, boolean saved) {
         if (currentCache != null) {
-            currentCache.setSaved(fromUri, flag);
+            currentCache.setSaved(fromUri, saved);
         }
     }
 
@@ -103,11 +103,11 @@ public class AudioCacheService extends Service implements AudioLoader {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String currentCacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+            String downloadCacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // A download belongs to the current cache only when the cache file name it carries
             // matches currentFilename. Items from another cache are still updated below when the
             // current map also holds their URI.
-            boolean isCurrentCache = ((currentCacheFilename != null) && (currentCacheFilename.equals(currentFilename)));
+            boolean isCurrentCache = ((downloadCacheFilename != null) && (downloadCacheFilename.equals(currentFilename)));
 
             if (DOWNLOADER_BROADCAST_DOWNLOADING.equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements AudioLoader {
                         // Downloaded an item belonging to a different audio cache.
                         // Dispatch a command to update that cache with the downloaded status.
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                        if ((currentCacheFilename != null) && (!currentCacheFilename.isEmpty()) &&
+                        if ((downloadCacheFilename != null) && (!downloadCacheFilename.isEmpty()) &&
                                 (fromUri != null) && (!fromUri.isEmpty()) &&
                                 (toPath != null) && (!toPath.isEmpty())) {
 
@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements AudioLoader {
                             if (intent != null) {
                                 updateDownloadedIntent.putExtras(intent.getExtras());
                             }
-                            updateDownloadedIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentCacheFilename);
+                            updateDownloadedIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, downloadCacheFilename);
                             updateDownloadedIntent.putExtra(EXTRA_KEY, fromUri);
                             updateDownloadedIntent.putExtra(EXTRA_PATH, toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateDownloadedIntent);
@@ -315,17 +315,17 @@ public class AudioCacheService extends Service implements AudioLoader {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (SAVER_BROADCAST_SAVED.equals(action)) {
-                String timestampString = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only the result of the save this service is waiting for is acted on; results for
                 // other file names are dropped. lastSaveTime takes the time the save started, so
                 // hasUnsavedChanges stays true for a change made while the save ran.
-                if ((timestampString != null) && (timestampString.equals(savingFilename))) {
+                if ((filename != null) && (filename.equals(savingFilename))) {
                     lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra(EXTRA_FILENAME, timestampString);
+                    savedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(savedIntent);
 
                     savingFilename = "";
@@ -339,9 +339,9 @@ public class AudioCacheService extends Service implements AudioLoader {
 
             } else if (SAVER_BROADCAST_CANCELLED.equals(action)) {
                 // Saving cancelled
-                String timestampString = intent.getStringExtra(EXTRA_FILENAME);
-                if ((timestampString != null) && (timestampString.equals(savingFilename))) {
-                    broadcastCancelled(timestampString);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if ((filename != null) && (filename.equals(savingFilename))) {
+                    broadcastCancelled(filename);
                     savingFilename = "";
                     if ((pendingFilename != null) && (pendingFilename.length() > 0)) {
                         startLoader(pendingFilename);
@@ -349,8 +349,8 @@ public class AudioCacheService extends Service implements AudioLoader {
                     }
                 }
             } else if (SAVER_BROADCAST_ERROR.equals(action)) {
-                String timestampString = intent.getStringExtra(EXTRA_FILENAME);
-                if ((timestampString != null) && (timestampString.equals(savingFilename))) {
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if ((filename != null) && (filename.equals(savingFilename))) {
                     broadcastError();
                     savingFilename = "";
                     if ((pendingFilename != null) && (pendingFilename.length() > 0)) {
@@ -462,100 +462,100 @@ public class AudioCacheService extends Service implements AudioLoader {
                         intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
 
                 boolean actOnLoaded = false;
-                String timestampString = intent.getStringExtra(EXTRA_FILENAME);
-                if (timestampString != null && timestampString.length() > 0) {
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename != null && filename.length() > 0) {
                     if (mergeAndDelete) {
                         // Merge the loaded cache with the current one, make it current,
                         // then delete its file and forget it.
-                        if (!timestampString.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             // Nothing happens unless a map is registered under the loaded file
                             // name.
-                            AudioCacheMap hiddenCache = getCache(timestampString);
-                            if (hiddenCache != null) {
-                                if (hiddenCache != null) {
-                                    hiddenCache.deleteListener = deleteListener;
-                                    hiddenCache.statusListener = cacheListener;
+                            AudioCacheMap loadedCache = getCache(filename);
+                            if (loadedCache != null) {
+                                if (loadedCache != null) {
+                                    loadedCache.deleteListener = deleteListener;
+                                    loadedCache.statusListener = cacheListener;
                                     // Entries of the current map are merged into the loaded one.
                                     // The loaded map then becomes current and is registered under
                                     // currentFilename, so the loaded file's contents live on under
                                     // the current name.
-                                    if ((hiddenCache != currentCache) && (currentCache != null)) {
-                                        hiddenCache.merge(currentCache);
+                                    if ((loadedCache != currentCache) && (currentCache != null)) {
+                                        loadedCache.merge(currentCache);
                                     }
-                                    currentCache = hiddenCache;
+                                    currentCache = loadedCache;
                                     registerCache(currentFilename, currentCache);
                                 }
                                 // Afterwards the loaded file is deleted and marked not found, so
                                 // mergeAndDeleteCache skips it from now on, and its own entry
                                 // leaves the caches map.
-                                File hiddenCacheFile = getFileStreamPath(timestampString);
-                                String hiddenCacheFilePath = hiddenCacheFile.getAbsolutePath();
+                                File loadedCacheFile = getFileStreamPath(filename);
+                                String loadedCacheFilePath = loadedCacheFile.getAbsolutePath();
 
-                                if (hiddenCacheFile.exists()) {
+                                if (loadedCacheFile.exists()) {
                                     new FileDeleter(new FileDeleter.Callback() {
                                         @Override
                                         public void onComplete(boolean deleted) {}
 
-                                    }).execute(hiddenCacheFilePath);
+                                    }).execute(loadedCacheFilePath);
                                 }
-                                markNotFound(AudioCacheService.this, timestampString);
+                                markNotFound(AudioCacheService.this, filename);
                                 if (caches != null) {
-                                    caches.remove(timestampString);
+                                    caches.remove(filename);
                                 }
                                 actOnLoaded = true;
                             }
                         }
 
-                    } else if (timestampString.equals(currentFilename)) {
+                    } else if (filename.equals(currentFilename)) {
                         // activateCache picks up the map now registered under this name. When it
                         // differs from the current one, the current entries are merged into it
                         // before it becomes current.
-                        activateCache(timestampString, true);
-                        if (timestampString.equals(pendingFilename)) {
+                        activateCache(filename, true);
+                        if (filename.equals(pendingFilename)) {
                             pendingFilename = "";
                         }
                         // The currentCache may be different
                         lastChangeTime = System.currentTimeMillis();
-                        broadcastLoaded(timestampString);
+                        broadcastLoaded(filename);
                         loadingFilename = "";
-                    } else if (timestampString.equals(loadingFilename)) {
+                    } else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
 
                 if (actOnLoaded) {
                     lastChangeTime = System.currentTimeMillis();
-                    broadcastLoaded(timestampString);
+                    broadcastLoaded(filename);
                 }
 
             } else if (LOADER_BROADCAST_CANCELLED.equals(action)) {
-                String timestampString = intent.getStringExtra(EXTRA_FILENAME);
-                if (timestampString != null && timestampString.equals(loadingFilename)) {
-                    broadcastCancelled(timestampString);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename != null && filename.equals(loadingFilename)) {
+                    broadcastCancelled(filename);
                     loadingFilename = "";
                 }
 
             } else if (LOADER_BROADCAST_FILE_NOT_FOUND.equals(action)) {
-                String timestampString = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 boolean mergeAndDelete =
                         intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                 if (mergeAndDelete) {
                     // A file missing during a merge is flagged so later merges do not ask for it
                     // again. No error is broadcast for it.
-                    markNotFound(AudioCacheService.this, timestampString);
-                } else if (timestampString != null && timestampString.equals(loadingFilename)) {
+                    markNotFound(AudioCacheService.this, filename);
+                } else if (filename != null && filename.equals(loadingFilename)) {
                     broadcastError();
                     loadingFilename = "";
                 }
 
             } else if (LOADER_BROADCAST_ERROR.equals(action)) {
-                String timestampString = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 boolean mergeAndDelete =
                         intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                 // Errors during a merge are neither broadcast nor flagged, so a later merge can
                 // try the file again.
                 if (!mergeAndDelete &&
-                        timestampString != null && timestampString.equals(loadingFilename)) {
+                        filename != null && filename.equals(loadingFilename)) {
                     broadcastError();
                     loadingFilename = "";
                 }
@@ -690,15 +690,15 @@ public class AudioCacheService extends Service implements AudioLoader {
     }
 
     private static boolean isMarkedNotFound(Context context, String key) {
-        boolean found = false;
+        boolean markedNotFound = false;
         if (key != null && key.length() > 0) {
             SharedPreferences sharedPref = context.getSharedPreferences(
                     SERVICE_NAME, Context.MODE_PRIVATE);
             if (sharedPref != null) {
-                found = sharedPref.getBoolean(NOTFOUND_PREFIX + key, false);
+                markedNotFound = sharedPref.getBoolean(NOTFOUND_PREFIX + key, false);
             }
         }
-        return found;
+        return markedNotFound;
     }
 
     void startLoader(String filename) {
@@ -1147,21 +1147,21 @@ public class AudioCacheService extends Service implements AudioLoader {
         broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastDeleted(String itemId, String filename) {
+    void broadcastDeleted(String itemId, String toPath) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, itemId);
-        intent.putExtra(EXTRA_TO_PATH, filename);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastDownloaded(String itemId, String filename) {
+    void broadcastDownloaded(String itemId, String toPath) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, itemId);
-        intent.putExtra(EXTRA_TO_PATH, filename);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1173,12 +1173,12 @@ public class AudioCacheService extends Service implements AudioLoader {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String itemId, String filename) {
+    private void broadcastAlreadyInCache(String itemId, String toPath) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ALREADY_IN_CACHE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, itemId);
-        intent.putExtra(EXTRA_TO_PATH, filename);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1232,8 +1232,8 @@ public class AudioCacheService extends Service implements AudioLoader {
 
         // Creates the cache directory before the downloader writes into it; an existing directory
         // is left as it is.
-        File dirExists = new File(currentCache.getDirectory());
-        dirExists.mkdirs();
+        File cacheDir = new File(currentCache.getDirectory());
+        cacheDir.mkdirs();
 
         String defaultPath = currentCache.getDefaultPath(fromUri);
         currentCache.setPath(fromUri, defaultPath);
