@@ -38,8 +38,8 @@ public class AspectRatioImageView extends ImageView {
         matchWidth = (typeArray.getInt(0, 0) & 1) == 1;
         matchHeight = (typeArray.getInt(0, 0) & 2) == 2;
         ratioAnchorId = typeArray.getResourceId(2, -1);
-        widthRatio = (double) typeArray.getFloat(3, 1.0F);
-        heightRatio = (double) typeArray.getFloat(1, 1.0F);
+        widthRatio = typeArray.getFloat(3, 1.0F);
+        heightRatio = typeArray.getFloat(1, 1.0F);
         typeArray.recycle();
     }
 
@@ -56,8 +56,8 @@ public class AspectRatioImageView extends ImageView {
         int paddingX = getPaddingLeft() + getPaddingRight();
         int paddingY = getPaddingTop() + getPaddingBottom();
 
-        double maxWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingX);
-        double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingY);
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 
         // The ancestor is searched only when an anchor id is set and at least one ratio differs
         // from 1.0.
@@ -78,18 +78,18 @@ public class AspectRatioImageView extends ImageView {
                         // A fixed layout size (> 0) is used first. MATCH_PARENT and WRAP_CONTENT
                         // are negative, so they fall back to the measured size.
                         if (lp.width > 0) {
-                            maxRatioWidth = widthRatio * (double) lp.width;
+                            maxRatioWidth = widthRatio * lp.width;
                         } else {
-                            maxRatioWidth = widthRatio * (double) ((View) vp).getMeasuredWidth();
+                            maxRatioWidth = widthRatio * ((View) vp).getMeasuredWidth();
                         }
-                        maxRatioWidth -= (double) paddingX;
+                        maxRatioWidth -= paddingX;
 
                         if (lp.height > 0) {
-                            maxRatioHeight = heightRatio * (double) lp.height;
+                            maxRatioHeight = heightRatio * lp.height;
                         } else {
-                            maxRatioHeight = heightRatio * (double) ((View) vp).getMeasuredHeight();
+                            maxRatioHeight = heightRatio * ((View) vp).getMeasuredHeight();
                         }
-                        maxRatioHeight -= (double) paddingY;
+                        maxRatioHeight -= paddingY;
                         // The anchor only shrinks the limits. A non-positive result, such as a
                         // measured size of 0 minus padding, leaves the spec limit unchanged.
                         if (maxRatioWidth > 0.0 && maxWidth > maxRatioWidth) {
@@ -110,8 +110,8 @@ public class AspectRatioImageView extends ImageView {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
             if (matchWidth && matchHeight) {
-                double dWidth = (double) d.getIntrinsicWidth();
-                double dHeight = (double) d.getIntrinsicHeight();
+                double dWidth = d.getIntrinsicWidth();
+                double dHeight = d.getIntrinsicHeight();
                 if (dWidth > 0.0 && dHeight > 0.0) {
                     // Uses the smaller scale so the image fits inside both limits. Example: limits
                     // 300x100 with a 200x100 drawable give scales 1.5 and 1.0, so the content is
@@ -132,9 +132,9 @@ public class AspectRatioImageView extends ImageView {
             } else if (matchWidth) {
                 // Intrinsic sizes are -1 when the drawable has none. Non-positive sizes fall back
                 // to normal ImageView measuring.
-                double dWidth = (double) d.getIntrinsicWidth();
+                double dWidth = d.getIntrinsicWidth();
                 if (dWidth > 0.0) {
-                    double dHeight = (double) d.getIntrinsicHeight();
+                    double dHeight = d.getIntrinsicHeight();
                     // Only the height is forced; the width spec passes through unchanged. Example:
                     // maxWidth 300, drawable 200x100, paddingY 10 gives 10 + 150 = 160.
                     int height = paddingY + (int) (0.5 + maxWidth * dHeight / dWidth);
@@ -146,9 +146,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (matchHeight) {
-                double dHeight = (double) d.getIntrinsicHeight();
+                double dHeight = d.getIntrinsicHeight();
                 if (dHeight > 0.0) {
-                    double dWidth = (double) d.getIntrinsicWidth();
+                    double dWidth = d.getIntrinsicWidth();
                     // Only the width is forced. Example: maxHeight 100, drawable 200x100, paddingX
                     // 0 gives 200.
                     int width = paddingX + (int) (0.5 + maxHeight * dWidth / dHeight);

@@ -41,7 +41,7 @@ public class SetRingtoneService extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		AudioItem item = (intent != null) ? (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
+		AudioItem item = (intent != null) ? intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
 		String folder = (intent != null) ? intent.getStringExtra(EXTRA_AUDIO_FOLDER) : null;
 		int type = (intent != null) ? intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE) : 0;
 		Intent result;
