@@ -37,7 +37,7 @@ public class AspectRatioImageView extends ImageView {
         // 3 sets both.
         matchWidth = (typeArray.getInt(0, 0) & 1) == 1;
         matchHeight = (typeArray.getInt(0, 0) & 2) == 2;
-        ratioAnchorId = typeArray.getResourceId(2, -1);
+        ratioAnchorId = typeArray.getResourceId(2, View.NO_ID);
         widthRatio = typeArray.getFloat(3, 1.0F);
         heightRatio = typeArray.getFloat(1, 1.0F);
         typeArray.recycle();
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor is searched only when an anchor id is set and at least one ratio differs
         // from 1.0.
-        if (ratioAnchorId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (ratioAnchorId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up the parents and stops at the first ancestor with the anchor id. If none has
             // it, up to the root (null, or a window's parent that is no View), the limits stay at
             // the measure spec sizes.

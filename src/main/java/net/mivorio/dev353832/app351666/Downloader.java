@@ -56,7 +56,7 @@ public final class Downloader
 			{
 				HttpURLConnection http = (HttpURLConnection)connection;
 				int code = http.getResponseCode();
-				if (code < 200 || code >= 300)
+				if (code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE)
 				{
 					throw new IOException("Download of " + fromUri + " failed: HTTP " + code + " " + http.getResponseMessage());
 				}
