@@ -489,14 +489,13 @@ public class AudioCacheService extends Service implements AudioLoader {
                                 // mergeAndDeleteCache skips it from now on, and its own entry
                                 // leaves the caches map.
                                 File loadedCacheFile = getFileStreamPath(filename);
-                                String loadedCacheFilePath = loadedCacheFile.getAbsolutePath();
 
                                 if (loadedCacheFile.exists()) {
                                     new FileDeleter(new FileDeleter.Callback() {
                                         @Override
                                         public void onComplete(boolean deleted) {}
 
-                                    }).execute(loadedCacheFilePath);
+                                    }).execute(loadedCacheFile.getAbsolutePath());
                                 }
                                 markNotFound(AudioCacheService.this, filename);
                                 if (caches != null) {

@@ -73,7 +73,6 @@ public class FileDownloader extends IntentService
 						}
 					}
 
-					String toPathFile = file.getAbsolutePath();
 					Intent broadcastIntent = new Intent();
 
 					broadcastIntent.setAction("net.mivorio.dev353832.app351666.FileDownloader.broadcast.DOWNLOADING");
@@ -83,7 +82,7 @@ public class FileDownloader extends IntentService
 						broadcastIntent.putExtras(originalIntent.getExtras());
 					}
 					broadcastIntent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", fromUri);
-					broadcastIntent.putExtra("net.mivorio.dev353832.app351666.extra.TO_PATH", toPathFile);
+					broadcastIntent.putExtra("net.mivorio.dev353832.app351666.extra.TO_PATH", file.getAbsolutePath());
 					broadcastManager.sendBroadcast(broadcastIntent);
 					// Kept in a field so that onDestroy and a cancel request can flag the running
 					// transfer.
@@ -192,8 +191,6 @@ public class FileDownloader extends IntentService
 			}
 			else if (file != null)
 			{
-				String fromUriFile = fromUri;
-				String toPathFile = file.getAbsolutePath();
 				Intent broadcastIntent = new Intent();
 
 				broadcastIntent.setAction("net.mivorio.dev353832.app351666.FileDownloader.broadcast.DOWNLOADED");
@@ -202,8 +199,8 @@ public class FileDownloader extends IntentService
 				{
 					broadcastIntent.putExtras(intent.getExtras());
 				}
-				broadcastIntent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", fromUriFile);
-				broadcastIntent.putExtra("net.mivorio.dev353832.app351666.extra.TO_PATH", toPathFile);
+				broadcastIntent.putExtra("net.mivorio.dev353832.app351666.extra.FROM_URI", fromUri);
+				broadcastIntent.putExtra("net.mivorio.dev353832.app351666.extra.TO_PATH", file.getAbsolutePath());
 
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
