@@ -36,28 +36,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    private static final String P = "net.mivorio.dev353832.app351666.";
-    public static final String ACTION_PLAY = P + "audio.action.PLAY";
-    public static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-    public static final String ACTION_STOP = P + "audio.action.STOP";
-    public static final String ACTION_NEXT = P + "audio.action.NEXT";
-    public static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
-    public static final String EXTRA_TRACK_INDEX = P + "extra.TRACK_INDEX";
-    public static final String EXTRA_PLAYER_TYPE = P + "extra.PLAYER_TYPE";
-    public static final String EXTRA_PLAYLIST_ID = P + "extra.PLAYLIST_ID";
-    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = P + "extra.PLAYLIST_MANAGER_PREFIX";
-    public static final String EXTRA_TITLE = P + "extra.TITLE";
-    public static final String EXTRA_PLAYLIST_LOAD_INTENT = P + "extra.PLAYLIST_LOAD_INTENT";
-    public static final String EXTRA_STATE = P + "extra.STATE";
-    public static final String EXTRA_SEEK_POSITION = P + "extra.SEEK_POSITION";
-    public static final String EXTRA_NOW_PLAYING_TEXT = P + "extra.NOW_PLAYING_TEXT";
-    public static final String EXTRA_ERROR_MESSAGE = P + "extra.ERROR_MESSAGE";
-    public static final String BROADCAST_STATE_CHANGED = P + "broadcast.STATE_CHANGED";
-    public static final String BROADCAST_POSITION_CHANGED = P + "broadcast.POSITION_CHANGED";
-    public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = P + "broadcast.NOW_PLAYING_TEXT_CHANGED";
-    public static final String BROADCAST_TRACK_CHANGED = P + "broadcast.TRACK_CHANGED";
-    public static final String BROADCAST_ERROR = P + "broadcast.ERROR";
-    private static final String MANAGER_EXTRA_PLAYLIST_ID = P + "PlaylistManager.extra.PLAYLIST_ID";
+    private static final String PREFIX = "net.mivorio.dev353832.app351666.";
+    public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    public static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
+    public static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
+    public static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+    public static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
+    public static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
+    public static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
+    public static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
+    public static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+    public static final String EXTRA_STATE = PREFIX + "extra.STATE";
+    public static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
+    public static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
+    public static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
+    public static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
+    public static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
+    public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
+    public static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
+    public static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+    private static final String MANAGER_EXTRA_PLAYLIST_ID = PREFIX + "PlaylistManager.extra.PLAYLIST_ID";
 
     /** The shared cache file the screens select in the cache service. */
     static final String CACHE_FILENAME = "audio_cache.dat";
