@@ -2738,7 +2738,7 @@ public class Audio41083 extends MivorioActivity implements
 		// Save the playlist unless the playlist manager is still busy with it
 		if (playlistExpandable)
 		{
-			if (!Audio41083_PlaylistManager.isBusy(this))
+			if (!Audio41083_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -3082,7 +3082,7 @@ public class Audio41083 extends MivorioActivity implements
 		autoPlayPending = false;
 
 		// Test whether a playlist load or expansion action is still pending
-		if (!Audio41083_PlaylistManager.isLoading(this)) {
+		if (!Audio41083_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio41083_track_types, R.array.Audio41083_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;

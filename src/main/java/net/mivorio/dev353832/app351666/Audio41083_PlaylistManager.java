@@ -61,16 +61,16 @@ public class Audio41083_PlaylistManager extends IntentService {
 	/**
 	 * A playlist that is expanding also counts as loading.
 	 */
-	static boolean isLoading(ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 		return status == PlaylistStatus.LOADING ||
 			   status == PlaylistStatus.EXPANDING;		   
 	}
 	
 	/**
-	 * Loading does not count as busy; only saving and expanding do.
+	 * Loading does not count here; only saving and expanding do.
 	 */
-	static boolean isBusy(ContextWrapper ctx) {
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 		return status == PlaylistStatus.SAVING ||
 			   status == PlaylistStatus.EXPANDING;		   

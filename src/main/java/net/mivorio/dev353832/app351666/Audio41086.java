@@ -1711,7 +1711,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
         // While the manager is busy, no second load is started; its broadcast delivers the list.
         // Expandability is computed only on a fresh start, because a recreated activity restored
         // it from the bundle.
-        if (Audio41086_PlaylistManager.isLoading(this)) {
+        if (Audio41086_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio41086_track_types,
@@ -2659,7 +2659,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio41086_PlaylistManager.isSaving(this)) {
+            if (!Audio41086_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

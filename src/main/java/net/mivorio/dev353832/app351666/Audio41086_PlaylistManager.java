@@ -302,8 +302,8 @@ public class Audio41086_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		// Each change is committed at once, so isLoading, isExpanding and isSaving in other
-		// components see it.
+		// Each change is committed at once, so isLoadingOrExpanding, isExpanding and
+		// isSavingOrExpanding in other components see it.
 		saveStatus(STATUS, status);
 	}
 	
@@ -347,10 +347,10 @@ public class Audio41086_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Also true while expanding. isSaving likewise counts EXPANDING, since an expand may end in a
+	 * isSavingOrExpanding counts EXPANDING too, since an expand may end in a
 	 * save.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = loadStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -360,7 +360,7 @@ public class Audio41086_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = loadStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
