@@ -1975,7 +1975,7 @@ public class Audio41207 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position set in onCreateTrackContextMenu. An id of -1 is not a
+        // The item id is the track position set in onCreateItemContextMenu. An id of -1 is not a
         // track item and goes to the superclass.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
