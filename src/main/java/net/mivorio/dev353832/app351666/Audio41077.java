@@ -218,7 +218,7 @@ public class Audio41077 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
     //#endregion
 
@@ -408,7 +408,7 @@ public class Audio41077 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio41077_activity_title);
 
-        ViewStub ctrls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub ctrls = findViewById(R.id.music_controls);
         if (ctrls != null) {
             ctrls.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id given in the music_controls layout and
@@ -420,36 +420,36 @@ public class Audio41077 extends MivorioActivity
         }
 
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             playButton.setOnClickListener(this);
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         ImageButton btn;
-        btn = (ImageButton)findViewById(R.id.prev);
+        btn = findViewById(R.id.prev);
         if(btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton)findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if(btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if(btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton)findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if(btn != null) {
             btn.setOnClickListener(this);
         }
 
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         // Fixed size lets the RecyclerView skip relayout of itself when the adapter contents
         // change.
         trackList.setHasFixedSize(true);
@@ -549,7 +549,7 @@ public class Audio41077 extends MivorioActivity
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1211,7 +1211,7 @@ public class Audio41077 extends MivorioActivity
      * ONE_TRACK and ALL_TRACKS tint with primaryColor, OFF with secondaryColor.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode value) {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null) {
             int colorID;
             switch (value) {
@@ -1281,7 +1281,7 @@ public class Audio41077 extends MivorioActivity
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = (playing && isPlayingThisPlaylist());
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             if(showPause) {
@@ -1291,7 +1291,7 @@ public class Audio41077 extends MivorioActivity
             }
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             if(showPause) {
@@ -1308,7 +1308,7 @@ public class Audio41077 extends MivorioActivity
      */
     private void updatePlayerUi() {
         // The seek bar is looked up on every call because onStop nulls it.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null) {
             if(playerService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1385,7 +1385,7 @@ public class Audio41077 extends MivorioActivity
 
     private void resetSeekBar() {
         if(seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if(seekBar != null) {
             seekBar.setProgress(0);
@@ -1511,7 +1511,7 @@ public class Audio41077 extends MivorioActivity
 
     private void setCurrentTime(String elapsed) {
         if(currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if(currentTimeView != null) {
             currentTimeView.setText(elapsed);
@@ -1520,7 +1520,7 @@ public class Audio41077 extends MivorioActivity
 
     private void setTotalTime(String total) {
         if(totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if(totalTimeView != null) {
             totalTimeView.setText(total);
@@ -1534,7 +1534,7 @@ public class Audio41077 extends MivorioActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if(titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if(titleView != null) {
             titleView.setText(text);
@@ -2387,47 +2387,47 @@ public class Audio41077 extends MivorioActivity
         }
         // Buttons and time text use primaryColor. The shuffle and repeat indicators use
         // secondaryColor until their mode is set.
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if(trackTitle != null) {
             trackTitle.setTextColor(primaryColor);
         }
 
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if(currentTime != null) {
             currentTime.setTextColor(primaryColor);
         }
 
-        ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if(prevButton != null) {
             prevButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView)findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null) {
             repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if(totalTime != null) {
             totalTime.setTextColor(primaryColor);
         }
@@ -2440,7 +2440,7 @@ public class Audio41077 extends MivorioActivity
         if(swatchBackgroundColor != -1) {
             accentColor = swatchBackgroundColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(accentColor);
             }
@@ -2453,7 +2453,7 @@ public class Audio41077 extends MivorioActivity
      * drawable and tints with secondaryColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int colorID;
             switch (shuffleMode) {
@@ -2670,14 +2670,14 @@ public class Audio41077 extends MivorioActivity
             if (trackInfoShowing && trackInfoView != null) {
                 TextView tv = null;
 
-                tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
                 View valueView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if(valueView != null) {
                         valueView.setVisibility(View.VISIBLE);
@@ -2702,7 +2702,7 @@ public class Audio41077 extends MivorioActivity
                 }
                 valueView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if(valueView != null) {
                         valueView.setVisibility(View.VISIBLE);
@@ -2727,7 +2727,7 @@ public class Audio41077 extends MivorioActivity
                 }
                 valueView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if(valueView != null) {
                         valueView.setVisibility(View.VISIBLE);
@@ -2752,7 +2752,7 @@ public class Audio41077 extends MivorioActivity
                 }
                 valueView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if(valueView != null) {
                         valueView.setVisibility(View.VISIBLE);
@@ -2777,7 +2777,7 @@ public class Audio41077 extends MivorioActivity
                 }
                 valueView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if(valueView != null) {
                         valueView.setVisibility(View.VISIBLE);
@@ -2790,7 +2790,7 @@ public class Audio41077 extends MivorioActivity
                         tv.setVisibility(View.VISIBLE);
 
                         // Restore the scroll position once the dialog is laid out.
-                        final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                         if (scroller != null) {
                             // Posted so the scroll applies after the dialog is laid out; before
                             // layout there is nothing to scroll.

@@ -611,7 +611,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Stopped:
                         // onStop sets seekBar to null, so it is looked up again here.
-                        seekBar = (seekBar == null) ? ((SeekBar) findViewById(R.id.seekbar)) : seekBar;
+                        seekBar = (seekBar == null) ? findViewById(R.id.seekbar) : seekBar;
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -979,7 +979,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
      * primaryColor and keeps the current icon.
      */
     private void updateShuffleIndicator(ShuffleMode mode) {
-        ImageButton shuffleIndicatorView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicatorView = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorView != null) {
             switch(mode) {
                 case SEQUENTIAL:
@@ -1053,7 +1053,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
      * repeat-one icon.
      */
     private void updateRepeatIndicator(RepeatMode repeatMode) {
-        ImageView repeatIndicatorView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicatorView = findViewById(R.id.indicator_repeat);
         if (repeatIndicatorView != null) {
             switch(repeatMode) {
                 case OFF:
@@ -1126,7 +1126,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         playing = (playing && isPlayingPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -1137,7 +1137,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -1317,7 +1317,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         // elsewhere see the latest text.
         statusText = status;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(status);
@@ -1331,7 +1331,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
      */
     private void setTotalTime(String total) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(total);
@@ -1345,7 +1345,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
      */
     private void setCurrentTime(String elapsed) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(elapsed);
@@ -1374,39 +1374,39 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         if (themeId != 0) {
             tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(primaryColor);
         }
-        TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null) {
             timeCurrentView.setTextColor(primaryColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null) {
             timeTotalView.setTextColor(primaryColor);
         }
@@ -1671,7 +1671,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1747,7 +1747,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Audio41078_activity_title);
 
         // The controls are inflated into the stub, and a null result hides the stub.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated view keeps the id from its own layout, which
@@ -1758,35 +1758,35 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The recycler must exist in R.layout.audio_main; it is used without null checks from here
         // on.
         recyclerView.setHasFixedSize(true);
@@ -1879,7 +1879,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout rootView = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout rootView = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, rootView);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2147,7 +2147,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         // still applied below.
         if (swatch != -1) {
             swatchColor = swatch;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(swatchColor);
             }
@@ -2174,7 +2174,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
 
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         // An empty title shows R.string.track_has_no_title.
                         String text = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
@@ -2183,7 +2183,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                     // Each section (artist, album, year, stream info, description) shows only when
                     // its text is non-empty, and its heading, line and text are hidden together.
@@ -2213,7 +2213,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                     boolean includeAlbum = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
                     if (includeAlbum) {
@@ -2241,7 +2241,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                     boolean includeYear = (trackInfoYear != null && trackInfoYear.length() > 0);
                     if (includeYear) {
@@ -2269,7 +2269,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     boolean includeShoutcast = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
                     if (includeShoutcast) {
@@ -2297,7 +2297,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                     boolean includeDescription = (trackInfoDescription != null && trackInfoDescription.length() > 0);
                     if (includeDescription) {
@@ -2312,7 +2312,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                             descriptionText.setVisibility(View.VISIBLE);
 
                             // Restore the scrolling position once the scroll view is laid out.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             // Posted so the scroll runs after layout, once the content has a
                             // height to scroll in.
                             if (scrollView != null) {
@@ -2634,7 +2634,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaybackUi() {
 
         // Looked up on every call because onStop sets seekBar to null.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
