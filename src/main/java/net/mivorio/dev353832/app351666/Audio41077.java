@@ -470,7 +470,7 @@ public class Audio41077 extends MivorioActivity
             lastBadHtml = savedInstanceState.getString ("LastBad7Html");
 
             // A restored pending item makes dialog 3 restart its lookup in onPrepareDialog.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 playerAppeared = true;
             }
@@ -2281,7 +2281,7 @@ public class Audio41077 extends MivorioActivity
                     }
                 }
             }
-            return (Object)result;
+            return result;
         }
 
         @Override
