@@ -128,10 +128,10 @@ public class Audio41077 extends MivorioActivity
     MetadataTask infoTask = null;
     AudioItem pendingTrackItem = null;
     /**
-     * Stream URL that differsFromLastHtml compares against. A live stream with this URL skips the
+     * Stream URL that differsFromLastBadUrl compares against. A live stream with this URL skips the
      * metadata lookup. It is kept in the saved instance state.
      */
-    volatile String lastBadHtml = null;
+    volatile String lastBadUrl = null;
 
     private CacheSyncTask cacheSyncTask = null;
 
@@ -462,17 +462,17 @@ public class Audio41077 extends MivorioActivity
 
         // True when track info was showing or still being fetched at save time. It forces a zero
         // age limit on the playlist load below.
-        boolean playerAppeared = false;
+        boolean trackInfoActive = false;
         if(savedInstanceState != null) {
-            playerAppeared = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoShowing = playerAppeared;
+            trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoShowing = trackInfoActive;
             // Key spelling must match onSaveInstanceState exactly.
-            lastBadHtml = savedInstanceState.getString ("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString ("LastBad7Html");
 
             // A restored pending item makes dialog 3 restart its lookup in onPrepareDialog.
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                playerAppeared = true;
+                trackInfoActive = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -522,7 +522,7 @@ public class Audio41077 extends MivorioActivity
                 // One day is 86,400,000 ms. The limit drops to 0 when the track-info dialog was
                 // involved before recreation.
                 long maxAge = TimeUnit.DAYS.toMillis(1);
-                if (trackInfoShowing || playerAppeared) {
+                if (trackInfoShowing || trackInfoActive) {
                     maxAge = 0;
                 }
 
@@ -703,7 +703,7 @@ public class Audio41077 extends MivorioActivity
         if (pendingTrackItem != null) {
             toSave.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        toSave.putString("LastBad7Html", lastBadHtml);
+        toSave.putString("LastBad7Html", lastBadUrl);
         toSave.putBoolean("ShowingTrackInfo", trackInfoShowing);
         // The scroll position is read only while the info dialog is open. Otherwise the key is
         // absent and onCreate defaults it to 0.
@@ -1167,25 +1167,25 @@ public class Audio41077 extends MivorioActivity
      * different object; shuffling a shared instance twice would reorder it twice.
      */
     private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String toastMessage) {
-        Playlist pa = this.playlist;
-        Playlist pb = null;
+        Playlist localPlaylist = this.playlist;
+        Playlist playerPlaylist = null;
 
-        if(pa != null) {
-            pa.shuffleMode = playlistMode;
+        if(localPlaylist != null) {
+            localPlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-                pa.shuffle();
+                localPlaylist.shuffle();
             }
         }
 
         if(playerService != null) {
-            pb = playerService.getPlaylist();
+            playerPlaylist = playerService.getPlaylist();
         }
 
-        if(pb != null) {
-            pb.shuffleMode = playlistMode;
+        if(playerPlaylist != null) {
+            playerPlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-                if(pa == null || !pb.hasSameOrder(pa)) {
-                    pb.shuffle();
+                if(localPlaylist == null || !playerPlaylist.hasSameOrder(localPlaylist)) {
+                    playerPlaylist.shuffle();
                 }
             }
         }
@@ -1213,16 +1213,16 @@ public class Audio41077 extends MivorioActivity
     private void updateRepeatIndicator(Playlist.RepeatMode value) {
         ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null) {
-            int colorID;
+            int color;
             switch (value) {
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorID = primaryColor;
+                    color = primaryColor;
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    colorID = primaryColor;
+                    color = primaryColor;
                     break;
                 case OFF:
                 default:
@@ -1230,7 +1230,7 @@ public class Audio41077 extends MivorioActivity
                     repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeatIndicator.setColorFilter(colorID, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1891,11 +1891,11 @@ public class Audio41077 extends MivorioActivity
                 stopRefreshAnimation();
             } else if ("net.mivorio.dev353832.app351666.Audio41077.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("net.mivorio.dev353832.app351666.Audio41077.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException unless STATUS is the exact name of a
                     // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     // Only ERROR_EXPANDING has a visible effect: the spinner started by
                     // expandPlaylist is stopped.
                     switch (status) {
@@ -1936,10 +1936,10 @@ public class Audio41077 extends MivorioActivity
         if(playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        PlaylistAdapter pa = (PlaylistAdapter)trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         AudioItem track = null;
-        if(pa != null) {
-            track = (AudioItem)pa.getItem(trackIndex);
+        if(adapter != null) {
+            track = (AudioItem)adapter.getItem(trackIndex);
         }
 
         if(track != null && playerService != null) {
@@ -1992,9 +1992,9 @@ public class Audio41077 extends MivorioActivity
                         playerService.retryCount = 0;
                         playerService.setAutoResume(false);
 
-                        PlaylistAdapter pa = (PlaylistAdapter)trackList.getAdapter();
-                        if(pa != null) {
-                            pa.setPlaylist(currentPlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
+                        if(adapter != null) {
+                            adapter.setPlaylist(currentPlaylist);
                         }
                     }
                 }
@@ -2191,10 +2191,10 @@ public class Audio41077 extends MivorioActivity
                     // isCancelled is checked before every track, so the cancel in onStop ends the
                     // loop between items and not in the middle of one.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem pt = activity.playlist.getItem(i);
-                        if (pt != null) {
-                            String fromUri = pt.uri;
-                            boolean isCurrentTrack = pt.matches(playingItem);
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String fromUri = track.uri;
+                            boolean isCurrentTrack = track.matches(playingItem);
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(fromUri);
                                 // A complete entry stays flagged only while cached items are
@@ -2223,8 +2223,8 @@ public class Audio41077 extends MivorioActivity
                                 // Queued items are downloaded only when the whole playlist is to
                                 // be cached, and only for remote, non-live tracks.
                                 if (downloadEntirePlaylist && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (pt.isRemote() && pt.type.isLiveStream() == false) {
-                                        activity.cacheService.queueDownload(pt.uri);
+                                    if (track.isRemote() && track.type.isLiveStream() == false) {
+                                        activity.cacheService.queueDownload(track.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingCurrentPlaylist || !isCurrentTrack) {
@@ -2256,9 +2256,9 @@ public class Audio41077 extends MivorioActivity
                     // touched.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem pt = activity.playlist.getItem(i);
-                        if (pt != null) {
-                            String fromUri = pt.uri;
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String fromUri = track.uri;
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(fromUri);
                                 if (item.cached) {
@@ -2330,9 +2330,9 @@ public class Audio41077 extends MivorioActivity
         if (trackList.getAdapter() == null) {
             trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio41077));
         } else {
-            PlaylistAdapter pa = (PlaylistAdapter)trackList.getAdapter();
-            if(pa != null) {
-                pa.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
+            if(adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -2455,21 +2455,21 @@ public class Audio41077 extends MivorioActivity
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            int colorID;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorID = secondaryColor;
+                    color = secondaryColor;
                     break;
                 case SHUFFLE:
-                    colorID = primaryColor;
+                    color = primaryColor;
                     break;
                 default:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            shuffleIndicator.setColorFilter(colorID, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2537,25 +2537,25 @@ public class Audio41077 extends MivorioActivity
 
     //#region Metadata Cache
 
-    private boolean differsFromLastHtml(String url) {
+    private boolean differsFromLastBadUrl(String url) {
         // Null compares as equal, so a stream with no URL skips the lookup.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
     //#endregion
 
     //#region Metadata
 
-    private String formatTrackText(AudioItem pt) {
+    private String formatTrackText(AudioItem item) {
         // Builds "title (artist, album, year)" from the parts present, then appends the URL when
         // shareable. For example, "Song", "Ann" and "Live" give "Song (Ann, Live)". With no title
         // only the URL is used, and the result is always wrapped in the listening_to string.
         String trackTitle = "";
-        if(pt != null) {
-            String title = pt.title;
+        if(item != null) {
+            String title = item.title;
             if(title != null && title.length() > 0) {
-                String artist = pt.artist;
-                String album = pt.album;
-                String year = pt.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveYear = (year != null && year.length() > 0);
@@ -2581,16 +2581,16 @@ public class Audio41077 extends MivorioActivity
                 } else {
                     trackTitle = title;
                 }
-                if(pt.hasShareableUri()) {
+                if(item.hasShareableUri()) {
                     if(trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += pt.uri;
+                    trackTitle += item.uri;
                 }
             } else {
-                String url = pt.uri;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    trackTitle = pt.uri;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -2819,27 +2819,27 @@ public class Audio41077 extends MivorioActivity
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose URL equals lastBadHtml, or has no URL, skips the lookup
+                    // A live stream whose URL equals lastBadUrl, or has no URL, skips the lookup
                     // and shows the dialog with empty info.
-                    if (differsFromLastHtml(item.uri)) {
+                    if (differsFromLastBadUrl(item.uri)) {
                         pendingTrackItem = item;
                         StreamInfoTask lookup = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
                             @Override
                             public void onError(String url, int errorCode) {
                                 // Only codes -3 and -1 record the URL as the last bad one.
                                 if (errorCode == -3 || errorCode == -1) {
-                                    lastBadHtml = url;
+                                    lastBadUrl = url;
                                 }
                             }
 
                             @Override
-                            public void onStreamInfo(StreamInfo trackInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 // The result is shown only if this item is still the pending one.
                                 // Cancelling the progress dialog, onDestroy or showTrackInfoDialog
                                 // null pendingTrackItem, and a later callback for it is then
                                 // dropped.
                                 if (item == pendingTrackItem) {
-                                    showTrackInfoDialog(item, trackInfo);
+                                    showTrackInfoDialog(item, streamInfo);
                                 }
                             }
                         });
@@ -2962,7 +2962,7 @@ public class Audio41077 extends MivorioActivity
                     trackInfoShowing = true;
                     showDialog(2);
 
-                    differsFromLastHtml(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }

@@ -14,14 +14,14 @@ final class Audio41077_StreamInfoListener implements StreamInfoTask.DownloadList
 
     /**
      * Only error codes -3 and -1 record the failing URL. Every other code is ignored and leaves
-     * lastBadHtml as it was.
+     * lastBadUrl as it was.
      */
     @Override
-    public final void onError(String msgID, int errorCode) {
+    public final void onError(String url, int errorCode) {
         switch (errorCode) {
             case -3:
             case -1:
-                this.owner.lastBadHtml = msgID;
+                this.owner.lastBadUrl = url;
                 break;
         }
     }

@@ -123,7 +123,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
     /**
      * Holds a playlist track index, not a RingtoneManager type; -1 means nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     // Conditional settings for context menu items
     private boolean ringtoneEnabled = true;
@@ -236,7 +236,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
      * shows it then.
      */
     private boolean progressWhenReady;
-    private boolean refreshPending; // Need to automatically play track 0 after reloading from service
+    private boolean playFirstTrackPending; // Need to automatically play track 0 after reloading from service
 
     /**
      * Null until onCreateOptionsMenu runs, and null when the refresh item is removed.
@@ -546,11 +546,11 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
             } else if ("net.mivorio.dev353832.app351666.Audio41078.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             } else if ("net.mivorio.dev353832.app351666.Audio41078.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING changes the UI.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -580,11 +580,11 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
             }
 
             if ("net.mivorio.dev353832.app351666.broadcast.STATE_CHANGED".equals(action)) {
-                String stateChanged = intent.getStringExtra("net.mivorio.dev353832.app351666.extra.STATE");
+                String stateName = intent.getStringExtra("net.mivorio.dev353832.app351666.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev353832.app351666.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is absent or not a PlaybackState name, so
                 // every sender must include it.
-                switch (AudioService.PlaybackState.valueOf(stateChanged)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
 
                         if (audioService != null) {
@@ -730,10 +730,10 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                    playFirstTrackPending = false;
+                } else if (playFirstTrackPending) {
                     playTrack(0);
-                    refreshPending = false;
+                    playFirstTrackPending = false;
                 }
             }
 
@@ -818,13 +818,13 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
 
     //region Methods: Permissions
 
-    private void ensureStoragePermission(int requestCode, int ringtoneType) {
+    private void ensureStoragePermission(int requestCode, int trackIndex) {
         // Stored first so the dialogs below, onActivityResult and onRequestPermissionsResult can
-        // finish or cancel the request later; -1 in both means nothing is pending. ringtoneType
+        // finish or cancel the request later; -1 in both means nothing is pending. trackIndex
         // carries the playlist index of the track (onContextItemSelected passes trackIndex), which
         // setAsRingtone receives as its index.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only after the user has declined before. Its positive
@@ -842,12 +842,12 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // User chose not to allow. Cancel the requested action.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 // Same as NEGATIVE.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -857,7 +857,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                     public void onCancel(DialogInterface dialog) {
                         // Same as NEGATIVE.
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -871,19 +871,19 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 // Each request code maps to one RingtoneManager type. An unknown code does nothing
                 // but still clears the pending state below.
                 case PERMISSION_REQUEST_SAVE_FOR_RINGTONE:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_REQUEST_SAVE_FOR_NOTIFICATION_SOUND:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_REQUEST_SAVE_FOR_ALARM_SOUND:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1542,16 +1542,16 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
-        } else if (refreshPending) {
+        } else if (playFirstTrackPending) {
             boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                 playTrack(0);
             }
         } else {
-            // Nothing is pending, so refreshPending is left untouched.
+            // Nothing is pending, so playFirstTrackPending is left untouched.
             return;
         }
-        refreshPending = false;
+        playFirstTrackPending = false;
     }
 
     private void expandPlaylist() {
@@ -1836,7 +1836,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        playFirstTrackPending = false;
         // While the manager is already loading or expanding, no second request is sent; its
         // broadcast will deliver the playlist.
         if (!Audio41078_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2012,33 +2012,33 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 getActivityTitleForAnalytics();
                 break;
             case R.id.share:
-                String s = "";
+                String shareText = "";
                 // The share text comes from the service only once a track is prepared: the
                 // listening_to text for the title, then a space and the URL if it is shareable.
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Otherwise the local current item is described.
-                    s = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // Falls back to the app name in the listening_to text when nothing could be
                 // described.
-                if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppBranding.getAppName(this, themeColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppBranding.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
             case R.id.stop:
@@ -2064,16 +2064,16 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
     private String buildNowPlayingText(AudioItem item) {
         String title = "";
         if (item != null) {
-            String dialogTitle = item.title;
+            String itemTitle = item.title;
             String nowPlayingTitle = "";
-            if (dialogTitle == null || dialogTitle.length() <= 0) {
+            if (itemTitle == null || itemTitle.length() <= 0) {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
                     nowPlayingTitle = item.uri;
                 }
                 title = nowPlayingTitle;
             } else {
-                title = dialogTitle;
+                title = itemTitle;
                 boolean hasAlbum = (item.album != null && item.album.length() > 0);
                 boolean hasArtist = (item.artist != null && item.artist.length() > 0);
                 boolean hasYear = (item.year != null && item.year.length() > 0);
@@ -2484,7 +2484,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 progressDlg.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 // Cancelling the dialog cancels the running read; currentTask is
                                 // null once the read has finished.
                                 if (currentTask != null) {
@@ -2874,13 +2874,13 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 if (canWriteSettings()) {
                     // With settings writable the storage step follows. A pending code of -1 means
                     // the request was already cancelled.
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        ensureStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     // Writing settings is still not allowed, so the request is dropped.
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2895,17 +2895,17 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
             case PERMISSION_REQUEST_SAVE_FOR_RINGTONE:
                 // The granted status is in the first entry. An empty array counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_SAVE_FOR_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_SAVE_FOR_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2915,7 +2915,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
 
         // Cleared for every outcome, so a later result cannot reuse an old track index.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void setAsRingtone(int index, int type) {
@@ -3022,7 +3022,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
                         // Write-settings permission is obtained first, then storage; trackIndex
-                        // travels as the ringtoneType argument.
+                        // travels as the trackIndex argument.
                         ensureStoragePermission(PERMISSION_REQUEST_SAVE_FOR_RINGTONE, trackIndex);
                     } else {
                         requestWriteSettingsPermission(PERMISSION_REQUEST_SAVE_FOR_RINGTONE, trackIndex);
@@ -3222,11 +3222,11 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         return true;
     }
 
-    private void requestWriteSettingsPermission(int requestCode,  int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode,  int trackIndex) {
         // Stored before the dialog so onActivityResult can resume the request after the settings
         // screen.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -3242,11 +3242,11 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                         // User chose not to allow. Cancel the requested action.
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -3257,7 +3257,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
             public void onCancel(DialogInterface dialog) {
                 // Same as NEGATIVE.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
