@@ -551,8 +551,7 @@ public class Audio41077 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
-        WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             lastRotation = display.getRotation();
         }
@@ -856,8 +855,7 @@ public class Audio41077 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (playerService != null) {
-                    Intent serviceIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
-                    startService(serviceIntent);
+                    startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                 }
                 result = true;
                 break;
@@ -926,8 +924,7 @@ public class Audio41077 extends MivorioActivity
                         if (track != null) {
                             String text = formatTrackText(track);
                             if (text.length() == 0) {
-                                String appTitle = AppBranding.getAppName(this, defaultColor);
-                                text = getString(R.string.listening_to, appTitle);
+                                text = getString(R.string.listening_to, AppBranding.getAppName(this, defaultColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1155,8 +1152,7 @@ public class Audio41077 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = TimeUnit.DAYS.toMillis(1);
-                loadPlaylist(maxAgeMillis);
+                loadPlaylist(TimeUnit.DAYS.toMillis(1));
             }
         }
     }
@@ -1332,8 +1328,7 @@ public class Audio41077 extends MivorioActivity
                     int total = playerService.getDuration();
                     setTotalTime((total != -1) ? TimeFormatter.format(total) : "0:00");
 
-                    boolean playing = playerService.isPlaying();
-                    if(playing) {
+                    if(playerService.isPlaying()) {
                         // Starts the once-a-second updater. It keeps re-posting only while
                         // playing.
                         seekBar.postDelayed(progressUpdater, 1000);
@@ -1364,8 +1359,7 @@ public class Audio41077 extends MivorioActivity
                     }
                 });
 
-                boolean playing = playerService.isPlaying();
-                updatePlayPauseButtons(playing);
+                updatePlayPauseButtons(playerService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -1588,8 +1582,7 @@ public class Audio41077 extends MivorioActivity
                         setCurrentTime("0:00");
                     }
 
-                    boolean playing = playerService.isPlaying();
-                    if(playing) {
+                    if(playerService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1609,8 +1602,7 @@ public class Audio41077 extends MivorioActivity
     private void loadPlaylist(long maxAgeInMilliseconds) {
         // The same file name is used for load, save, expand and the player's load intent.
         Intent intent = new Intent("net.mivorio.dev353832.app351666.Audio41077.PlaylistManager.action.LOAD", null, this, Audio41077_PlaylistManager.class);
-        String filename = "Audio41077_playlist.json";
-        intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILENAME", "Audio41077_playlist.json");
         intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilliseconds);
         startService(intent);
     }
@@ -1621,8 +1613,7 @@ public class Audio41077 extends MivorioActivity
      */
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev353832.app351666.Audio41077.PlaylistManager.action.SAVE", null, this, Audio41077_PlaylistManager.class);
-        String filename = "Audio41077_playlist.json";
-        intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILENAME", "Audio41077_playlist.json");
         Audio41077_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1647,8 +1638,7 @@ public class Audio41077 extends MivorioActivity
         intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41077_track_titles);
         intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41077_track_descriptions);
         intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41077_track_types);
-        String filename = "Audio41077_playlist.json";
-        intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILENAME", "Audio41077_playlist.json");
         intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
@@ -1966,8 +1956,7 @@ public class Audio41077 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            ServiceBinder binder = (ServiceBinder)service;
-            playerService = (AudioService) binder.serviceRef.get();
+            playerService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             playerBound = true;
 
             updatePlayerUi();
@@ -2509,9 +2498,7 @@ public class Audio41077 extends MivorioActivity
                 }
                 if (track != null) {
                     if (track.type.isLiveStream()) {
-                        String typeName = getRingtoneTypeName(ringtoneType);
-                        String message = getString(R.string.unable_to_set_live_stream, typeName);
-                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("net.mivorio.dev353832.app351666.SetRingtoneService.AUDIO_ITEM", track);
@@ -2528,9 +2515,7 @@ public class Audio41077 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String typeName = getRingtoneTypeName(ringtoneType);
-            String message = getString(R.string.unable_to_set_no_external_storage, typeName);
-            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
     //#endregion
@@ -2886,8 +2871,7 @@ public class Audio41077 extends MivorioActivity
                             if(folder != null && !"".equals(folder)) {
                                 assetUri = folder + "/" + assetUri;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(assetUri);
-                            assetTask.execute(new AssetFileDescriptor[] { afd });
+                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetUri) });
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;

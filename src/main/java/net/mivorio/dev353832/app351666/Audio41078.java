@@ -782,8 +782,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (currentTimeView != null) {
-                int newState = (blinkVisible) ? View.VISIBLE : View.INVISIBLE;
-                currentTimeView.setVisibility(newState);
+                currentTimeView.setVisibility((blinkVisible) ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -1879,8 +1878,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout rootView = findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, rootView);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2043,8 +2041,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             default:
@@ -2800,20 +2797,17 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         } else if (id == R.id.pause) {
             // Pause playing the stream.
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             // Stop playing.
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // Go to the previous track.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 // When this list is not playing, only the local cursor moves and the rows are
                 // redrawn; nothing starts.
@@ -2828,8 +2822,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         } else if (id == R.id.next) {
             // Go to the next track.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2931,9 +2924,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // A ringtone cannot be a stream.
-                        String ringtoneType = getRingtoneTypeLabel(type);
-                        String message = getString(R.string.unable_to_set_live_stream, ringtoneType);
-                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2955,9 +2946,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String ringtoneType = getRingtoneTypeLabel(type);
-            String message = getString(R.string.unable_to_set_no_external_storage, ringtoneType);
-            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
