@@ -745,14 +745,14 @@ public class Audio41077 extends MivorioActivity
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareButtonEnabled) {
-            MenuItem subMenuItem = menu.findItem(R.id.share);
-            if (subMenuItem != null) {
-                subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (subMenuItem != null)
+                if (shareItem != null)
                 {
-                    subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    subMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {

@@ -7,13 +7,13 @@ final class Audio41077_TrackInfoListener implements TrackInfoListener {
     final Audio41077 owner;
     final AudioItem item;
 
-    Audio41077_TrackInfoListener(Audio41077 audio41077, AudioItem ai) {
+    Audio41077_TrackInfoListener(Audio41077 audio41077, AudioItem item) {
         this.owner = audio41077;
-        this.item = ai;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
         this.owner.infoTask = null;
@@ -21,10 +21,10 @@ final class Audio41077_TrackInfoListener implements TrackInfoListener {
         this.owner.trackInfoTitle = this.item.title;
         // A null result still shows the dialog. Artist, album and year are blanked instead of
         // keeping earlier values.
-        if (ti != null) {
-            this.owner.trackInfoArtist = ti.artist;
-            this.owner.trackInfoAlbum = ti.album;
-            this.owner.trackInfoYear = ti.year;
+        if (info != null) {
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";
