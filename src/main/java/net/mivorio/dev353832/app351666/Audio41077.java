@@ -227,7 +227,7 @@ public class Audio41077 extends MivorioActivity
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. On older releases WRITE_SETTINGS is granted
         // at install, so the check always passes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
