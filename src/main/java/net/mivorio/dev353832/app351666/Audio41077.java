@@ -128,10 +128,10 @@ public class Audio41077 extends MivorioActivity
     MetadataTask infoTask = null;
     AudioItem pendingTrackItem = null;
     /**
-     * Stream URL that differsFromLastHtml compares against. A live stream with this URL skips the
+     * Stream URL that differsFromLastBadUrl compares against. A live stream with this URL skips the
      * metadata lookup. It is kept in the saved instance state.
      */
-    volatile String lastBadHtml = null;
+    volatile String lastBadUrl = null;
 
     private CacheSyncTask cacheSyncTask = null;
 
@@ -218,7 +218,7 @@ public class Audio41077 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
     //#endregion
 
@@ -227,7 +227,7 @@ public class Audio41077 extends MivorioActivity
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. On older releases WRITE_SETTINGS is granted
         // at install, so the check always passes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -408,7 +408,7 @@ public class Audio41077 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio41077_activity_title);
 
-        ViewStub ctrls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub ctrls = findViewById(R.id.music_controls);
         if (ctrls != null) {
             ctrls.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id given in the music_controls layout and
@@ -420,36 +420,36 @@ public class Audio41077 extends MivorioActivity
         }
 
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             playButton.setOnClickListener(this);
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         ImageButton btn;
-        btn = (ImageButton)findViewById(R.id.prev);
+        btn = findViewById(R.id.prev);
         if(btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton)findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if(btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if(btn != null) {
             btn.setOnClickListener(this);
         }
-        btn = (ImageButton)findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if(btn != null) {
             btn.setOnClickListener(this);
         }
 
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         // Fixed size lets the RecyclerView skip relayout of itself when the adapter contents
         // change.
         trackList.setHasFixedSize(true);
@@ -462,17 +462,17 @@ public class Audio41077 extends MivorioActivity
 
         // True when track info was showing or still being fetched at save time. It forces a zero
         // age limit on the playlist load below.
-        boolean playerAppeared = false;
+        boolean trackInfoActive = false;
         if(savedInstanceState != null) {
-            playerAppeared = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoShowing = playerAppeared;
+            trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoShowing = trackInfoActive;
             // Key spelling must match onSaveInstanceState exactly.
-            lastBadHtml = savedInstanceState.getString ("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString ("LastBad7Html");
 
             // A restored pending item makes dialog 3 restart its lookup in onPrepareDialog.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                playerAppeared = true;
+                trackInfoActive = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -522,7 +522,7 @@ public class Audio41077 extends MivorioActivity
                 // One day is 86,400,000 ms. The limit drops to 0 when the track-info dialog was
                 // involved before recreation.
                 long maxAge = TimeUnit.DAYS.toMillis(1);
-                if (trackInfoShowing || playerAppeared) {
+                if (trackInfoShowing || trackInfoActive) {
                     maxAge = 0;
                 }
 
@@ -549,10 +549,9 @@ public class Audio41077 extends MivorioActivity
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
-        WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             lastRotation = display.getRotation();
         }
@@ -703,7 +702,7 @@ public class Audio41077 extends MivorioActivity
         if (pendingTrackItem != null) {
             toSave.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        toSave.putString("LastBad7Html", lastBadHtml);
+        toSave.putString("LastBad7Html", lastBadUrl);
         toSave.putBoolean("ShowingTrackInfo", trackInfoShowing);
         // The scroll position is read only while the info dialog is open. Otherwise the key is
         // absent and onCreate defaults it to 0.
@@ -746,14 +745,14 @@ public class Audio41077 extends MivorioActivity
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareButtonEnabled) {
-            MenuItem subMenuItem = menu.findItem(R.id.share);
-            if (subMenuItem != null) {
-                subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (subMenuItem != null)
+                if (shareItem != null)
                 {
-                    subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    subMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -856,8 +855,7 @@ public class Audio41077 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (playerService != null) {
-                    Intent serviceIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
-                    startService(serviceIntent);
+                    startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                 }
                 result = true;
                 break;
@@ -926,8 +924,7 @@ public class Audio41077 extends MivorioActivity
                         if (track != null) {
                             String text = formatTrackText(track);
                             if (text.length() == 0) {
-                                String appTitle = AppBranding.getAppName(this, defaultColor);
-                                text = getString(R.string.listening_to, appTitle);
+                                text = getString(R.string.listening_to, AppBranding.getAppName(this, defaultColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1155,8 +1152,7 @@ public class Audio41077 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = TimeUnit.DAYS.toMillis(1);
-                loadPlaylist(maxAgeMillis);
+                loadPlaylist(TimeUnit.DAYS.toMillis(1));
             }
         }
     }
@@ -1167,25 +1163,25 @@ public class Audio41077 extends MivorioActivity
      * different object; shuffling a shared instance twice would reorder it twice.
      */
     private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String toastMessage) {
-        Playlist pa = this.playlist;
-        Playlist pb = null;
+        Playlist localPlaylist = this.playlist;
+        Playlist playerPlaylist = null;
 
-        if(pa != null) {
-            pa.shuffleMode = playlistMode;
+        if(localPlaylist != null) {
+            localPlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-                pa.shuffle();
+                localPlaylist.shuffle();
             }
         }
 
         if(playerService != null) {
-            pb = playerService.getPlaylist();
+            playerPlaylist = playerService.getPlaylist();
         }
 
-        if(pb != null) {
-            pb.shuffleMode = playlistMode;
+        if(playerPlaylist != null) {
+            playerPlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-                if(pa == null || !pb.hasSameOrder(pa)) {
-                    pb.shuffle();
+                if(localPlaylist == null || !playerPlaylist.hasSameOrder(localPlaylist)) {
+                    playerPlaylist.shuffle();
                 }
             }
         }
@@ -1211,18 +1207,18 @@ public class Audio41077 extends MivorioActivity
      * ONE_TRACK and ALL_TRACKS tint with primaryColor, OFF with secondaryColor.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode value) {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null) {
-            int colorID;
+            int color;
             switch (value) {
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorID = primaryColor;
+                    color = primaryColor;
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    colorID = primaryColor;
+                    color = primaryColor;
                     break;
                 case OFF:
                 default:
@@ -1230,7 +1226,7 @@ public class Audio41077 extends MivorioActivity
                     repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeatIndicator.setColorFilter(colorID, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1281,7 +1277,7 @@ public class Audio41077 extends MivorioActivity
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = (playing && isPlayingThisPlaylist());
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             if(showPause) {
@@ -1291,7 +1287,7 @@ public class Audio41077 extends MivorioActivity
             }
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             if(showPause) {
@@ -1308,7 +1304,7 @@ public class Audio41077 extends MivorioActivity
      */
     private void updatePlayerUi() {
         // The seek bar is looked up on every call because onStop nulls it.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null) {
             if(playerService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1332,8 +1328,7 @@ public class Audio41077 extends MivorioActivity
                     int total = playerService.getDuration();
                     setTotalTime((total != -1) ? TimeFormatter.format(total) : "0:00");
 
-                    boolean playing = playerService.isPlaying();
-                    if(playing) {
+                    if(playerService.isPlaying()) {
                         // Starts the once-a-second updater. It keeps re-posting only while
                         // playing.
                         seekBar.postDelayed(progressUpdater, 1000);
@@ -1364,8 +1359,7 @@ public class Audio41077 extends MivorioActivity
                     }
                 });
 
-                boolean playing = playerService.isPlaying();
-                updatePlayPauseButtons(playing);
+                updatePlayPauseButtons(playerService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -1385,7 +1379,7 @@ public class Audio41077 extends MivorioActivity
 
     private void resetSeekBar() {
         if(seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if(seekBar != null) {
             seekBar.setProgress(0);
@@ -1511,7 +1505,7 @@ public class Audio41077 extends MivorioActivity
 
     private void setCurrentTime(String elapsed) {
         if(currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if(currentTimeView != null) {
             currentTimeView.setText(elapsed);
@@ -1520,7 +1514,7 @@ public class Audio41077 extends MivorioActivity
 
     private void setTotalTime(String total) {
         if(totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if(totalTimeView != null) {
             totalTimeView.setText(total);
@@ -1534,7 +1528,7 @@ public class Audio41077 extends MivorioActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if(titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if(titleView != null) {
             titleView.setText(text);
@@ -1588,8 +1582,7 @@ public class Audio41077 extends MivorioActivity
                         setCurrentTime("0:00");
                     }
 
-                    boolean playing = playerService.isPlaying();
-                    if(playing) {
+                    if(playerService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1609,8 +1602,7 @@ public class Audio41077 extends MivorioActivity
     private void loadPlaylist(long maxAgeInMilliseconds) {
         // The same file name is used for load, save, expand and the player's load intent.
         Intent intent = new Intent("net.mivorio.dev353832.app351666.Audio41077.PlaylistManager.action.LOAD", null, this, Audio41077_PlaylistManager.class);
-        String filename = "Audio41077_playlist.json";
-        intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILENAME", "Audio41077_playlist.json");
         intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMilliseconds);
         startService(intent);
     }
@@ -1621,8 +1613,7 @@ public class Audio41077 extends MivorioActivity
      */
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev353832.app351666.Audio41077.PlaylistManager.action.SAVE", null, this, Audio41077_PlaylistManager.class);
-        String filename = "Audio41077_playlist.json";
-        intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILENAME", "Audio41077_playlist.json");
         Audio41077_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1647,8 +1638,7 @@ public class Audio41077 extends MivorioActivity
         intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41077_track_titles);
         intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41077_track_descriptions);
         intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41077_track_types);
-        String filename = "Audio41077_playlist.json";
-        intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.FILENAME", "Audio41077_playlist.json");
         intent.putExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
@@ -1891,11 +1881,11 @@ public class Audio41077 extends MivorioActivity
                 stopRefreshAnimation();
             } else if ("net.mivorio.dev353832.app351666.Audio41077.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("net.mivorio.dev353832.app351666.Audio41077.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException unless STATUS is the exact name of a
                     // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     // Only ERROR_EXPANDING has a visible effect: the spinner started by
                     // expandPlaylist is stopped.
                     switch (status) {
@@ -1936,10 +1926,10 @@ public class Audio41077 extends MivorioActivity
         if(playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        PlaylistAdapter pa = (PlaylistAdapter)trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         AudioItem track = null;
-        if(pa != null) {
-            track = (AudioItem)pa.getItem(trackIndex);
+        if(adapter != null) {
+            track = (AudioItem)adapter.getItem(trackIndex);
         }
 
         if(track != null && playerService != null) {
@@ -1966,8 +1956,7 @@ public class Audio41077 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            ServiceBinder binder = (ServiceBinder)service;
-            playerService = (AudioService) binder.serviceRef.get();
+            playerService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             playerBound = true;
 
             updatePlayerUi();
@@ -1992,9 +1981,9 @@ public class Audio41077 extends MivorioActivity
                         playerService.retryCount = 0;
                         playerService.setAutoResume(false);
 
-                        PlaylistAdapter pa = (PlaylistAdapter)trackList.getAdapter();
-                        if(pa != null) {
-                            pa.setPlaylist(currentPlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
+                        if(adapter != null) {
+                            adapter.setPlaylist(currentPlaylist);
                         }
                     }
                 }
@@ -2191,10 +2180,10 @@ public class Audio41077 extends MivorioActivity
                     // isCancelled is checked before every track, so the cancel in onStop ends the
                     // loop between items and not in the middle of one.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem pt = activity.playlist.getItem(i);
-                        if (pt != null) {
-                            String fromUri = pt.uri;
-                            boolean isCurrentTrack = pt.matches(playingItem);
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String fromUri = track.uri;
+                            boolean isCurrentTrack = track.matches(playingItem);
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(fromUri);
                                 // A complete entry stays flagged only while cached items are
@@ -2223,8 +2212,8 @@ public class Audio41077 extends MivorioActivity
                                 // Queued items are downloaded only when the whole playlist is to
                                 // be cached, and only for remote, non-live tracks.
                                 if (downloadEntirePlaylist && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (pt.isRemote() && pt.type.isLiveStream() == false) {
-                                        activity.cacheService.queueDownload(pt.uri);
+                                    if (track.isRemote() && track.type.isLiveStream() == false) {
+                                        activity.cacheService.queueDownload(track.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingCurrentPlaylist || !isCurrentTrack) {
@@ -2256,9 +2245,9 @@ public class Audio41077 extends MivorioActivity
                     // touched.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem pt = activity.playlist.getItem(i);
-                        if (pt != null) {
-                            String fromUri = pt.uri;
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String fromUri = track.uri;
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(fromUri);
                                 if (item.cached) {
@@ -2281,7 +2270,7 @@ public class Audio41077 extends MivorioActivity
                     }
                 }
             }
-            return (Object)result;
+            return result;
         }
 
         @Override
@@ -2330,9 +2319,9 @@ public class Audio41077 extends MivorioActivity
         if (trackList.getAdapter() == null) {
             trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio41077));
         } else {
-            PlaylistAdapter pa = (PlaylistAdapter)trackList.getAdapter();
-            if(pa != null) {
-                pa.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
+            if(adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -2387,47 +2376,47 @@ public class Audio41077 extends MivorioActivity
         }
         // Buttons and time text use primaryColor. The shuffle and repeat indicators use
         // secondaryColor until their mode is set.
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if(trackTitle != null) {
             trackTitle.setTextColor(primaryColor);
         }
 
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if(currentTime != null) {
             currentTime.setTextColor(primaryColor);
         }
 
-        ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if(prevButton != null) {
             prevButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView)findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null) {
             repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if(totalTime != null) {
             totalTime.setTextColor(primaryColor);
         }
@@ -2440,7 +2429,7 @@ public class Audio41077 extends MivorioActivity
         if(swatchBackgroundColor != -1) {
             accentColor = swatchBackgroundColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(accentColor);
             }
@@ -2453,23 +2442,23 @@ public class Audio41077 extends MivorioActivity
      * drawable and tints with secondaryColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            int colorID;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorID = secondaryColor;
+                    color = secondaryColor;
                     break;
                 case SHUFFLE:
-                    colorID = primaryColor;
+                    color = primaryColor;
                     break;
                 default:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            shuffleIndicator.setColorFilter(colorID, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2509,9 +2498,7 @@ public class Audio41077 extends MivorioActivity
                 }
                 if (track != null) {
                     if (track.type.isLiveStream()) {
-                        String typeName = getRingtoneTypeName(ringtoneType);
-                        String message = getString(R.string.unable_to_set_live_stream, typeName);
-                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("net.mivorio.dev353832.app351666.SetRingtoneService.AUDIO_ITEM", track);
@@ -2528,34 +2515,32 @@ public class Audio41077 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String typeName = getRingtoneTypeName(ringtoneType);
-            String message = getString(R.string.unable_to_set_no_external_storage, typeName);
-            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
     //#endregion
 
     //#region Metadata Cache
 
-    private boolean differsFromLastHtml(String url) {
+    private boolean differsFromLastBadUrl(String url) {
         // Null compares as equal, so a stream with no URL skips the lookup.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
     //#endregion
 
     //#region Metadata
 
-    private String formatTrackText(AudioItem pt) {
+    private String formatTrackText(AudioItem item) {
         // Builds "title (artist, album, year)" from the parts present, then appends the URL when
         // shareable. For example, "Song", "Ann" and "Live" give "Song (Ann, Live)". With no title
         // only the URL is used, and the result is always wrapped in the listening_to string.
         String trackTitle = "";
-        if(pt != null) {
-            String title = pt.title;
+        if(item != null) {
+            String title = item.title;
             if(title != null && title.length() > 0) {
-                String artist = pt.artist;
-                String album = pt.album;
-                String year = pt.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveYear = (year != null && year.length() > 0);
@@ -2581,16 +2566,16 @@ public class Audio41077 extends MivorioActivity
                 } else {
                     trackTitle = title;
                 }
-                if(pt.hasShareableUri()) {
+                if(item.hasShareableUri()) {
                     if(trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += pt.uri;
+                    trackTitle += item.uri;
                 }
             } else {
-                String url = pt.uri;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    trackTitle = pt.uri;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -2670,14 +2655,14 @@ public class Audio41077 extends MivorioActivity
             if (trackInfoShowing && trackInfoView != null) {
                 TextView tv = null;
 
-                tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
                 View valueView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if(valueView != null) {
                         valueView.setVisibility(View.VISIBLE);
@@ -2702,7 +2687,7 @@ public class Audio41077 extends MivorioActivity
                 }
                 valueView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if(valueView != null) {
                         valueView.setVisibility(View.VISIBLE);
@@ -2727,7 +2712,7 @@ public class Audio41077 extends MivorioActivity
                 }
                 valueView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if(valueView != null) {
                         valueView.setVisibility(View.VISIBLE);
@@ -2752,7 +2737,7 @@ public class Audio41077 extends MivorioActivity
                 }
                 valueView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if(valueView != null) {
                         valueView.setVisibility(View.VISIBLE);
@@ -2777,7 +2762,7 @@ public class Audio41077 extends MivorioActivity
                 }
                 valueView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if(valueView != null) {
                         valueView.setVisibility(View.VISIBLE);
@@ -2790,7 +2775,7 @@ public class Audio41077 extends MivorioActivity
                         tv.setVisibility(View.VISIBLE);
 
                         // Restore the scroll position once the dialog is laid out.
-                        final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                         if (scroller != null) {
                             // Posted so the scroll applies after the dialog is laid out; before
                             // layout there is nothing to scroll.
@@ -2819,27 +2804,27 @@ public class Audio41077 extends MivorioActivity
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose URL equals lastBadHtml, or has no URL, skips the lookup
+                    // A live stream whose URL equals lastBadUrl, or has no URL, skips the lookup
                     // and shows the dialog with empty info.
-                    if (differsFromLastHtml(item.uri)) {
+                    if (differsFromLastBadUrl(item.uri)) {
                         pendingTrackItem = item;
                         StreamInfoTask lookup = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
                             @Override
                             public void onError(String url, int errorCode) {
                                 // Only codes -3 and -1 record the URL as the last bad one.
                                 if (errorCode == -3 || errorCode == -1) {
-                                    lastBadHtml = url;
+                                    lastBadUrl = url;
                                 }
                             }
 
                             @Override
-                            public void onStreamInfo(StreamInfo trackInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 // The result is shown only if this item is still the pending one.
                                 // Cancelling the progress dialog, onDestroy or showTrackInfoDialog
                                 // null pendingTrackItem, and a later callback for it is then
                                 // dropped.
                                 if (item == pendingTrackItem) {
-                                    showTrackInfoDialog(item, trackInfo);
+                                    showTrackInfoDialog(item, streamInfo);
                                 }
                             }
                         });
@@ -2886,8 +2871,7 @@ public class Audio41077 extends MivorioActivity
                             if(folder != null && !"".equals(folder)) {
                                 assetUri = folder + "/" + assetUri;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(assetUri);
-                            assetTask.execute(new AssetFileDescriptor[] { afd });
+                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetUri) });
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -2962,7 +2946,7 @@ public class Audio41077 extends MivorioActivity
                     trackInfoShowing = true;
                     showDialog(2);
 
-                    differsFromLastHtml(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }

@@ -123,7 +123,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
     /**
      * Holds a playlist track index, not a RingtoneManager type; -1 means nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     // Conditional settings for context menu items
     private boolean ringtoneEnabled = true;
@@ -236,7 +236,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
      * shows it then.
      */
     private boolean progressWhenReady;
-    private boolean refreshPending; // Need to automatically play track 0 after reloading from service
+    private boolean playFirstTrackPending; // Need to automatically play track 0 after reloading from service
 
     /**
      * Null until onCreateOptionsMenu runs, and null when the refresh item is removed.
@@ -546,11 +546,11 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
             } else if ("net.mivorio.dev353832.app351666.Audio41078.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             } else if ("net.mivorio.dev353832.app351666.Audio41078.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("net.mivorio.dev353832.app351666.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING changes the UI.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -580,11 +580,11 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
             }
 
             if ("net.mivorio.dev353832.app351666.broadcast.STATE_CHANGED".equals(action)) {
-                String stateChanged = intent.getStringExtra("net.mivorio.dev353832.app351666.extra.STATE");
+                String stateName = intent.getStringExtra("net.mivorio.dev353832.app351666.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev353832.app351666.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is absent or not a PlaybackState name, so
                 // every sender must include it.
-                switch (AudioService.PlaybackState.valueOf(stateChanged)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
 
                         if (audioService != null) {
@@ -611,7 +611,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Stopped:
                         // onStop sets seekBar to null, so it is looked up again here.
-                        seekBar = (seekBar == null) ? ((SeekBar) findViewById(R.id.seekbar)) : seekBar;
+                        seekBar = (seekBar == null) ? findViewById(R.id.seekbar) : seekBar;
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -730,10 +730,10 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                    playFirstTrackPending = false;
+                } else if (playFirstTrackPending) {
                     playTrack(0);
-                    refreshPending = false;
+                    playFirstTrackPending = false;
                 }
             }
 
@@ -782,8 +782,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (currentTimeView != null) {
-                int newState = (blinkVisible) ? View.VISIBLE : View.INVISIBLE;
-                currentTimeView.setVisibility(newState);
+                currentTimeView.setVisibility((blinkVisible) ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -818,13 +817,13 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
 
     //region Methods: Permissions
 
-    private void ensureStoragePermission(int requestCode, int ringtoneType) {
+    private void ensureStoragePermission(int requestCode, int trackIndex) {
         // Stored first so the dialogs below, onActivityResult and onRequestPermissionsResult can
-        // finish or cancel the request later; -1 in both means nothing is pending. ringtoneType
+        // finish or cancel the request later; -1 in both means nothing is pending. trackIndex
         // carries the playlist index of the track (onContextItemSelected passes trackIndex), which
         // setAsRingtone receives as its index.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only after the user has declined before. Its positive
@@ -842,12 +841,12 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // User chose not to allow. Cancel the requested action.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 // Same as NEGATIVE.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -857,7 +856,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                     public void onCancel(DialogInterface dialog) {
                         // Same as NEGATIVE.
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -871,19 +870,19 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 // Each request code maps to one RingtoneManager type. An unknown code does nothing
                 // but still clears the pending state below.
                 case PERMISSION_REQUEST_SAVE_FOR_RINGTONE:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_REQUEST_SAVE_FOR_NOTIFICATION_SOUND:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_REQUEST_SAVE_FOR_ALARM_SOUND:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -979,7 +978,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
      * primaryColor and keeps the current icon.
      */
     private void updateShuffleIndicator(ShuffleMode mode) {
-        ImageButton shuffleIndicatorView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicatorView = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorView != null) {
             switch(mode) {
                 case SEQUENTIAL:
@@ -1053,7 +1052,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
      * repeat-one icon.
      */
     private void updateRepeatIndicator(RepeatMode repeatMode) {
-        ImageView repeatIndicatorView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicatorView = findViewById(R.id.indicator_repeat);
         if (repeatIndicatorView != null) {
             switch(repeatMode) {
                 case OFF:
@@ -1126,7 +1125,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         playing = (playing && isPlayingPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -1137,7 +1136,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -1317,7 +1316,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         // elsewhere see the latest text.
         statusText = status;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(status);
@@ -1331,7 +1330,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
      */
     private void setTotalTime(String total) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(total);
@@ -1345,7 +1344,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
      */
     private void setCurrentTime(String elapsed) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(elapsed);
@@ -1374,39 +1373,39 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         if (themeId != 0) {
             tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(primaryColor);
         }
-        TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null) {
             timeCurrentView.setTextColor(primaryColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null) {
             timeTotalView.setTextColor(primaryColor);
         }
@@ -1542,16 +1541,16 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
-        } else if (refreshPending) {
+        } else if (playFirstTrackPending) {
             boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                 playTrack(0);
             }
         } else {
-            // Nothing is pending, so refreshPending is left untouched.
+            // Nothing is pending, so playFirstTrackPending is left untouched.
             return;
         }
-        refreshPending = false;
+        playFirstTrackPending = false;
     }
 
     private void expandPlaylist() {
@@ -1671,7 +1670,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1747,7 +1746,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Audio41078_activity_title);
 
         // The controls are inflated into the stub, and a null result hides the stub.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated view keeps the id from its own layout, which
@@ -1758,35 +1757,35 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The recycler must exist in R.layout.audio_main; it is used without null checks from here
         // on.
         recyclerView.setHasFixedSize(true);
@@ -1805,7 +1804,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A pending track sets getInfo, which makes loadPlaylist use a maximum age of 0.
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 getInfo = true;
             }
@@ -1836,7 +1835,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        playFirstTrackPending = false;
         // While the manager is already loading or expanding, no second request is sent; its
         // broadcast will deliver the playlist.
         if (!Audio41078_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1879,8 +1878,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout rootView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, rootView);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2012,39 +2010,38 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 getActivityTitleForAnalytics();
                 break;
             case R.id.share:
-                String s = "";
+                String shareText = "";
                 // The share text comes from the service only once a track is prepared: the
                 // listening_to text for the title, then a space and the URL if it is shareable.
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Otherwise the local current item is described.
-                    s = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // Falls back to the app name in the listening_to text when nothing could be
                 // described.
-                if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppBranding.getAppName(this, themeColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppBranding.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             default:
@@ -2064,16 +2061,16 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
     private String buildNowPlayingText(AudioItem item) {
         String title = "";
         if (item != null) {
-            String dialogTitle = item.title;
+            String itemTitle = item.title;
             String nowPlayingTitle = "";
-            if (dialogTitle == null || dialogTitle.length() <= 0) {
+            if (itemTitle == null || itemTitle.length() <= 0) {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
                     nowPlayingTitle = item.uri;
                 }
                 title = nowPlayingTitle;
             } else {
-                title = dialogTitle;
+                title = itemTitle;
                 boolean hasAlbum = (item.album != null && item.album.length() > 0);
                 boolean hasArtist = (item.artist != null && item.artist.length() > 0);
                 boolean hasYear = (item.year != null && item.year.length() > 0);
@@ -2147,7 +2144,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         // still applied below.
         if (swatch != -1) {
             swatchColor = swatch;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(swatchColor);
             }
@@ -2174,7 +2171,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
 
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         // An empty title shows R.string.track_has_no_title.
                         String text = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
@@ -2183,7 +2180,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                     // Each section (artist, album, year, stream info, description) shows only when
                     // its text is non-empty, and its heading, line and text are hidden together.
@@ -2213,7 +2210,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                     boolean includeAlbum = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
                     if (includeAlbum) {
@@ -2241,7 +2238,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                     boolean includeYear = (trackInfoYear != null && trackInfoYear.length() > 0);
                     if (includeYear) {
@@ -2269,7 +2266,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     boolean includeShoutcast = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
                     if (includeShoutcast) {
@@ -2297,7 +2294,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                     boolean includeDescription = (trackInfoDescription != null && trackInfoDescription.length() > 0);
                     if (includeDescription) {
@@ -2312,7 +2309,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                             descriptionText.setVisibility(View.VISIBLE);
 
                             // Restore the scrolling position once the scroll view is laid out.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             // Posted so the scroll runs after layout, once the content has a
                             // height to scroll in.
                             if (scrollView != null) {
@@ -2484,7 +2481,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 progressDlg.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 // Cancelling the dialog cancels the running read; currentTask is
                                 // null once the read has finished.
                                 if (currentTask != null) {
@@ -2634,7 +2631,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaybackUi() {
 
         // Looked up on every call because onStop sets seekBar to null.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2800,20 +2797,17 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         } else if (id == R.id.pause) {
             // Pause playing the stream.
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             // Stop playing.
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // Go to the previous track.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 // When this list is not playing, only the local cursor moves and the rows are
                 // redrawn; nothing starts.
@@ -2828,8 +2822,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         } else if (id == R.id.next) {
             // Go to the next track.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2874,13 +2867,13 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 if (canWriteSettings()) {
                     // With settings writable the storage step follows. A pending code of -1 means
                     // the request was already cancelled.
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        ensureStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     // Writing settings is still not allowed, so the request is dropped.
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2895,17 +2888,17 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
             case PERMISSION_REQUEST_SAVE_FOR_RINGTONE:
                 // The granted status is in the first entry. An empty array counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_SAVE_FOR_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_SAVE_FOR_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2915,7 +2908,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
 
         // Cleared for every outcome, so a later result cannot reuse an old track index.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void setAsRingtone(int index, int type) {
@@ -2931,9 +2924,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // A ringtone cannot be a stream.
-                        String ringtoneType = getRingtoneTypeLabel(type);
-                        String message = getString(R.string.unable_to_set_live_stream, ringtoneType);
-                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2955,9 +2946,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String ringtoneType = getRingtoneTypeLabel(type);
-            String message = getString(R.string.unable_to_set_no_external_storage, ringtoneType);
-            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3022,7 +3011,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
                         // Write-settings permission is obtained first, then storage; trackIndex
-                        // travels as the ringtoneType argument.
+                        // travels as the trackIndex argument.
                         ensureStoragePermission(PERMISSION_REQUEST_SAVE_FOR_RINGTONE, trackIndex);
                     } else {
                         requestWriteSettingsPermission(PERMISSION_REQUEST_SAVE_FOR_RINGTONE, trackIndex);
@@ -3222,11 +3211,11 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         return true;
     }
 
-    private void requestWriteSettingsPermission(int requestCode,  int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode,  int trackIndex) {
         // Stored before the dialog so onActivityResult can resume the request after the settings
         // screen.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -3242,11 +3231,11 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                         // User chose not to allow. Cancel the requested action.
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -3257,7 +3246,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
             public void onCancel(DialogInterface dialog) {
                 // Same as NEGATIVE.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
