@@ -102,7 +102,7 @@ public class Audio41080 extends MivorioActivity implements
      * isNewBadHtml compares against this value, and a stream whose uri equals it is not queried.
      * It is saved across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -668,7 +668,7 @@ public class Audio41080 extends MivorioActivity implements
      * Returns true if the address is non-null and differs from the last bad HTML address
      */
     private boolean isNewBadHtml(String badHtml) {
-        return badHtml != null && !badHtml.equals(lastBadHtml);
+        return badHtml != null && !badHtml.equals(lastBadUrl);
     }
 
     /**
@@ -1878,7 +1878,7 @@ public class Audio41080 extends MivorioActivity implements
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 // An item still being looked up counts as an open dialog for the playlist load
@@ -2355,7 +2355,7 @@ public class Audio41080 extends MivorioActivity implements
                 if (currentItem != null) {
                     if (currentItem.type.isLiveStream()) {
                         // A stream is queried only when its uri is non-null and differs from
-                        // lastBadHtml. Otherwise the info dialog opens with the title and
+                        // lastBadUrl. Otherwise the info dialog opens with the title and
                         // description but no stream details.
                         if (isNewBadHtml(currentItem.uri)) {
                             // query the stream server for its info
@@ -2363,10 +2363,10 @@ public class Audio41080 extends MivorioActivity implements
                             StreamInfoTask.DownloadListener streamListener = new StreamInfoTask.DownloadListener() {
                                 @Override
                                 public void onError(String url, int code) {
-                                    // Only codes -3 and -1 keep the failing uri as lastBadHtml,
+                                    // Only codes -3 and -1 keep the failing uri as lastBadUrl,
                                     // as in Audio41080_StreamInfoListener.
                                     if (code == -3 || code == -1) {
-                                        lastBadHtml = url;
+                                        lastBadUrl = url;
                                     }
                                 }
 
@@ -2602,7 +2602,7 @@ public class Audio41080 extends MivorioActivity implements
         if (gettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scroller = trackInfoView.findViewById(R.id.scrollview);

@@ -25,7 +25,7 @@ final class Audio41080_StreamInfoListener
     {
         // Only these error codes keep their url
         if(code == -3 || code == -1)
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
     }
 
 	final Audio41080 owner;

@@ -79,7 +79,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
      * Uri compared by hasNewHtml and kept across recreation. volatile makes a write from any
      * thread visible to the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -600,7 +600,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
 
     // True unless this stream address was the last one that returned an unusable response.
     private boolean hasNewHtml(String uri) {
-        return uri != null && !uri.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadUrl);
     }
 
     /**
@@ -1712,7 +1712,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was in flight counts as showing track info, which changes the load age
             // below.
@@ -2148,7 +2148,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
             // later turn of the main loop, after showDialog has returned.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                // Live streams query stream info unless this uri equals lastBadHtml; in that case
+                // Live streams query stream info unless this uri equals lastBadUrl; in that case
                 // the dialog opens at once with empty info.
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
@@ -2157,9 +2157,9 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onError(String url, int code) {
                                 // Only these two codes keep the uri. Other error codes leave
-                                // lastBadHtml unchanged.
+                                // lastBadUrl unchanged.
                                 if ((code == -3) || (code == -1)) {
-                                    Audio41081.this.lastBadHtml = url;
+                                    Audio41081.this.lastBadUrl = url;
                                 }
                             }
 
@@ -2358,7 +2358,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
         if (this.pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the dialog only while it is showing. Otherwise the key is
         // not written and onCreate falls back to 0.

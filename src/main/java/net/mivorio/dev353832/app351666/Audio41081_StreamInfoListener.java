@@ -13,9 +13,9 @@ final class Audio41081_StreamInfoListener implements StreamInfoTask.DownloadList
 	}
 	@Override
 	public final void onError(String url, int code) {
-		// Only these two codes keep the url. Other error codes leave lastBadHtml unchanged.
+		// Only these two codes keep the url. Other error codes leave lastBadUrl unchanged.
 		if ((code == -3) || (code == -1)) {
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 		}
 	}
 	@Override

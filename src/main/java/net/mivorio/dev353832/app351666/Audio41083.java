@@ -404,7 +404,7 @@ public class Audio41083 extends MivorioActivity implements
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	MetadataTask metadataTask;
 	AudioItem pendingTrackItem;
 	String trackInfoTitle;
@@ -422,7 +422,7 @@ public class Audio41083 extends MivorioActivity implements
 	 */
 	private boolean isDifferentFromLastBad(String uri)
 	{
-		return (uri != null) && (!uri.equals(lastBadHtml));
+		return (uri != null) && (!uri.equals(lastBadUrl));
 	}
 
 	/**
@@ -2413,7 +2413,7 @@ public class Audio41083 extends MivorioActivity implements
 									// Only codes -3 and -1 mark the URI as bad.
 									if ((errCode == StreamInfoTask.ERROR_NOT_STATUS) || (errCode == StreamInfoTask.ERROR_BAD_URL))
 									{
-										Audio41083.this.lastBadHtml = url;
+										Audio41083.this.lastBadUrl = url;
 									}
 								}
 
@@ -2819,7 +2819,7 @@ public class Audio41083 extends MivorioActivity implements
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 		// The key must match the one read in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		View scrollView;
@@ -3050,7 +3050,7 @@ public class Audio41083 extends MivorioActivity implements
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				showingTrackInfo = true;

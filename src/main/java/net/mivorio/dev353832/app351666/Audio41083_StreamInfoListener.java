@@ -15,9 +15,9 @@ final class Audio41083_StreamInfoListener implements StreamInfoTask.DownloadList
 
     @Override
     public final void onError(String url, int errCode) {
-        // Only codes -3 and -1 store the returned HTML; other codes leave lastBadHtml unchanged.
+        // Only codes -3 and -1 store the returned HTML; other codes leave lastBadUrl unchanged.
         if ((errCode == StreamInfoTask.ERROR_NOT_STATUS) || (errCode == StreamInfoTask.ERROR_BAD_URL)) {
-            audio.lastBadHtml = url;
+            audio.lastBadUrl = url;
         }
     }
 

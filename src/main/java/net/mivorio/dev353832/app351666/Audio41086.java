@@ -185,7 +185,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
      * isNewErrorHtml compares against this value to decide whether a live stream's server is
      * queried again. It survives recreation under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean retainingInstance;
 
@@ -874,10 +874,10 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Null never counts as new, and neither does the value held in lastBadHtml.
+     * Null never counts as new, and neither does the value held in lastBadUrl.
      */
     private boolean isNewErrorHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1681,7 +1681,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             showingTrackInfo = showingTrackInfo || gettingTrackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2222,7 +2222,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onError(String url, int code) {
                                 // Only codes -3 and -1 are kept as the last bad URL; other codes are ignored.
-                                if (code == StreamInfoTask.ERROR_NOT_STATUS || code == StreamInfoTask.ERROR_BAD_URL) lastBadHtml = url;
+                                if (code == StreamInfoTask.ERROR_NOT_STATUS || code == StreamInfoTask.ERROR_BAD_URL) lastBadUrl = url;
                             }
 
                             @Override
@@ -2418,7 +2418,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
         if (gettingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {

@@ -16,7 +16,7 @@ final class Audio41086_StreamInfoListener implements StreamInfoTask.DownloadList
 	{
 		// Only codes -3 and -1 are kept as the last bad URL; other codes are ignored.
 		if (code == StreamInfoTask.ERROR_NOT_STATUS || code == StreamInfoTask.ERROR_BAD_URL)
-			outer.lastBadHtml = url;
+			outer.lastBadUrl = url;
 	}
 
 	@Override

@@ -129,7 +129,7 @@ public class Audio41207 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -644,10 +644,10 @@ public class Audio41207 extends MivorioActivity
     }
 
     /**
-     * A null URL is never treated as new. Otherwise the URL is compared with lastBadHtml.
+     * A null URL is never treated as new. Otherwise the URL is compared with lastBadUrl.
      */
     private boolean isNewErrorPage(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     // True when the cache service knows a non-empty path and that file exists.
@@ -1231,7 +1231,7 @@ public class Audio41207 extends MivorioActivity
             // info. That shortens the playlist load age to 0 below.
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             restoringTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
+            lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
             // The pending item must be Parcelable, because it is stored under
             // KEY_GETTING_TRACK_INFO.
             pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
@@ -1552,7 +1552,7 @@ public class Audio41207 extends MivorioActivity
                                 @Override
                                 public void onError(String url, int code) {
                                     // Only codes -3 and -1 keep the URL as the last bad one.
-                                    if (code == StreamInfoTask.ERROR_NOT_STATUS || code == StreamInfoTask.ERROR_BAD_URL) lastBadHtml = url;
+                                    if (code == StreamInfoTask.ERROR_NOT_STATUS || code == StreamInfoTask.ERROR_BAD_URL) lastBadUrl = url;
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
@@ -1750,7 +1750,7 @@ public class Audio41207 extends MivorioActivity
         // restore.
         if (pendingItem != null)
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
-        outState.putString(KEY_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD7_HTML, lastBadUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is read from the live view at save time. It is put into the bundle
         // only while the info dialog is up and its view exists.

@@ -17,7 +17,7 @@ final class Audio41207_StreamInfoListener
 		// Only codes -3 and -1 keep their message. Every other status is ignored.
 		if (code == StreamInfoTask.ERROR_NOT_STATUS || code == StreamInfoTask.ERROR_BAD_URL)
 		{
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 		}
 	}
 
