@@ -475,7 +475,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 // Decided before the playlist field is replaced. The service gets the loaded list
                 // only if it has no playlist or is already on this activity's list; after the
                 // replacement the comparison would be made against the new instance instead.
-                boolean needRestart = audioService != null
+                boolean isCurrent = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes come from the shared prefs, not from the file, so the user's latest
@@ -499,7 +499,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
 
                     // retryCount is reset whenever the service is handed a playlist, as everywhere
                     // else in this class.
-                    if (needRestart) {
+                    if (isCurrent) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -520,7 +520,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
             } else if ("net.mivorio.dev353832.app351666.Audio41078.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as for PLAYLIST_LOADED: decided before the field is replaced. Nothing
                 // is saved here; expandPlaylist already asked the manager to save after expanding.
-                boolean needRestart = audioService != null
+                boolean isCurrent = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
@@ -534,7 +534,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                     refreshList();
                     updateModeIndicators();
 
-                    if (needRestart) {
+                    if (isCurrent) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -1557,9 +1557,8 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
         // Uses the application context, so the manager intent does not hold this activity.
         Intent managerIntent = new Intent("net.mivorio.dev353832.app351666.Audio41078.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio41078_PlaylistManager.class);
 
-        final String REMOTE_FILES = "Audio41078/playlist_1";
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = REMOTE_FILES;
+        builder.path = "Audio41078/playlist_1";
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         // The modes come from the prefs, so the expanded list keeps the current choices.
         builder.shuffleMode = getShuffleMode();
@@ -1849,9 +1848,8 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(showingTrackInfo || getInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
 
-                final String REMOTE_FILES = "Audio41078/playlist_1";
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = REMOTE_FILES;
+                builder.path = "Audio41078/playlist_1";
                 builder = builder.fromResources(this, R.array.Audio41078_track_files, R.array.Audio41078_track_titles, R.array.Audio41078_track_descriptions, R.array.Audio41078_track_types);
                 builder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();

@@ -99,10 +99,10 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     int brandingColor = -1;
     /**
-     * -1 in pendingRequestCode or pendingOptionCode means no ringtone request is waiting.
+     * -1 in pendingRequestCode or pendingItemPosition means no ringtone request is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingOptionCode = -1;
+    private int pendingItemPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int tintColor = -536870913;
@@ -318,7 +318,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
      */
     private void setRingtoneWithPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingOptionCode = position;
+        this.pendingItemPosition = position;
         // Any result other than 0 (PERMISSION_GRANTED) means write access to storage must still be
         // requested.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -335,7 +335,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio41081.this.pendingRequestCode = -1;
-                                Audio41081.this.pendingOptionCode = -1;
+                                Audio41081.this.pendingItemPosition = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio41081.this,
@@ -344,7 +344,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                                 return;
                             default:
                                 Audio41081.this.pendingRequestCode = -1;
-                                Audio41081.this.pendingOptionCode = -1;
+                                Audio41081.this.pendingItemPosition = -1;
                                 return;
                         }
                     }
@@ -352,7 +352,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio41081.this.pendingRequestCode = -1;
-                        Audio41081.this.pendingOptionCode = -1;
+                        Audio41081.this.pendingItemPosition = -1;
                     }
                 });
                 return;
@@ -377,7 +377,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingOptionCode = -1;
+        this.pendingItemPosition = -1;
     }
 
     /**
@@ -621,7 +621,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
      */
     private void showWriteSettingsDialog(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingOptionCode = position;
+        this.pendingItemPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -629,7 +629,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio41081.this.pendingRequestCode = -1;
-                        Audio41081.this.pendingOptionCode = -1;
+                        Audio41081.this.pendingItemPosition = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -641,7 +641,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                     }
                     default:
                         Audio41081.this.pendingRequestCode = -1;
-                        Audio41081.this.pendingOptionCode = -1;
+                        Audio41081.this.pendingItemPosition = -1;
                         return;
                 }
             }
@@ -649,7 +649,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio41081.this.pendingRequestCode = -1;
-                Audio41081.this.pendingOptionCode = -1;
+                Audio41081.this.pendingItemPosition = -1;
             }
         });
     }
@@ -1325,12 +1325,12 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
             if (canWriteSettings()) {
                 // Both values must be set; -1 in either one means the request was already handled
                 // or cancelled.
-                if (this.pendingRequestCode != -1 && this.pendingOptionCode != -1) {
-                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingOptionCode);
+                if (this.pendingRequestCode != -1 && this.pendingItemPosition != -1) {
+                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingItemPosition);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingOptionCode = -1;
+                this.pendingItemPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2295,17 +2295,17 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(this.pendingOptionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(this.pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(this.pendingOptionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(this.pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(this.pendingOptionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(this.pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2313,7 +2313,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingOptionCode = -1;
+        this.pendingItemPosition = -1;
     }
 
     /**
