@@ -2829,7 +2829,7 @@ public class Audio41077 extends MivorioActivity
                             }
                         });
                         infoTask = lookup;
-                        lookup.execute(new String[] { item.uri });
+                        lookup.execute(item.uri);
                     } else {
                         showTrackInfoDialog(item, StreamInfo.empty());
                     }
@@ -2871,7 +2871,7 @@ public class Audio41077 extends MivorioActivity
                             if(folder != null && !"".equals(folder)) {
                                 assetUri = folder + "/" + assetUri;
                             }
-                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetUri) });
+                            assetTask.execute(getAssets().openFd(assetUri));
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -2889,7 +2889,7 @@ public class Audio41077 extends MivorioActivity
                     } else {
                         UrlInfoTask urlTask = new UrlInfoTask(infoHandler);
                         infoTask = urlTask;
-                        urlTask.execute(new String[] { item.uri });
+                        urlTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2928,7 +2928,7 @@ public class Audio41077 extends MivorioActivity
                         // Builds five lines: online or offline (status non-zero means online),
                         // current and unique listeners, peak listeners, maximum listeners and
                         // bitrate.
-                        trackInfoShoutcast = (new StringBuilder()).append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)})).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)})).toString();
+                        trackInfoShoutcast = (new StringBuilder()).append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator).append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator).append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";

@@ -2364,7 +2364,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
 
                             StreamInfoTask task = new StreamInfoTask(listener);
                             currentTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             // The url failed before. Do not attempt to read it again.
                             showTrackInfo(item, StreamInfo.empty());
@@ -2402,7 +2402,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                                 String path = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
                                 // openFd throws IOException for an asset it cannot open, such as a
                                 // missing one; the dialog then shows only the playlist data.
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                task.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 currentTask = null;
@@ -2421,7 +2421,7 @@ public class Audio41078 extends MivorioActivity implements View.OnClickListener,
                         } else { // Uri
                             UrlInfoTask task = new UrlInfoTask(listener);
                             currentTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {

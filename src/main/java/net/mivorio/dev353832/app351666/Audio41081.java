@@ -413,13 +413,13 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
+                    info.currentListeners, info.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))).append(separator)
+                    info.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))).append(separator)
+                    info.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(info.bitrate))).toString();
+                    info.bitrate)).toString();
         } else {
             this.trackInfoTitle = item.title;
             shoutcast = "";
@@ -889,7 +889,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                     resId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                    throw new IllegalArgumentException("Invalid type: " + type);
             }
         } else {
             resId = R.string.alarm_sound;
@@ -2170,7 +2170,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
@@ -2206,7 +2206,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                         String fileName = item.uri;
                         String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         // An asset that cannot be opened still gives a dialog, with empty info,
@@ -2228,7 +2228,7 @@ public class Audio41081 extends MivorioActivity implements View.OnClickListener,
                 // Any other item is read from its uri.
                 UrlInfoTask urlTask = new UrlInfoTask(fileListener);
                 this.trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.uri});
+                urlTask.execute(item.uri);
                 return;
             }
             if (this.mainHandler != null) {

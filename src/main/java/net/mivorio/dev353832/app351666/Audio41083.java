@@ -2428,7 +2428,7 @@ public class Audio41083 extends MivorioActivity implements
 							StreamInfoTask task = new StreamInfoTask(callbacks);
 
 							metadataTask = task;
-							task.execute(new String[]{audioItem.uri});
+							task.execute(audioItem.uri);
 						}
 						else
 						{
@@ -2495,7 +2495,7 @@ public class Audio41083 extends MivorioActivity implements
 								// openFd throws an IOException for an asset that is missing or
 								// stored compressed. The catch still shows the dialog with the
 								// title alone.
-								task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
+								task.execute(getAssets().openFd(assetName));
 								return;
 							}
 							catch (IOException ioex)
@@ -2536,7 +2536,7 @@ public class Audio41083 extends MivorioActivity implements
 							UrlInfoTask task = new UrlInfoTask(callbacks);
 
 							metadataTask = task;
-							task.execute(new String[]{audioItem.uri});
+							task.execute(audioItem.uri);
 						}
 					}
 				}

@@ -2231,7 +2231,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                         metadataTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.uri});
+                        streamInfoTask.execute(item.uri);
                         return;
                     }
                     // A stream whose info lookup is not new shows only its title and description.
@@ -2266,7 +2266,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                         String fileName = item.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2287,7 +2287,7 @@ public class Audio41086 extends MivorioActivity implements View.OnClickListener,
                 // Any other item is read from its uri.
                 UrlInfoTask urlTask = new UrlInfoTask(metadataListener);
                 metadataTask = urlTask;
-                urlTask.execute(new String[]{item.uri});
+                urlTask.execute(item.uri);
                 return;
             }
             // With no item to look up, the progress dialog is closed by a posted runnable, after
