@@ -62,7 +62,7 @@ public class Audio41083 extends MivorioActivity implements
 		PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ContextMenuListener
 {
-	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private static boolean enabled = true;
 	int accentColor = -1;
 	private int toolbarSwatch;
@@ -83,7 +83,7 @@ public class Audio41083 extends MivorioActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
