@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String P = "net.mivorio.dev353832.app351666.";
+    private static final String PREFIX = "net.mivorio.dev353832.app351666.";
     private static final String SHARED = "audio_cache.dat";
     private static final String OLD = "Audio41078_cache.dat";
     private static final byte[] AUDIO = "ID3 not really an mp3".getBytes();
@@ -86,7 +86,7 @@ public class AudioCacheServiceTest {
 
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"ERROR", "SAVED", "LOADED", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE"}) {
-            filter.addAction(P + "AudioCache.broadcast." + name);
+            filter.addAction(PREFIX + "AudioCache.broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
@@ -180,8 +180,8 @@ public class AudioCacheServiceTest {
 
     private boolean broadcast(String name, String extra, String value) {
         for (Intent intent : broadcasts) {
-            if ((P + "AudioCache.broadcast." + name).equals(intent.getAction())
-                    && value.equals(intent.getStringExtra(P + "extra." + extra))) {
+            if ((PREFIX + "AudioCache.broadcast." + name).equals(intent.getAction())
+                    && value.equals(intent.getStringExtra(PREFIX + "extra." + extra))) {
                 return true;
             }
         }
@@ -212,7 +212,7 @@ public class AudioCacheServiceTest {
         start(new Intent(AudioCacheService.ACTION_DOWNLOAD)
                 .putExtra(AudioCacheService.EXTRA_FROM_URI, uri)
                 .putExtra(AudioCacheService.EXTRA_AUTOPLAY, true)
-                .putExtra(P + "extra.AUTOPLAY_INTENT", play));
+                .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", play));
         waitUntil(() -> state(uri) == CacheItem.CacheState.DOWNLOADED);
 
         CacheItem item = acs.getCacheItem(uri);
@@ -283,7 +283,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelWithoutExtrasStopsTheDownloader() {
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
-                new Intent(P + "FileDownloader.action.CANCEL")).create().startCommand(0, 1);
+                new Intent(PREFIX + "FileDownloader.action.CANCEL")).create().startCommand(0, 1);
         assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
         downloader.destroy();
     }

@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 /** Drives AudioService with the intents and bound calls of Audio41078 and reads its broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String P = "net.mivorio.dev353832.app351666.";
+    private static final String PREFIX = "net.mivorio.dev353832.app351666.";
     private static final int TRACK_MS = 10000;
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -52,30 +52,30 @@ public class AudioServiceTest {
                     new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
             afd.close();
         }
-        IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
-        filter.addAction(P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
-        filter.addAction(P + "broadcast.POSITION_CHANGED");
-        filter.addAction(P + "broadcast.ERROR");
+        IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
+        filter.addAction(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED");
+        filter.addAction(PREFIX + "broadcast.POSITION_CHANGED");
+        filter.addAction(PREFIX + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                String action = intent.getAction().substring(P.length() + "broadcast.".length());
+                String action = intent.getAction().substring(PREFIX.length() + "broadcast.".length());
                 if (action.equals("STATE_CHANGED")) {
-                    heard.add(AudioService.PlaybackState.valueOf(intent.getStringExtra(P + "extra.STATE")).name());
+                    heard.add(AudioService.PlaybackState.valueOf(intent.getStringExtra(PREFIX + "extra.STATE")).name());
                 } else if (action.equals("NOW_PLAYING_TEXT_CHANGED")) {
-                    heard.add("text " + intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
+                    heard.add("text " + intent.getStringExtra(PREFIX + "extra.NOW_PLAYING_TEXT"));
                 } else if (action.equals("POSITION_CHANGED")) {
-                    heard.add("at " + intent.getIntExtra(P + "extra.SEEK_POSITION", 0));
+                    heard.add("at " + intent.getIntExtra(PREFIX + "extra.SEEK_POSITION", 0));
                 } else {
-                    errorMessage = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
+                    errorMessage = intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
                     heard.add("ERROR");
                 }
             }
         }, filter);
 
         service = Robolectric.buildService(AudioService.class).create().get();
-        Intent bind = new Intent(P + "audio.action.START", null, context, AudioService.class);
+        Intent bind = new Intent(PREFIX + "audio.action.START", null, context, AudioService.class);
         service = (AudioService) ((ServiceBinder) service.onBind(bind)).serviceRef.get();
 
         // The asset tracks of Audio41081 from its resources.
@@ -95,7 +95,7 @@ public class AudioServiceTest {
     private void send(String action, int trackIndex) {
         Intent intent = new Intent(action, null, context, service.getClass());
         if (trackIndex != -2) {
-            intent.putExtra(P + "extra.TRACK_INDEX", trackIndex);
+            intent.putExtra(PREFIX + "extra.TRACK_INDEX", trackIndex);
         }
         service.onStartCommand(intent, 0, 1);
         idle(0);
@@ -227,9 +227,9 @@ public class AudioServiceTest {
     public void playsTheTrackOfTheNamedPlaylist() {
         service.setPlaylist(new Playlist.PlaylistBuilder("other", "Other").build());
         AudioService.onPlaylistLoaded(playlist);
-        Intent intent = new Intent(P + "audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra(P + "extra.TRACK_INDEX", 2);
-        intent.putExtra(P + "extra.PLAYLIST_ID", "Audio41078");
+        Intent intent = new Intent(PREFIX + "audio.action.PLAY", null, context, AudioService.class);
+        intent.putExtra(PREFIX + "extra.TRACK_INDEX", 2);
+        intent.putExtra(PREFIX + "extra.PLAYLIST_ID", "Audio41078");
         service.onStartCommand(intent, 0, 1);
         idle(0);
         AudioService.onPlaylistLoaded(null);
@@ -244,11 +244,11 @@ public class AudioServiceTest {
     public void playsTheTrackOfAPlaylistThatWasJustExpanded() throws IOException {
         new Playlist.Loader(playlist).save(context, "Audio41078_playlist.json");
         AudioService.onPlaylistExpanded(new Playlist.PlaylistBuilder("Audio41078", "Audio41078").build());
-        Intent intent = new Intent(P + "audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra(P + "extra.TRACK_INDEX", 2);
-        intent.putExtra(P + "extra.PLAYLIST_ID", "Audio41078");
-        intent.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio41078_PlaylistManager.getActionPrefix());
-        intent.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
+        Intent intent = new Intent(PREFIX + "audio.action.PLAY", null, context, AudioService.class);
+        intent.putExtra(PREFIX + "extra.TRACK_INDEX", 2);
+        intent.putExtra(PREFIX + "extra.PLAYLIST_ID", "Audio41078");
+        intent.putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Audio41078_PlaylistManager.getActionPrefix());
+        intent.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
                 Audio41078_PlaylistManager.createLoadIntent(context, "Audio41078_playlist.json"), 0));
         service.onStartCommand(intent, 0, 1);
         Intent load = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

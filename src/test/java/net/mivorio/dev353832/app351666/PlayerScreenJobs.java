@@ -69,7 +69,7 @@ public abstract class PlayerScreenJobs {
     /** The row of a live stream (the server's lists hold one). */
     protected abstract int streamRow();
 
-    private static final String RINGTONE = ScreenRunner.P + "SetRingtoneService.";
+    private static final String RINGTONE = ScreenRunner.PREFIX + "SetRingtoneService.";
     ScreenRunner runner;
     Activity screen;
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.util.DataSource;
  * ten seconds long.
  */
 final class ScreenRunner {
-    static final String P = "net.mivorio.dev353832.app351666.";
+    static final String PREFIX = "net.mivorio.dev353832.app351666.";
     static final int TRACK_MS = 10000;
     static final File SERVED = new File("stubs/server");
 
@@ -45,7 +45,7 @@ final class ScreenRunner {
     ScreenRunner() throws IOException, InterruptedException {
         server = serve();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.onBind(new Intent(P + "audio.action.START", null, app, AudioService.class)));
+                audio.onBind(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class)));
     }
 
     private static HttpServer serve() throws IOException, InterruptedException {

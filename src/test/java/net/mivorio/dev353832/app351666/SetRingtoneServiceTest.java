@@ -32,26 +32,26 @@ import org.robolectric.shadows.ShadowContentResolver;
 /** Sends the intent of Audio41078.setAsRingtone and checks the media store, the setting and the answer. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-    private static final String P = "net.mivorio.dev353832.app351666.SetRingtoneService.";
+    private static final String PREFIX = "net.mivorio.dev353832.app351666.SetRingtoneService.";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> answers = new ArrayList<String>();
 
     private void setAs(AudioItem item, String folder, int type) {
-        IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
-        filter.addAction(P + "ERROR");
+        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
+        filter.addAction(PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                answers.add(intent.getAction().substring(P.length()));
+                answers.add(intent.getAction().substring(PREFIX.length()));
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
             }
         }, filter);
         Intent intent = new Intent(context, SetRingtoneService.class);
-        intent.putExtra(P + "AUDIO_ITEM", item);
-        intent.putExtra(P + "AUDIO_FOLDER", folder);
-        intent.putExtra(P + "RINGTONE_TYPE", type);
+        intent.putExtra(PREFIX + "AUDIO_ITEM", item);
+        intent.putExtra(PREFIX + "AUDIO_FOLDER", folder);
+        intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -49,7 +49,7 @@ public class StartScreen {
         for (String name : screens) {
             ScreenRunner runner = new ScreenRunner();
             try {
-                Activity screen = runner.start(Class.forName(ScreenRunner.P + name).asSubclass(Activity.class));
+                Activity screen = runner.start(Class.forName(ScreenRunner.PREFIX + name).asSubclass(Activity.class));
                 View decor = screen.getWindow().getDecorView();
                 assertTrue(name + " has no size", decor.getWidth() > 0 && decor.getHeight() > 0);
                 Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
