@@ -5,8 +5,8 @@ final class Audio41077_ShowItemInfo implements Runnable {
     final Audio41077 owner;
     final AudioItem item;
 
-    Audio41077_ShowItemInfo(final Audio41077 audio41077, final AudioItem item) {
-        this.owner = audio41077;
+    Audio41077_ShowItemInfo(final Audio41077 activity, final AudioItem item) {
+        this.owner = activity;
         this.item = item;
     }
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio41077_TrackInfoFailed implements Runnable {
     final Audio41077 owner;
 
-    Audio41077_TrackInfoFailed(Audio41077 audio41077) {
-        this.owner = audio41077;
+    Audio41077_TrackInfoFailed(Audio41077 activity) {
+        this.owner = activity;
     }
 
     @Override

@@ -7,8 +7,8 @@ final class Audio41077_TrackInfoListener implements TrackInfoListener {
     final Audio41077 owner;
     final AudioItem item;
 
-    Audio41077_TrackInfoListener(Audio41077 audio41077, AudioItem item) {
-        this.owner = audio41077;
+    Audio41077_TrackInfoListener(Audio41077 activity, AudioItem item) {
+        this.owner = activity;
         this.item = item;
     }
 

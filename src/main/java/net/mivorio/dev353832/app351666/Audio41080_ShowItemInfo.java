@@ -4,10 +4,10 @@ final class Audio41080_ShowItemInfo
 		implements Runnable
 {
 
-    Audio41080_ShowItemInfo(Audio41080 activity, AudioItem audioitem)
+    Audio41080_ShowItemInfo(Audio41080 activity, AudioItem audioItem)
     {
 	owner = activity;
-	item = audioitem;
+	item = audioItem;
     }
 
     @Override

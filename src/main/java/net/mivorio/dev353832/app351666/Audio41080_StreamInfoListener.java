@@ -8,16 +8,16 @@ final class Audio41080_StreamInfoListener
 		implements StreamInfoTask.DownloadListener
 {
 
-    Audio41080_StreamInfoListener(Audio41080 activity, AudioItem audioitem)
+    Audio41080_StreamInfoListener(Audio41080 activity, AudioItem audioItem)
     {
 	owner = activity;
-	item = audioitem;
+	item = audioItem;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
-        owner.showTrackInfo(item, streaminfo);
+        owner.showTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -4,24 +4,24 @@ final class Audio41080_TrackInfoListener
 		implements TrackInfoListener
 {
 
-    Audio41080_TrackInfoListener(Audio41080 activity, AudioItem audioitem)
+    Audio41080_TrackInfoListener(Audio41080 activity, AudioItem audioItem)
     {
 	owner = activity;
-	item = audioitem;
+	item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
 		owner.removeDialog(3);
 		owner.infoTask = null;
 		owner.gettingTrackInfo = null;
 		owner.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
         } else
         {
 			owner.trackInfoArtist = "";

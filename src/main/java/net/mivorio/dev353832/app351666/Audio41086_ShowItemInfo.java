@@ -6,10 +6,10 @@ final class Audio41086_ShowItemInfo
 	final AudioItem item;
 	final Audio41086 outer;
 
-	Audio41086_ShowItemInfo(final Audio41086 audio41086, final AudioItem audioitem)
+	Audio41086_ShowItemInfo(final Audio41086 activity, final AudioItem audioItem)
 	{
-		outer = audio41086;
-		item = audioitem;
+		outer = activity;
+		item = audioItem;
 	}
 
 	@Override

@@ -5,10 +5,10 @@ final class Audio41086_StreamInfoListener implements StreamInfoTask.DownloadList
 	final AudioItem item;
 	final Audio41086 outer;
 
-	Audio41086_StreamInfoListener(final Audio41086 audio41086, final AudioItem audioitem)
+	Audio41086_StreamInfoListener(final Audio41086 activity, final AudioItem audioItem)
 	{
-		outer = audio41086;
-		item = audioitem;
+		outer = activity;
+		item = audioItem;
 	}
 
 	@Override
@@ -20,8 +20,8 @@ final class Audio41086_StreamInfoListener implements StreamInfoTask.DownloadList
 	}
 
 	@Override
-	public final void onStreamInfo(final StreamInfo streaminfo)
+	public final void onStreamInfo(final StreamInfo streamInfo)
 	{
-		outer.showTrackInfo(item, streaminfo);
+		outer.showTrackInfo(item, streamInfo);
 	}
 }

@@ -7,9 +7,9 @@ final class Audio41086_TrackInfoFailed
 {
 	final Audio41086 outer;
 
-	Audio41086_TrackInfoFailed(final Audio41086 audio41086)
+	Audio41086_TrackInfoFailed(final Audio41086 activity)
 	{
-	      outer = audio41086;
+	      outer = activity;
 	}
 
 	@Override

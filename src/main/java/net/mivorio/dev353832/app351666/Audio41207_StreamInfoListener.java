@@ -21,9 +21,9 @@ final class Audio41207_StreamInfoListener
 		}
 	}
 
-	Audio41207_StreamInfoListener(Audio41207 audio41207, AudioItem audioitem)
+	Audio41207_StreamInfoListener(Audio41207 activity, AudioItem audioItem)
 	{
-		activity = audio41207;
-		item = audioitem;
+		this.activity = activity;
+		item = audioItem;
 	}
 }

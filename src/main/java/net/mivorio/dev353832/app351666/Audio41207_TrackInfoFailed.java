@@ -15,8 +15,8 @@ final class Audio41207_TrackInfoFailed
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio41207_TrackInfoFailed(Audio41207 audio41207)
+	Audio41207_TrackInfoFailed(Audio41207 activity)
 	{
-		activity = audio41207;
+		this.activity = activity;
 	}
 }

@@ -34,9 +34,9 @@ final class Audio41207_TrackInfoListener
 		activity.showDialog(Audio41207.DIALOG_TRACK_INFO);
 	}
 
-	Audio41207_TrackInfoListener(Audio41207 audio41207, AudioItem audioitem)
+	Audio41207_TrackInfoListener(Audio41207 activity, AudioItem audioItem)
 	{
-		activity = audio41207;
-		item = audioitem;
+		this.activity = activity;
+		item = audioItem;
 	}
 }
